@@ -1,0 +1,38 @@
+/*
+ * Picasso callback that turns either outcome of the push-image load into a notification: with the
+ * bitmap on success and without it on error.
+ */
+package hk.org.brareto.onthego.controller.fcm;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.squareup.picasso.Picasso;
+
+import unnamed.PicassoCallback;
+
+public class ImageLoadCallback implements PicassoCallback {
+
+  /**
+   * Provides the service and message that the notification is built from.
+   */
+  private final ImageLoadTask task;
+
+  public ImageLoadCallback(ImageLoadTask task) {
+    this.task = task;
+  }
+
+  @Override
+  public void onError(Exception e, Drawable errorDrawable) {
+    OTGFirebaseMessagingService.postNotification(task.service, task.message, null);
+  }
+
+  @Override
+  public void onSuccess(Bitmap bitmap, Picasso.LoadedFrom from) {
+    OTGFirebaseMessagingService.postNotification(task.service, task.message, bitmap);
+  }
+
+  @Override
+  public void onPrepareLoad(Drawable placeHolderDrawable) {
+  }
+}

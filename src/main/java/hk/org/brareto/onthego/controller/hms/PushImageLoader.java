@@ -1,0 +1,24 @@
+package hk.org.brareto.onthego.controller.hms;
+
+import com.huawei.hms.push.RemoteMessage;
+import com.squareup.picasso.Picasso;
+
+/**
+ * Runs on the main looper, where the image load is started.
+ */
+public class PushImageLoader implements Runnable {
+    public final OTGHMSMessagingService service;
+    public final RemoteMessage message;
+
+    public PushImageLoader(final OTGHMSMessagingService service, final RemoteMessage message) {
+        this.service = service;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        // Loads the "image" URL from the data map; the callback fires later on the main thread, so
+        // the service and message are held until then.
+        Picasso.h().k((String)message.getDataOfMap().get("image")).h(new ImageLoadCallback(this));
+    }
+}

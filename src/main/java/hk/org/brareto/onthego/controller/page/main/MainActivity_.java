@@ -1,0 +1,152 @@
+package hk.org.brareto.onthego.controller.page.main;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import hk.brareto.fwRTHK01.R;
+
+import unnamed.AccountHolder;
+import unnamed.ActivityBuilder;
+import unnamed.ActivityStarter;
+import unnamed.ViewFinder;
+import unnamed.ViewInjector;
+import unnamed.ViewNotifier;
+
+/**
+ * Subclass created by the injection layer: it fills the view fields and preferences, then calls
+ * init once the layout is set.
+ */
+public final class MainActivity_
+        extends MainActivity
+        implements ViewFinder, ViewInjector
+{
+
+    public final ViewNotifier injectionHelper = new ViewNotifier();
+
+    public static MainActivity_.IntentBuilder intentBuilder(Context context) {
+        return new MainActivity_.IntentBuilder(context);
+    }
+
+    /**
+     * Runs before super.onCreate, so preferences and initialPage exist before any base-class setup
+     * that may read them.
+     */
+    public final void initAppComponent(Bundle imageInstanceState_) {
+        preferences = new AccountHolder(this);
+        ViewNotifier.registerListener(this);
+        readPageExtra();
+    }
+
+    public final void readPageExtra() {
+        Bundle bundle_ = getIntent().getExtras();
+        if (bundle_!= null) {
+            if (bundle_.containsKey("page")) {
+                initialPage = ((int) bundle_.getInt("page"));
+            }
+        }
+    }
+
+    @Override
+    public <T extends View> T lookupView(int id) {
+        return findViewById(id);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        injectionHelper.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setIntent(Intent newIntent) {
+        super.setIntent(newIntent);
+        readPageExtra();
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        injectionHelper.notifyViewChanged(this);
+    }
+
+    @Override
+    public void onViewChanged(ViewFinder finder) {
+        toolbar = ((Toolbar) finder.lookupView(R.id.toolbar));
+        tabs = ((TabLayout) finder.lookupView(R.id.tabs));
+        drawer_layout = ((DrawerLayout) finder.lookupView(R.id.drawer_layout));
+        nav_view = ((NavigationView) finder.lookupView(R.id.nav_view));
+        drawer_recycler_view = ((RecyclerView) finder.lookupView(R.id.drawer_recycler_view));
+        snContainer = ((FrameLayout) finder.lookupView(R.id.snContainer));
+        // Each setContentView overload lands here, so the startup requests and init run again
+        // every time the layout is replaced.
+        handleStartupIntent();
+        init();
+    }
+
+    @Override
+    public void setContentView(View v, ViewGroup.LayoutParams lp) {
+        super.setContentView(v, lp);
+        injectionHelper.notifyViewChanged(this);
+    }
+
+    @Override
+    public void onCreate(Bundle imageInstanceState_) {
+        // The activity's own notifier is installed during super.onCreate and the previous one is
+        // put back afterwards, so a nested injection cannot take this activity's view callbacks.
+        ViewNotifier previousNotifier_ = ViewNotifier.replaceNotifier(injectionHelper);
+        initAppComponent(imageInstanceState_);
+        super.onCreate(imageInstanceState_);
+        ViewNotifier.replaceNotifier(previousNotifier_);
+        // Set after the notifier is restored; setContentView still notifies through
+        // injectionHelper directly.
+        setContentView(R.layout.activity_main);
+    }
+
+    public static class IntentBuilder
+            extends ActivityBuilder<MainActivity_.IntentBuilder>
+    {
+
+        public Fragment fragment;
+
+        public IntentBuilder(Context context) {
+            super(context, MainActivity_.class);
+        }
+
+        public MainActivity_.IntentBuilder withPage(int page) {
+            super.extra("page", page);
+            return this;
+        }
+
+        @Override
+        public ActivityStarter startForResult(int requestCode) {
+            if (this.fragment!= null) {
+                fragment.startActivityForResult(intent, requestCode);
+            } else {
+                // If the context is not an Activity, the request code is dropped and the intent is
+                // started without a result.
+                if (context instanceof Activity) {
+                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
+                } else {
+                    context.startActivity(intent);
+                }
+            }
+            return new ActivityStarter(context);
+        }
+
+    }
+
+}

@@ -1,0 +1,191 @@
+package hk.org.brareto.onthego.controller.page.podcast;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import hk.brareto.fwRTHK01.R;
+
+import unnamed.ActivityBuilder;
+import unnamed.ActivityStarter;
+import unnamed.AccountHolder;
+import unnamed.ViewFinder;
+import unnamed.ViewInjector;
+import unnamed.ViewNotifier;
+
+/**
+ * Subclass of PodcastDetailActivity that binds views, click handlers and the "podcastFeedUrl"
+ * extra.
+ */
+public final class PodcastDetailActivity_ extends PodcastDetailActivity
+        implements ViewFinder, ViewInjector {
+
+    public final ViewNotifier injector = new ViewNotifier();
+
+    public static PodcastDetailActivityBuilder newBuilder(Context context) {
+        return new PodcastDetailActivityBuilder(context);
+    }
+
+    /**
+     * Starting from a fragment routes the activity result back to that fragment.
+     */
+    public static PodcastDetailActivityBuilder newBuilder(Fragment fragment) {
+        return new PodcastDetailActivityBuilder(fragment);
+    }
+
+    public final void initAnnotations(Bundle savedInstanceState) {
+        this.preferences = new AccountHolder(this);
+        ViewNotifier.registerNotifier(this);
+        // "connectivity" is the name of the connectivity system service.
+        connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+        // Read before super.onCreate so feedUrl is set when the base class's onCreate runs.
+        readFeedUrlExtra();
+    }
+
+    /**
+     * feedUrl keeps its earlier value when the extras or the key are absent.
+     */
+    public final void readFeedUrlExtra() {
+        Bundle extras_ = getIntent().getExtras();
+        if (extras_ != null) {
+            if (extras_.containsKey("podcastFeedUrl")) {
+                feedUrl = extras_.getString("podcastFeedUrl");
+            }
+        }
+    }
+
+    @Override
+    public <T extends View> T findView(int id) {
+        return findViewById(id);
+    }
+
+    @Override
+    public void inject(ViewFinder finder) {
+        toolbar = (Toolbar) finder.findView(R.id.toolbar);
+        recyclerView = (RecyclerView) finder.findView(R.id.recycler_view);
+        playerBar = (RelativeLayout) finder.findView(R.id.audio_player);
+        playButton = (ImageButton) finder.findView(R.id.play_btn);
+        playerTitle = (TextView) finder.findView(R.id.media_title);
+        elapsedView = (TextView) finder.findView(R.id.player_current_time);
+        seekBar = (SeekBar) finder.findView(R.id.player_seek_bar);
+        durationView = (TextView) finder.findView(R.id.media_duration);
+        errorView = (ViewGroup) finder.findView(R.id.network_error_layout);
+        loadingView = (FrameLayout) finder.findView(R.id.progress_wrap);
+        seekBarContainer = (LinearLayout) finder.findView(R.id.player_seek_bar_container);
+        // The retry view is held only long enough to attach its listener; a click reloads the
+        // feed.
+        View networkErrorRetry = finder.findView(R.id.network_error_retry);
+        if (networkErrorRetry != null) {
+            networkErrorRetry.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    PodcastDetailActivity_.this.loadFeed();
+                }
+            });
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Play goes through playWithCellularCheck rather than starting playback
+                    // directly.
+                    PodcastDetailActivity_.this.playWithCellularCheck();
+                }
+            });
+        }
+        // Called after all views are found and listeners attached.
+        init();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The notifier swap covers only initAnnotations and super.onCreate; setContentView
+        // afterwards triggers inject.
+        ViewNotifier previousNotifier = ViewNotifier.replaceNotifier(injector);
+        initAnnotations(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        ViewNotifier.replaceNotifier(previousNotifier);
+        setContentView(R.layout.activity_podcast_detail);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        injector.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setIntent(Intent newIntent) {
+        super.setIntent(newIntent);
+        // A new intent can carry a different feed URL, so it is read again.
+        readFeedUrlExtra();
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        injector.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        injector.notifyViewChanged(this);
+    }
+
+    public static class PodcastDetailActivityBuilder extends ActivityBuilder<PodcastDetailActivityBuilder> {
+
+        public Fragment fragment;
+
+        public PodcastDetailActivityBuilder(Context context) {
+            super(context, PodcastDetailActivity_.class);
+        }
+
+        public PodcastDetailActivityBuilder(Fragment fragment) {
+            // fragment.getActivity() is used as the context, so the fragment must already be
+            // attached.
+            super(fragment.getActivity(), PodcastDetailActivity_.class);
+            this.fragment = fragment;
+        }
+
+        @Override
+        public ActivityStarter startForResult(int requestCode) {
+            if (fragment != null) {
+                fragment.startActivityForResult(intent, requestCode);
+            } else {
+                if (context instanceof Activity) {
+                    ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, this.options);
+                } else {
+                    // Without an Activity context there is nothing to deliver a result to, so it
+                    // is a plain start.
+                    context.startActivity(intent);
+                }
+            }
+            return new ActivityStarter(context);
+        }
+
+        /**
+         * Must match the key read by readFeedUrlExtra.
+         */
+        public PodcastDetailActivityBuilder withPodcastFeedUrl(String podcastFeedUrl) {
+            super.putExtra("podcastFeedUrl", podcastFeedUrl);
+            return this;
+        }
+
+    }
+}

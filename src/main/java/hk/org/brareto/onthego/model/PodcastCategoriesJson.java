@@ -1,0 +1,19 @@
+package hk.org.brareto.onthego.model;
+
+import java.util.List;
+
+import unnamed.JsonName;
+
+/**
+ * Only the list is renamed; the Category fields bind by their field names.
+ */
+public class PodcastCategoriesJson {
+    @JsonName("category")
+    public List<Category> categories;
+
+    public static class Category {
+        public String id;
+        public String name;
+        public String icon;
+    }
+}

@@ -1,0 +1,10 @@
+package hk.org.brareto.onthego.model;
+
+import java.util.ArrayList;
+
+/**
+ * This has no JsonName, so it binds under "keywordList" when deserialised.
+ */
+public class PodcastTopKeywordJson {
+    public ArrayList<String> keywordList;
+}
