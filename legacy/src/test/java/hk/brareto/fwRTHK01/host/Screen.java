@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 public final class Screen {
@@ -25,15 +26,39 @@ public final class Screen {
 	public static void waitFor(BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			settle(50);
 			if (condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+		}
+	}
+
+	/** Lets worker threads run for the time given while the main looper runs its messages and frames. */
+	public static void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			try {
-				Thread.sleep(50);
+				Thread.sleep(16);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * The view with the id under root. Unlike findViewById it also searches the decor views of
+	 * child activities an ActivityGroup embeds.
+	 */
+	public static View find(View root, int id) {
+		if (root.getId() == id) return root;
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), id);
+				if (found != null) return found;
+			}
 		}
+		return null;
 	}
 
 	/** The text of every shown TextView under the view, one per line, in drawing order. */
