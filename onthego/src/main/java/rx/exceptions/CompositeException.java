@@ -3,6 +3,7 @@ package rx.exceptions;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -48,7 +49,7 @@ public final class CompositeException extends RuntimeException {
         if (errors != null) {
             for (Throwable ex : errors) {
                 if (ex instanceof CompositeException) {
-                    deDupedExceptions.addAll(((CompositeException) ex).b());
+                    deDupedExceptions.addAll(((CompositeException) ex).getExceptions());
                 } else if (ex != null) {
                     deDupedExceptions.add(ex);
                 } else {
@@ -65,7 +66,15 @@ public final class CompositeException extends RuntimeException {
         this.b = a.size() + " exceptions occurred. ";
     }
 
-    public List<Throwable> b() {
+    /**
+     * RxJava's own operators build the exception from an array; a null array gives one
+     * NullPointerException, as a null collection does.
+     */
+    public CompositeException(Throwable... errors) {
+        this(null, errors == null ? null : Arrays.asList(errors));
+    }
+
+    public List<Throwable> getExceptions() {
         return a;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Shared base for the app's screens that gives each subclass a SpiceManager, a RealmStore handle
+ * Shared base for the app's screens that gives each subclass a SpiceManager, a Realm handle
  * and an AccountHolder slot. It also forces the app language and sets the entry shown in the
  * recents screen. The language is applied in attachBaseContext, before resources are used, by
  * reading the "appLanguage" default preference and overriding the configuration locale. onStart
@@ -25,8 +25,8 @@ import hk.brareto.fwRTHK01.R;
 import java.util.Locale;
 
 import unnamed.AccountHolder;
-import unnamed.RealmStore;
-import unnamed.SpiceManager;
+import io.realm.Realm;
+import com.octo.android.robospice.SpiceManager;
 
 /**
  * Base activity holding the preferences, the Realm instance and the SpiceManager.
@@ -34,7 +34,7 @@ import unnamed.SpiceManager;
 public abstract class BaseActivity extends AppCompatActivity {
 
   public SpiceManager spiceManager = new SpiceManager(AppApiSpiceService.class);
-  public RealmStore realm = RealmStore.getDefaultInstance();
+  public Realm realm = Realm.getDefaultInstance();
   /**
    * Not assigned in this class; getPreferences returns whatever a subclass stores here, and null
    * until then.
@@ -76,7 +76,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     return preferences;
   }
 
-  public RealmStore getRealm() {
+  public Realm getRealm() {
     return realm;
   }
 

@@ -16,8 +16,8 @@ import hk.org.brareto.onthego.controller.page.podcast.ExpandedControlsActivity;
 
 import java.util.List;
 
-import unnamed.OptionsProvider;
-import unnamed.SessionProvider;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
 
 /**
  * Supplies the options used to initialize the global Cast context.
@@ -36,7 +36,7 @@ public class CastOptionsProvider implements OptionsProvider {
             .build();
     CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
         .setNotificationOptions(notificationOptions)
-        .b(ExpandedControlsActivity.class.getName())
+        .setExpandedControllerActivityClassName(ExpandedControlsActivity.class.getName())
         .build();
 
     return new CastOptions.Builder()

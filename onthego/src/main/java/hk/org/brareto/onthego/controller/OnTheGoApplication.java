@@ -39,16 +39,16 @@ import unnamed.AccountHolder;
 import unnamed.AnalyticsTracker;
 import unnamed.AppInitializer;
 import unnamed.BootstrapHelper;
-import unnamed.DiskCache;
+import okhttp3.Cache;
 import unnamed.GooglePushInitializer;
-import unnamed.HttpClient;
+import okhttp3.OkHttpClient;
 import unnamed.HuaweiPushInitializer;
 import unnamed.LogConfigurator;
 import unnamed.NetworkSetup;
-import unnamed.OkHttpDownloader;
+import com.squareup.picasso.OkHttp3Downloader;
 import unnamed.PodcastDownloadManager;
-import unnamed.RealmConfig;
-import unnamed.RealmStore;
+import io.realm.RealmConfiguration;
+import io.realm.Realm;
 
 public class OnTheGoApplication extends MultiDexApplication {
 
@@ -67,7 +67,7 @@ public class OnTheGoApplication extends MultiDexApplication {
    * Opened in onCreate with the "appdatabase.realm" configuration and written to by
    * migrateLegacyData.
    */
-  public RealmStore realm;
+  public Realm realm;
 
   public AccountHolder preferences;
 
@@ -90,9 +90,9 @@ public class OnTheGoApplication extends MultiDexApplication {
       // The cursor is opened outside the transaction and captured by the anonymous Transaction,
       // which is why it is final.
       final Cursor newsCursor = db.rawQuery("Select * from news_read_state", null);
-      realm.executeTransaction(new RealmStore.Transaction() {
+      realm.executeTransaction(new Realm.Transaction() {
         @Override
-        public void execute(RealmStore realm) {
+        public void execute(Realm realm) {
           // On an empty table moveToFirst returns false and nothing is inserted.
           if (newsCursor.moveToFirst()) {
             while (!newsCursor.isAfterLast()) {
@@ -111,49 +111,49 @@ public class OnTheGoApplication extends MultiDexApplication {
       });
 
       final Cursor podcastCursor = db.rawQuery("Select * from podcast_dl", null);
-      realm.executeTransaction(new RealmStore.Transaction() {
+      realm.executeTransaction(new Realm.Transaction() {
         @Override
-        public void execute(RealmStore realm) {
+        public void execute(Realm realm) {
           if (podcastCursor.moveToFirst()) {
             while (!podcastCursor.isAfterLast()) {
               PodcastDownload podcastDownload = new PodcastDownload();
               // download_id is read twice: as a string for the record id and as an int for
-              // setDownloadId.
-              podcastDownload.setId(podcastCursor
+              // realmSet$downloadId.
+              podcastDownload.realmSet$id(podcastCursor
                   .getString(podcastCursor.getColumnIndex("download_id")));
-              podcastDownload.setCoverArtUrl(podcastCursor
+              podcastDownload.realmSet$coverArtUrl(podcastCursor
                   .getString(podcastCursor.getColumnIndex("cover_art_url")));
-              podcastDownload.setCreatedAt(podcastCursor
+              podcastDownload.realmSet$createdAt(podcastCursor
                   .getLong(podcastCursor.getColumnIndex("created_at")));
-              podcastDownload.setDownloadId(podcastCursor
+              podcastDownload.realmSet$downloadId(podcastCursor
                   .getInt(podcastCursor.getColumnIndex("download_id")));
-              podcastDownload.setEpisodeTitle(podcastCursor
+              podcastDownload.realmSet$episodeTitle(podcastCursor
                   .getString(podcastCursor.getColumnIndex("episode_title")));
-              podcastDownload.setFeed(podcastCursor
+              podcastDownload.realmSet$feed(podcastCursor
                   .getString(podcastCursor.getColumnIndex("feed")));
-              podcastDownload.setFeedUrl(podcastCursor
+              podcastDownload.realmSet$feedUrl(podcastCursor
                   .getString(podcastCursor.getColumnIndex("feed_url")));
-              podcastDownload.setFileName(podcastCursor
+              podcastDownload.realmSet$fileName(podcastCursor
                   .getString(podcastCursor.getColumnIndex("file_name")));
-              podcastDownload.setFileUrl(podcastCursor
+              podcastDownload.realmSet$fileUrl(podcastCursor
                   .getString(podcastCursor.getColumnIndex("file_url")));
-              podcastDownload.setMimeType(podcastCursor
+              podcastDownload.realmSet$mimeType(podcastCursor
                   .getString(podcastCursor.getColumnIndex("mime_type")));
-              podcastDownload.setPodcastTitle(podcastCursor
+              podcastDownload.realmSet$podcastTitle(podcastCursor
                   .getString(podcastCursor.getColumnIndex("podcast_title")));
-              podcastDownload.setPublishedAt(podcastCursor
+              podcastDownload.realmSet$publishedAt(podcastCursor
                   .getLong(podcastCursor.getColumnIndex("published_at")));
-              podcastDownload.setSoFar(podcastCursor
+              podcastDownload.realmSet$soFar(podcastCursor
                   .getLong(podcastCursor.getColumnIndex("so_far")));
-              podcastDownload.setState(podcastCursor
+              podcastDownload.realmSet$state(podcastCursor
                   .getInt(podcastCursor.getColumnIndex("state")));
-              podcastDownload.setTotal(podcastCursor
+              podcastDownload.realmSet$total(podcastCursor
                   .getLong(podcastCursor.getColumnIndex("total")));
-              podcastDownload.setType(podcastCursor
+              podcastDownload.realmSet$type(podcastCursor
                   .getInt(podcastCursor.getColumnIndex("type")));
-              podcastDownload.setUpdatedAt(podcastCursor
+              podcastDownload.realmSet$updatedAt(podcastCursor
                   .getLong(podcastCursor.getColumnIndex("updated_at")));
-              podcastDownload.setUserPaused(podcastCursor
+              podcastDownload.realmSet$userPaused(podcastCursor
                   .getInt(podcastCursor.getColumnIndex("user_paused")));
               realm.insert(podcastDownload);
               podcastCursor.moveToNext();
@@ -166,12 +166,12 @@ public class OnTheGoApplication extends MultiDexApplication {
       // This block runs only if the database migration flag was already set before this call; the
       // flag is set to true afterwards in either case.
       if (preferences.getDatabaseMigration().isDone()) {
-        realm.executeTransaction(new RealmStore.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
           @Override
-          public void execute(RealmStore realm) {
+          public void execute(Realm realm) {
             RealmQuery<PodcastDownload> query = realm.where(PodcastDownload.class);
-            query.s("id");
-            query.j().a();
+            query.isNull("id");
+            query.findAll().deleteAllFromRealm();
           }
         });
       }
@@ -218,7 +218,7 @@ public class OnTheGoApplication extends MultiDexApplication {
   }
 
   /**
-   * Installs the global Picasso singleton with downloads going through an HttpClient that has
+   * Installs the global Picasso singleton with downloads going through an OkHttpClient that has
    * logging set by the interceptor. setSingletonInstance may be called only once and before
    * Picasso.get() first runs, which is why onCreate calls this early.
    */
@@ -227,9 +227,9 @@ public class OnTheGoApplication extends MultiDexApplication {
 
     // initiate logging interceptor
     HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-    loggingInterceptor.e(HttpLoggingInterceptor.Level.NONE);
+    loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
-    HttpClient httpClient = new HttpClient.Builder()
+    OkHttpClient httpClient = new OkHttpClient.Builder()
         .addInterceptor(loggingInterceptor)
         .build();
 
@@ -245,13 +245,13 @@ public class OnTheGoApplication extends MultiDexApplication {
       File myCacheDir = new File(cacheDir, "picasso-cache");
 
       // setup the picasso disk cache
-      httpClient = new HttpClient.Builder()
+      httpClient = new OkHttpClient.Builder()
           .addInterceptor(loggingInterceptor)
-          .cache(new DiskCache(myCacheDir, 8L << 20)) // 8MB
+          .cache(new Cache(myCacheDir, 8L << 20)) // 8MB
           .build();
     }
-    builder.b(new OkHttpDownloader(httpClient));
-    builder.c(false);
+    builder.downloader(new OkHttp3Downloader(httpClient));
+    builder.loggingEnabled(false);
     Picasso.setSingletonInstance(builder.build());
   }
 
@@ -273,14 +273,14 @@ public class OnTheGoApplication extends MultiDexApplication {
     setupPicasso();
 
     // initialize realm
-    RealmStore.init(this);
+    Realm.init(this);
     // The named configuration becomes the default, so later getDefaultInstance() calls, such as
     // BaseActivity's field initializer, use it.
-    RealmConfig.Builder builder = new RealmConfig.Builder();
+    RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
     builder.name("appdatabase.realm");
-    RealmConfig realmConfig = builder.build();
-    RealmStore.setDefaultConfiguration(realmConfig);
-    realm = RealmStore.getInstance(realmConfig);
+    RealmConfiguration realmConfig = builder.build();
+    Realm.setDefaultConfiguration(realmConfig);
+    realm = Realm.getInstance(realmConfig);
 
     NetworkSetup.configure(getApplicationContext());
     new PodcastDownloadManager().attach(this);

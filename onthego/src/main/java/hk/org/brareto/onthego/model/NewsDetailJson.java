@@ -2,27 +2,27 @@ package hk.org.brareto.onthego.model;
 
 import java.util.List;
 
-import unnamed.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The live time is a long, so an absent value reads as 0.
  */
 public class NewsDetailJson {
-    @JsonName("id")
+    @SerializedName("id")
     public String id;
-    @JsonName("title")
+    @SerializedName("title")
     public String title;
-    @JsonName("story")
+    @SerializedName("story")
     public String story;
-    @JsonName("live_time")
+    @SerializedName("live_time")
     public long liveTime;
-    @JsonName("share_url")
+    @SerializedName("share_url")
     public String shareUrl;
-    @JsonName("images")
+    @SerializedName("images")
     public List<Image> images;
 
     /**
-     * The image fields have no JsonName, so they bind by their own field names.
+     * The image fields have no SerializedName, so they bind by their own field names.
      */
     public static class Image {
         public String caption;

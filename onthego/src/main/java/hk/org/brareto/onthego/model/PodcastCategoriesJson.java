@@ -2,13 +2,13 @@ package hk.org.brareto.onthego.model;
 
 import java.util.List;
 
-import unnamed.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only the list is renamed; the Category fields bind by their field names.
  */
 public class PodcastCategoriesJson {
-    @JsonName("category")
+    @SerializedName("category")
     public List<Category> categories;
 
     public static class Category {

@@ -2,17 +2,17 @@ package hk.org.brareto.onthego.model;
 
 import java.util.List;
 
-import unnamed.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Unannotated fields bind by their Java names; the long time reads as 0 when absent.
  */
 public class PodcastListJson {
-    @JsonName("programmes")
+    @SerializedName("programmes")
     public List<Programme> programmes;
-    @JsonName("total_page")
+    @SerializedName("total_page")
     public int totalPages;
-    @JsonName("last_update_time")
+    @SerializedName("last_update_time")
     public long lastUpdateTime;
 
     /**
@@ -21,7 +21,7 @@ public class PodcastListJson {
      */
     public static class Programme {
         public int id;
-        @JsonName("last_update_date")
+        @SerializedName("last_update_date")
         public String lastUpdateDate;
         public String path;
         public Image image;

@@ -4,21 +4,21 @@ import android.graphics.Bitmap;
 
 import java.util.List;
 
-import unnamed.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * This maps the "category" array from the response.
  */
 public class SharingCategoriesJson {
-    @JsonName("category")
+    @SerializedName("category")
     public List<Category> categories;
 
     public static class Category {
-        @JsonName("id")
+        @SerializedName("id")
         public String id;
-        @JsonName("title")
+        @SerializedName("title")
         public String title;
-        @JsonName("icon")
+        @SerializedName("icon")
         public String icon;
         /**
          * This is not mapped from JSON. It holds the icon after it is loaded and stays null until

@@ -2,21 +2,21 @@ package hk.org.brareto.onthego.model;
 
 import java.util.List;
 
-import unnamed.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The "category_items" array holds groups, and each group has its own item list.
  */
 public class SharingCategoryItemsJson {
-    @JsonName("category_items")
+    @SerializedName("category_items")
     public List<Category> categories;
 
     public static class Category {
-        @JsonName("title")
+        @SerializedName("title")
         public String title;
-        @JsonName("icon")
+        @SerializedName("icon")
         public String icon;
-        @JsonName("items")
+        @SerializedName("items")
         public List<Item> items;
 
         @Override
@@ -33,11 +33,11 @@ public class SharingCategoryItemsJson {
      * A single link entry: its title, its icon, and the url it points to.
      */
     public static class Item {
-        @JsonName("title")
+        @SerializedName("title")
         public String title;
-        @JsonName("icon")
+        @SerializedName("icon")
         public String icon;
-        @JsonName("url")
+        @SerializedName("url")
         public String url;
 
         @Override

@@ -1,21 +1,21 @@
 package hk.org.brareto.onthego.model;
 
-import unnamed.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The message id is an int, so a missing value reads as 0.
  */
 public class SpecialNotificationJson {
 
-    @JsonName("message_id")
+    @SerializedName("message_id")
     public int messageId;
-    @JsonName("message")
+    @SerializedName("message")
     public String message;
-    @JsonName("title")
+    @SerializedName("title")
     public String title;
-    @JsonName("image")
+    @SerializedName("image")
     public String image;
-    @JsonName("ch_icon")
+    @SerializedName("ch_icon")
     public String ch_icon;
 
     @Override

@@ -2,24 +2,24 @@ package hk.org.brareto.onthego.model;
 
 import java.util.Arrays;
 
-import unnamed.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Single-letter JSON keys map to descriptive fields; the ints read 0 when absent.
  */
 public class WeatherJson {
-    @JsonName("t")
+    @SerializedName("t")
     public int temperature;
-    @JsonName("h")
+    @SerializedName("h")
     public int humidity;
-    @JsonName("i")
+    @SerializedName("i")
     public String weatherIcon;
     /**
      * This can be null if "w" is missing; Arrays.toString then prints "null".
      */
-    @JsonName("w")
+    @SerializedName("w")
     public String[] warningIcons;
-    @JsonName("u")
+    @SerializedName("u")
     public int uvIndex;
 
     @Override

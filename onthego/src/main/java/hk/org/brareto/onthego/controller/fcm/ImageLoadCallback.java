@@ -9,9 +9,9 @@ import android.graphics.drawable.Drawable;
 
 import com.squareup.picasso.Picasso;
 
-import unnamed.PicassoCallback;
+import com.squareup.picasso.Target;
 
-public class ImageLoadCallback implements PicassoCallback {
+public class ImageLoadCallback implements Target {
 
   /**
    * Provides the service and message that the notification is built from.
@@ -23,12 +23,12 @@ public class ImageLoadCallback implements PicassoCallback {
   }
 
   @Override
-  public void onError(Exception e, Drawable errorDrawable) {
+  public void onBitmapFailed(Exception e, Drawable errorDrawable) {
     OTGFirebaseMessagingService.postNotification(task.service, task.message, null);
   }
 
   @Override
-  public void onSuccess(Bitmap bitmap, Picasso.LoadedFrom from) {
+  public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
     OTGFirebaseMessagingService.postNotification(task.service, task.message, bitmap);
   }
 

@@ -24,6 +24,6 @@ public class ImageLoadTask implements Runnable {
   public void run() {
     Picasso.get()
         .load(message.getData().get("image"))
-        .h(new ImageLoadCallback(this));
+        .into(new ImageLoadCallback(this));
   }
 }

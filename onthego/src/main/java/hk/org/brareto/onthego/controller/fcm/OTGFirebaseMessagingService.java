@@ -87,7 +87,7 @@ public class OTGFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   @Override
-  public void q(String s) {
+  public void onNewToken(String s) {
   }
 
 }

@@ -5,12 +5,12 @@ import android.graphics.drawable.Drawable;
 
 import com.squareup.picasso.Picasso;
 
-import unnamed.ImageTarget;
+import com.squareup.picasso.Target;
 
 /**
  * Every outcome of the image load ends in exactly one notification, with or without a picture.
  */
-public class ImageLoadCallback implements ImageTarget {
+public class ImageLoadCallback implements Target {
     public final PushImageLoader pushImageLoader;
 
     public ImageLoadCallback(final PushImageLoader pushImageLoader) {

@@ -19,6 +19,6 @@ public class PushImageLoader implements Runnable {
     public void run() {
         // Loads the "image" URL from the data map; the callback fires later on the main thread, so
         // the service and message are held until then.
-        Picasso.h().k((String)message.getDataOfMap().get("image")).h(new ImageLoadCallback(this));
+        Picasso.get().load((String)message.getDataOfMap().get("image")).into(new ImageLoadCallback(this));
     }
 }

@@ -22,7 +22,7 @@ import retrofit.http.Headers;
 import retrofit.http.Path;
 import retrofit.http.Query;
 
-import unnamed.ObservableBitmap;
+import rx.Observable;
 
 /**
  * Every call sends Cache-Control: no-store so responses come fresh rather than from an HTTP cache.
@@ -57,12 +57,12 @@ public interface ApiInterface {
     PodcastListJson featuredPodcast(@Path("lang") String lang);
 
     /**
-     * These methods return ObservableBitmap, unlike the others, which return the model type
+     * These methods return Observable, unlike the others, which return the model type
      * directly.
      */
     @GET("//apip01.broadcaster.example/assets/schedule/radio_live_otg_v4.xml")
     @Headers({"Cache-Control: no-store"})
-    ObservableBitmap<LiveRadioProgrammeXml> liveRadioProgramme();
+    Observable<LiveRadioProgrammeXml> liveRadioProgramme();
 
     @GET("//news.broadcaster.example/broadcaster/webpageCache/mobileAppJson/mobileNewsDetail/newsDetail_{id}.json")
     @Headers({"Cache-Control: no-store"})
@@ -124,15 +124,15 @@ public interface ApiInterface {
 
     @GET("//apip01.broadcaster.example/assets/schedule/broadcaster_{channel}_schedule_24hr.xml")
     @Headers({"Cache-Control: no-store"})
-    ObservableBitmap<ScheduleXml> schedule(@Path("channel") String channel);
+    Observable<ScheduleXml> schedule(@Path("channel") String channel);
 
     @GET("//apiw01.broadcaster.example/apps/otg2016/sharing/categories.json")
     @Headers({"Cache-Control: no-store"})
-    ObservableBitmap<SharingCategoriesJson> sharingCategories();
+    Observable<SharingCategoriesJson> sharingCategories();
 
     @GET("//apiw01.broadcaster.example/apps/otg2016/sharing/{id}.json")
     @Headers({"Cache-Control: no-store"})
-    ObservableBitmap<SharingCategoryItemsJson> sharingCategoryItems(@Path("id") String id);
+    Observable<SharingCategoryItemsJson> sharingCategoryItems(@Path("id") String id);
 
     @GET("//apiw01.broadcaster.example/apps/otg2016/photonotification-{lang}.json")
     @Headers({"Cache-Control: no-store"})

@@ -46,9 +46,9 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Vector;
 
-import unnamed.BitmapTarget;
+import com.squareup.picasso.Target;
 import unnamed.NetworkAlerts;
-import unnamed.PicassoRequest;
+import com.squareup.picasso.RequestCreator;
 
 public class BackgroundAudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
     MediaPlayer.OnCompletionListener, MediaPlayer.OnInfoListener, MediaPlayer.OnBufferingUpdateListener,
@@ -569,14 +569,14 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
 
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this,
         "otg_media_channel_id");
-    final BitmapTarget target;
+    final Target target;
     PendingIntent pendingIntent;
     if (streamInfo instanceof RadioLiveStreamInfo) {
       RadioLiveStreamInfo liveStreamInfo = (RadioLiveStreamInfo) streamInfo;
       if (liveStreamInfo.getCoverArtBitmap() == null) {
         // Cover art is loaded once per stream. When it arrives, the notification is rebuilt, but
         // only while the service is still in the foreground.
-        target = new BitmapTarget() {
+        target = new Target() {
           @Override
           public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             Log.e("BackgroundAudioService", "onBitmapFailed");
@@ -598,8 +598,8 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
         };
         ((RadioLiveStreamInfo) streamInfo).setTarget(target);
 
-        PicassoRequest creator = Picasso.h()
-            .k(liveStreamInfo.getCoverArtUrl());
+        RequestCreator creator = Picasso.get()
+            .load(liveStreamInfo.getCoverArtUrl());
         creator.config(Bitmap.Config.RGB_565);
         creator.placeholder(R.drawable.img_blank);
         creator.resizeDimen(R.dimen.podcast_notification_icon_size, R.dimen.podcast_notification_icon_size);
@@ -626,7 +626,7 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
     } else if (streamInfo instanceof PodcastStreamInfo) {
       PodcastStreamInfo podcastStreamInfo = (PodcastStreamInfo) streamInfo;
       if (podcastStreamInfo.getCoverArtBitmap() == null) {
-        target = new BitmapTarget() {
+        target = new Target() {
           @Override
           public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             Log.e("BackgroundAudioService", "onBitmapFailed");
@@ -648,8 +648,8 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
         };
         podcastStreamInfo.setTarget(target);
 
-        PicassoRequest creator = Picasso.h()
-            .k(podcastStreamInfo.getCoverArtUrl());
+        RequestCreator creator = Picasso.get()
+            .load(podcastStreamInfo.getCoverArtUrl());
         creator.config(Bitmap.Config.RGB_565);
         creator.placeholder(R.drawable.img_blank);
         creator.resizeDimen(R.dimen.podcast_notification_icon_size, R.dimen.podcast_notification_icon_size);

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
 
-import unnamed.CoverArtTarget;
+import com.squareup.picasso.Target;
 
 /**
  * Stream info for a podcast episode. It passes "progressive" to the superclass, where
@@ -16,7 +16,7 @@ public class PodcastStreamInfo extends BackgroundAudioService.StreamInfo {
     private String mCoverArtUrl;
     private String mPodcastFeedUrl;
     private Bitmap mCoverArtBitmap;
-    private CoverArtTarget mTarget;
+    private Target mTarget;
 
     /**
      * The cover art bitmap may be null here and set later through setCoverArtBitmap.
@@ -49,7 +49,7 @@ public class PodcastStreamInfo extends BackgroundAudioService.StreamInfo {
         mCoverArtBitmap = coverArtBitmap;
     }
 
-    public void setTarget(CoverArtTarget target) {
+    public void setTarget(Target target) {
         mTarget = target;
     }
 

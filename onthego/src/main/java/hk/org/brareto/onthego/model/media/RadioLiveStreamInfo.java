@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
 
-import unnamed.CoverArtTarget;
+import com.squareup.picasso.Target;
 
 /**
  * Stream info for a live radio channel, passing "streaming" to the superclass.
@@ -15,7 +15,7 @@ public class RadioLiveStreamInfo extends BackgroundAudioService.StreamInfo {
     private String mCoverArtUrl;
     private Bitmap mCoverArtBitmap;
 
-    private CoverArtTarget mTarget;
+    private Target mTarget;
 
     /**
      * The cover art bitmap starts null and is set only through setCoverArtBitmap.
@@ -42,7 +42,7 @@ public class RadioLiveStreamInfo extends BackgroundAudioService.StreamInfo {
         this.mCoverArtBitmap = coverArtBitmap;
     }
 
-    public void setTarget(CoverArtTarget target) {
+    public void setTarget(Target target) {
         mTarget = target;
     }
 

@@ -1,21 +1,21 @@
 package hk.org.brareto.onthego.model.realm;
 
-import unnamed.ManagedObjectProxy;
-import unnamed.NewsReadStateAccessors;
-import unnamed.StoredModel;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.hk_org_brareto_onthego_model_realm_NewsReadStateRealmProxyInterface;
+import io.realm.RealmObject;
 
 /**
  * Stored record of when the news item with this newsId was read.
  */
-public class NewsReadState extends StoredModel implements NewsReadStateAccessors {
+public class NewsReadState extends RealmObject implements hk_org_brareto_onthego_model_realm_NewsReadStateRealmProxyInterface {
 
     public String newsId;
     public long timestamp;
 
     public NewsReadState() {
         // Lets a generated proxy subclass set up its state
-        if (this instanceof ManagedObjectProxy) {
-            ((ManagedObjectProxy) this).initProxyState();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -24,8 +24,8 @@ public class NewsReadState extends StoredModel implements NewsReadStateAccessors
      * fields, so a subclass overriding those setters receives them.
      */
     public NewsReadState(String newsId, long timestamp) {
-        if (this instanceof ManagedObjectProxy) {
-            ((ManagedObjectProxy) this).initProxyState();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         realmSet$newsId(newsId);
         realmSet$timestamp(timestamp);

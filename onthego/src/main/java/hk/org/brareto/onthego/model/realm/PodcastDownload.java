@@ -1,14 +1,14 @@
 package hk.org.brareto.onthego.model.realm;
 
-import unnamed.ManagedObjectProxy;
-import unnamed.PodcastDownloadAccessors;
-import unnamed.StoredModel;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.hk_org_brareto_onthego_model_realm_PodcastDownloadRealmProxyInterface;
+import io.realm.RealmObject;
 
 /**
  * Stored record of one podcast episode download. Every field has a matching realmGet$ and
  * realmSet$ pair.
  */
-public class PodcastDownload extends StoredModel implements PodcastDownloadAccessors {
+public class PodcastDownload extends RealmObject implements hk_org_brareto_onthego_model_realm_PodcastDownloadRealmProxyInterface {
 
     /**
      * Values for state. Nothing in this class limits state to these five, because realmSet$state
@@ -48,8 +48,8 @@ public class PodcastDownload extends StoredModel implements PodcastDownloadAcces
 
     public PodcastDownload() {
         // Lets a generated proxy subclass set up its state
-        if (this instanceof ManagedObjectProxy) {
-            ((ManagedObjectProxy) this).initProxyState();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -7,9 +7,9 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 
-import unnamed.ImageTransformation;
+import com.squareup.picasso.Transformation;
 
-public class DarkenTransformation implements ImageTransformation {
+public class DarkenTransformation implements Transformation {
     @Override
     public Bitmap transform(Bitmap inputBitmap) {
         Bitmap bmp = null;

@@ -16,7 +16,7 @@ import hk.org.brareto.onthego.model.PodcastListJson;
 import hk.org.brareto.onthego.view.TriangleDrawable;
 import hk.brareto.fwRTHK01.R;
 
-import unnamed.PicassoRequest;
+import com.squareup.picasso.RequestCreator;
 import unnamed.ViewUtils;
 
 /**
@@ -66,7 +66,7 @@ public class PodcastCoverArtViewHolder extends RecyclerView.ViewHolder implement
 
     public void bind(PodcastListJson.Programme item) {
         // Load thumbnail
-        PicassoRequest request = Picasso.get().load(item.image.medium);
+        RequestCreator request = Picasso.get().load(item.image.medium);
         // RGB_565 uses 2 bytes per pixel instead of 4, which halves memory but drops alpha.
         request.config(Bitmap.Config.RGB_565);
         request.placeholder(R.drawable.img_blank);

@@ -14,7 +14,7 @@ import com.squareup.picasso.Picasso;
 import hk.org.brareto.onthego.model.PodcastListJson;
 import hk.brareto.fwRTHK01.R;
 
-import unnamed.PicassoRequest;
+import com.squareup.picasso.RequestCreator;
 import unnamed.ViewUtils;
 
 /**
@@ -50,7 +50,7 @@ public class PodcastViewHolder extends RecyclerView.ViewHolder implements View.O
 
     public void bind(PodcastListJson.Programme item) {
         // Load thumbnail
-        PicassoRequest request = Picasso.get().load(item.image.small);
+        RequestCreator request = Picasso.get().load(item.image.small);
         request.config(Bitmap.Config.RGB_565);
         request.placeholder(R.drawable.img_blank);
         request.networkPolicy(NetworkPolicy.NO_STORE, NetworkPolicy.NO_CACHE);

@@ -9,9 +9,9 @@ import retrofit.converter.GsonConverter;
 import retrofit.converter.SimpleXMLConverter;
 
 import unnamed.CompositeConverter;
-import unnamed.FeedSerializer;
-import unnamed.HttpClient;
-import unnamed.OkHttp3ClientAdapter;
+import com.google.gson.Gson;
+import okhttp3.OkHttpClient;
+import com.jakewharton.retrofit.Ok3Client;
 
 public class AppApiSpiceService extends RetrofitSimpleXmlSpiceService {
 
@@ -21,23 +21,23 @@ public class AppApiSpiceService extends RetrofitSimpleXmlSpiceService {
 
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // Logging is on the chain but set to NONE, so no request or response content is written.
-        logging.e(HttpLoggingInterceptor.Level.NONE);
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
 
-        HttpClient.Builder clientBuilder = new HttpClient.Builder();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         clientBuilder.addInterceptor(logging);
         // No HTTP cache on the client; any caching is left to the spice cache manager.
         clientBuilder.cache(null);
 
-        HttpClient client = clientBuilder.build();
+        OkHttpClient client = clientBuilder.build();
 
         // Both XML and JSON endpoints share one adapter, so the composite converter carries a
         // SimpleXML converter and a Gson converter.
         builder.setConverter(new CompositeConverter(
                 new SimpleXMLConverter(),
-                new GsonConverter(new FeedSerializer())
+                new GsonConverter(new Gson())
         ));
 
-        builder.setClient(new OkHttp3ClientAdapter(client));
+        builder.setClient(new Ok3Client(client));
         return builder;
     }
 

@@ -9,19 +9,19 @@ import retrofit.converter.Converter;
 import retrofit.converter.SimpleXMLConverter;
 
 import unnamed.DatabaseObjectPersister;
-import unnamed.FileObjectPersister;
-import unnamed.SpiceCacheManager;
+import com.octo.android.robospice.persistence.string.InFileStringObjectPersister;
+import com.octo.android.robospice.persistence.CacheManager;
 
 /**
  * Base for Retrofit spice services whose default converter is SimpleXML.
  */
 public abstract class RetrofitSimpleXmlSpiceService extends RetrofitSpiceService {
     @Override
-    public SpiceCacheManager createCacheManager(Application application) throws CacheCreationException {
-        SpiceCacheManager spiceCacheManager = new SpiceCacheManager();
+    public CacheManager createCacheManager(Application application) throws CacheCreationException {
+        CacheManager spiceCacheManager = new CacheManager();
         // Cached results can go to both a file persister and a database persister; the order they
         // are added sets which is asked first.
-        spiceCacheManager.addPersister(new FileObjectPersister(application));
+        spiceCacheManager.addPersister(new InFileStringObjectPersister(application));
         spiceCacheManager.addPersister(new DatabaseObjectPersister(application));
         return spiceCacheManager;
     }

@@ -2,7 +2,7 @@
  * Wires WebViewActivity to its layout and launch intent. onCreate reads title and url from the
  * intent extras and runs the base onCreate with lifecycleHelper swapped in as the active notifier.
  * It then sets the layout, and every setContentView variant tells lifecycleHelper that the view
- * changed. bindViews looks up the toolbar through a ViewFinder and only then calls init, so init
+ * changed. onViewChanged looks up the toolbar through a HasViews and only then calls init, so init
  * always sees extras that were read earlier in onCreate. WebViewIntentBuilder writes the same
  * "title" and "url" keys into the launch intent.
  */
@@ -22,22 +22,22 @@ import androidx.fragment.app.Fragment;
 
 import hk.brareto.fwRTHK01.R;
 
-import unnamed.ActivityBuilder;
-import unnamed.ActivityStarter;
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
-import unnamed.ViewNotifier;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import unnamed.AccountHolder;
 
 public final class WebViewActivity_
     extends WebViewActivity
-    implements ViewFinder, ViewInjector
+    implements HasViews, OnViewChangedListener
 {
 
     /**
      * Notifier owned by this instance and told about every content view change.
      */
-    public final ViewNotifier lifecycleHelper = new ViewNotifier();
+    public final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
 
     public static WebViewActivity_.WebViewIntentBuilder intentBuilder(Context context) {
         return new WebViewActivity_.WebViewIntentBuilder(context);
@@ -45,7 +45,7 @@ public final class WebViewActivity_
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends View> T findView(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View _view = findViewById(id);
         // Unchecked cast: a wrong T for the id fails with ClassCastException at the caller's
         // assignment, and an id not in the layout gives null.
@@ -53,20 +53,20 @@ public final class WebViewActivity_
     }
 
     @Override
-    public void bindViews(ViewFinder source) {
-        toolbar = ((Toolbar) source.findView(R.id.toolbar));
+    public void onViewChanged(HasViews source) {
+        toolbar = ((Toolbar) source.internalFindViewById(R.id.toolbar));
         init();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // swap returns the notifier that was active, and that notifier is restored right after
+        // replaceNotifier returns the notifier that was active, and that notifier is restored right after
         // super.onCreate, so this instance's notifier is current only for injection and the base
         // call.
-        ViewNotifier previousNotifier = ViewNotifier.swap(lifecycleHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
         initInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ViewNotifier.swap(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         setContentView(R.layout.activity_web_view);
     }
 
@@ -84,7 +84,7 @@ public final class WebViewActivity_
 
     public final void initInjection(Bundle savedInstanceState) {
         preferences = new AccountHolder(this);
-        ViewNotifier.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readIntentExtras();
     }
 
@@ -129,7 +129,7 @@ public final class WebViewActivity_
     }
 
     public static class WebViewIntentBuilder
-        extends ActivityBuilder<WebViewActivity_.WebViewIntentBuilder>
+        extends ActivityIntentBuilder<WebViewActivity_.WebViewIntentBuilder>
     {
 
         public Fragment fragment;
@@ -139,19 +139,19 @@ public final class WebViewActivity_
         }
 
         @Override
-        public ActivityStarter startForResult(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // A set fragment launches for result itself. A non-Activity context cannot receive a
             // result, so it falls back to a plain start with no requestCode and no options.
             if (fragment!= null) {
                 fragment.startActivityForResult(intent, requestCode);
             } else {
                 if (context instanceof Activity) {
-                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, options);
+                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                 } else {
                     context.startActivity(intent);
                 }
             }
-            return new ActivityStarter(context);
+            return new PostActivityStarter(context);
         }
 
         public WebViewActivity_.WebViewIntentBuilder title(String title) {

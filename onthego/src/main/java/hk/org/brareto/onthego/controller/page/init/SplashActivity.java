@@ -32,13 +32,13 @@ public class SplashActivity extends BaseActivity {
 
     public void chooseChinese() {
         setLanguage("zh");
-        TutorialActivity_.builder(this).page(0).start();
+        TutorialActivity_.builder(this).navTo(0).start();
         finish();
     }
 
     public void chooseEnglish() {
         setLanguage("en");
-        TutorialActivity_.builder(this).page(0).start();
+        TutorialActivity_.builder(this).navTo(0).start();
         finish();
     }
 

@@ -1,7 +1,7 @@
 /*
  * Binds SplashActivity to the activity_splash layout. onCreate creates the preferences holder and
  * registers while lifecycleHelper is the current notifier. It then sets the layout, and every
- * setContentView variant notifies lifecycleHelper. bindViews fills langPicker and splashLogo,
+ * setContentView variant notifies lifecycleHelper. onViewChanged fills langPicker and splashLogo,
  * hooks the two language buttons to chooseChinese and chooseEnglish, and calls init last, so init
  * sees both views assigned.
  */
@@ -14,31 +14,31 @@ import android.widget.ImageView;
 
 import hk.brareto.fwRTHK01.R;
 
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
-import unnamed.ViewNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 import unnamed.AccountHolder;
 
 public final class SplashActivity_
     extends SplashActivity
-    implements ViewFinder, ViewInjector
+    implements HasViews, OnViewChangedListener
 {
 
-    public final ViewNotifier lifecycleHelper = new ViewNotifier();
+    public final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends View> T findView(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View _view = findViewById(id);
         return ((T) _view);
     }
 
     @Override
-    public void bindViews(ViewFinder source) {
-        langPicker = ((ViewGroup) source.findView(R.id.lang_picker));
-        splashLogo = ((ImageView) source.findView(R.id.splash_logo));
-        View view_lang_zh_btn = source.findView(R.id.lang_zh_btn);
-        View view_lang_en_btn = source.findView(R.id.lang_en_btn);
+    public void onViewChanged(HasViews source) {
+        langPicker = ((ViewGroup) source.internalFindViewById(R.id.lang_picker));
+        splashLogo = ((ImageView) source.internalFindViewById(R.id.splash_logo));
+        View view_lang_zh_btn = source.internalFindViewById(R.id.lang_zh_btn);
+        View view_lang_en_btn = source.internalFindViewById(R.id.lang_en_btn);
         // Either button may be absent from the layout; a null view gets no listener, which leaves
         // that language unselectable.
         if (view_lang_zh_btn!= null) {
@@ -68,18 +68,18 @@ public final class SplashActivity_
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ViewNotifier previousNotifier = ViewNotifier.swap(lifecycleHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
         initInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ViewNotifier.swap(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         setContentView(R.layout.activity_splash);
     }
 
     public final void initInjection(Bundle savedInstanceState) {
         // preferences must exist before init reads the language setting through it during
-        // bindViews.
+        // onViewChanged.
         preferences = new AccountHolder(this);
-        ViewNotifier.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override

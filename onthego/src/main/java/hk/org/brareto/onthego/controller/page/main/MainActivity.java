@@ -62,14 +62,14 @@ import unnamed.CheckVersionRequest;
 import unnamed.ContentFragment;
 import unnamed.EverywhereFactory;
 import unnamed.EverywhereFragment;
-import unnamed.FeedRequestListener;
+import com.octo.android.robospice.request.listener.RequestListener;
 import unnamed.ForceUpdateDialogFactory;
 import unnamed.ForceUpdateDialogFragment;
 import unnamed.HomeFragment;
 import unnamed.HomeFragmentFactory;
 import unnamed.LegacyLocaleHelper;
 import unnamed.LocaleHelper;
-import unnamed.PicassoCallback;
+import com.squareup.picasso.Callback;
 import unnamed.PlaybackCallbacks;
 import unnamed.QuitAppDialogFragment;
 import unnamed.SettingFragment;
@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity implements
         }
 
 
-        getSpiceManager().t(new CheckVersionRequest(), new CheckVersionListener());
+        getSpiceManager().execute(new CheckVersionRequest(), new CheckVersionListener());
 
         // The stored language codes "en" and "zh" are mapped to the "eng" and "chi" codes this
         // request takes. Values other than "zh" fall back to "eng".
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity implements
         if (this.preferences.language().get().equals("zh")) {
             lang = "chi";
         }
-        getSpiceManager().t(new SpecialNotificationRequest(lang), new SpecialNotificationListener());
+        getSpiceManager().execute(new SpecialNotificationRequest(lang), new SpecialNotificationListener());
 
 
         // Any extras at all, such as a push payload, open PushPopUpActivity. Missing keys are
@@ -707,7 +707,7 @@ public class MainActivity extends BaseActivity implements
         }
     }
 
-    public class CheckVersionListener implements FeedRequestListener<CheckVersionXml> {
+    public class CheckVersionListener implements RequestListener<CheckVersionXml> {
 
         @Override
         public void onRequestFailure(SpiceException e) {
@@ -767,7 +767,7 @@ public class MainActivity extends BaseActivity implements
         }
     }
 
-    public class SpecialNotificationListener implements FeedRequestListener<SpecialNotificationJson> {
+    public class SpecialNotificationListener implements RequestListener<SpecialNotificationJson> {
 
         @Override
         public void onRequestFailure(SpiceException e) {
@@ -822,7 +822,7 @@ public class MainActivity extends BaseActivity implements
         // 8 is AccessibilityEvent.TYPE_VIEW_FOCUSED, so the overlay is announced as soon as it
         // appears.
         this.snContainer.sendAccessibilityEvent(8);
-        Picasso.h().k(snJSON.ch_icon).g((ImageView) this.snContainer.findViewById(R.id.snCHImageView), new PicassoCallback() {
+        Picasso.get().load(snJSON.ch_icon).into((ImageView) this.snContainer.findViewById(R.id.snCHImageView), new Callback() {
             @Override
             public void onError(Exception e) {
                 MainActivity.this.snContainer.findViewById(R.id.snCHImageView).setVisibility(View.GONE);
@@ -833,7 +833,7 @@ public class MainActivity extends BaseActivity implements
 
             }
         });
-        Picasso.h().k(snJSON.image).g((ImageView) this.snContainer.findViewById(R.id.snImageView), new PicassoCallback() {
+        Picasso.get().load(snJSON.image).into((ImageView) this.snContainer.findViewById(R.id.snImageView), new Callback() {
             @Override
             public void onSuccess() {
                 MainActivity.this.snContainer.findViewById(R.id.snProgressBar).setVisibility(View.GONE);

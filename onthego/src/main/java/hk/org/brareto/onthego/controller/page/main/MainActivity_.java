@@ -20,11 +20,11 @@ import com.google.android.material.tabs.TabLayout;
 import hk.brareto.fwRTHK01.R;
 
 import unnamed.AccountHolder;
-import unnamed.ActivityBuilder;
-import unnamed.ActivityStarter;
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
-import unnamed.ViewNotifier;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass created by the injection layer: it fills the view fields and preferences, then calls
@@ -32,10 +32,10 @@ import unnamed.ViewNotifier;
  */
 public final class MainActivity_
         extends MainActivity
-        implements ViewFinder, ViewInjector
+        implements HasViews, OnViewChangedListener
 {
 
-    public final ViewNotifier injectionHelper = new ViewNotifier();
+    public final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
 
     public static MainActivity_.IntentBuilder intentBuilder(Context context) {
         return new MainActivity_.IntentBuilder(context);
@@ -47,7 +47,7 @@ public final class MainActivity_
      */
     public final void initAppComponent(Bundle imageInstanceState_) {
         preferences = new AccountHolder(this);
-        ViewNotifier.registerListener(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readPageExtra();
     }
 
@@ -61,7 +61,7 @@ public final class MainActivity_
     }
 
     @Override
-    public <T extends View> T lookupView(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -84,13 +84,13 @@ public final class MainActivity_
     }
 
     @Override
-    public void onViewChanged(ViewFinder finder) {
-        toolbar = ((Toolbar) finder.lookupView(R.id.toolbar));
-        tabs = ((TabLayout) finder.lookupView(R.id.tabs));
-        drawer_layout = ((DrawerLayout) finder.lookupView(R.id.drawer_layout));
-        nav_view = ((NavigationView) finder.lookupView(R.id.nav_view));
-        drawer_recycler_view = ((RecyclerView) finder.lookupView(R.id.drawer_recycler_view));
-        snContainer = ((FrameLayout) finder.lookupView(R.id.snContainer));
+    public void onViewChanged(HasViews finder) {
+        toolbar = ((Toolbar) finder.internalFindViewById(R.id.toolbar));
+        tabs = ((TabLayout) finder.internalFindViewById(R.id.tabs));
+        drawer_layout = ((DrawerLayout) finder.internalFindViewById(R.id.drawer_layout));
+        nav_view = ((NavigationView) finder.internalFindViewById(R.id.nav_view));
+        drawer_recycler_view = ((RecyclerView) finder.internalFindViewById(R.id.drawer_recycler_view));
+        snContainer = ((FrameLayout) finder.internalFindViewById(R.id.snContainer));
         // Each setContentView overload lands here, so the startup requests and init run again
         // every time the layout is replaced.
         handleStartupIntent();
@@ -107,17 +107,17 @@ public final class MainActivity_
     public void onCreate(Bundle imageInstanceState_) {
         // The activity's own notifier is installed during super.onCreate and the previous one is
         // put back afterwards, so a nested injection cannot take this activity's view callbacks.
-        ViewNotifier previousNotifier_ = ViewNotifier.replaceNotifier(injectionHelper);
+        OnViewChangedNotifier previousNotifier_ = OnViewChangedNotifier.replaceNotifier(injectionHelper);
         initAppComponent(imageInstanceState_);
         super.onCreate(imageInstanceState_);
-        ViewNotifier.replaceNotifier(previousNotifier_);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier_);
         // Set after the notifier is restored; setContentView still notifies through
         // injectionHelper directly.
         setContentView(R.layout.activity_main);
     }
 
     public static class IntentBuilder
-            extends ActivityBuilder<MainActivity_.IntentBuilder>
+            extends ActivityIntentBuilder<MainActivity_.IntentBuilder>
     {
 
         public Fragment fragment;
@@ -132,7 +132,7 @@ public final class MainActivity_
         }
 
         @Override
-        public ActivityStarter startForResult(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             if (this.fragment!= null) {
                 fragment.startActivityForResult(intent, requestCode);
             } else {
@@ -144,7 +144,7 @@ public final class MainActivity_
                     context.startActivity(intent);
                 }
             }
-            return new ActivityStarter(context);
+            return new PostActivityStarter(context);
         }
 
     }

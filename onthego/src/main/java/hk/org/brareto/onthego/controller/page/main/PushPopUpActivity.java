@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso;
 import hk.org.brareto.onthego.controller.BaseActivity;
 import hk.brareto.fwRTHK01.R;
 
-import unnamed.PicassoCallback;
+import com.squareup.picasso.Callback;
 
 public class PushPopUpActivity extends BaseActivity {
 
@@ -43,7 +43,7 @@ public class PushPopUpActivity extends BaseActivity {
         contentView.setVisibility(View.VISIBLE);
 
         Picasso.get().load(intent.getStringExtra("ch_icon"))
-                .into((ImageView) findViewById(R.id.snCHImageView), new PicassoCallback() {
+                .into((ImageView) findViewById(R.id.snCHImageView), new Callback() {
                     @Override
 
                     public void onSuccess() {
@@ -58,7 +58,7 @@ public class PushPopUpActivity extends BaseActivity {
                 });
 
         Picasso.get().load(intent.getStringExtra("image"))
-                .into((ImageView) findViewById(R.id.snImageView), new PicassoCallback() {
+                .into((ImageView) findViewById(R.id.snImageView), new Callback() {
                     @Override
 
                     public void onSuccess() {

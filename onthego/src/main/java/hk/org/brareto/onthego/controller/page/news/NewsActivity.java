@@ -48,12 +48,11 @@ import java.util.List;
 import unnamed.AnalyticsTracker;
 import unnamed.AppLauncher;
 import unnamed.DateFormatter;
-import unnamed.FeedRequestListener;
+import com.octo.android.robospice.request.listener.RequestListener;
 import unnamed.NewsListRequest;
-import unnamed.PicassoRequest;
-import unnamed.QueryResults;
-import unnamed.ReadStateResults;
-import unnamed.RealmHelper;
+import com.squareup.picasso.RequestCreator;
+import io.realm.RealmResults;
+import io.realm.Realm;
 import unnamed.ViewUtils;
 
 public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
@@ -206,9 +205,9 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         // realm is inherited from BaseActivity.
         RealmQuery<NewsReadState> query = realm.where(NewsReadState.class);
 
-        query.o("newsId", newsIds);
+        query.in("newsId", newsIds);
 
-        QueryResults<NewsReadState> readStates = query.j();
+        RealmResults<NewsReadState> readStates = query.findAll();
 
         for (NewsListJson.Data newsData : newsList) {
             for (NewsReadState state : readStates) {
@@ -243,7 +242,7 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         return feedID;
     }
 
-    public class ListRequestListener implements FeedRequestListener<NewsListJson> {
+    public class ListRequestListener implements RequestListener<NewsListJson> {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             Log.e(TAG, "NewsListRequestListener req fail!");
@@ -260,7 +259,7 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         }
 
         /**
-         * Selects NewsReadState rows with t on "timestamp" against the cut-off and deletes them.
+         * Selects NewsReadState rows with lessThan on "timestamp" against the cut-off and deletes them.
          * For example, a current time of 1,000,000,000,000 ms gives a cut-off of 999,740,800,000.
          */
         public final void clearOldReadStates() {
@@ -268,15 +267,15 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             // Read states older than three days
             long cutOffDate = System.currentTimeMillis() - 259200000L;
 
-            outdatedQuery.t("timestamp", cutOffDate);
-            final ReadStateResults outdatedItems = outdatedQuery.j();
+            outdatedQuery.lessThan("timestamp", cutOffDate);
+            final RealmResults<NewsReadState> outdatedItems = outdatedQuery.findAll();
 
-            // Realm only allows deletes inside a write transaction, so deleteAll runs in
+            // Realm only allows deletes inside a write transaction, so deleteAllFromRealm runs in
             // executeTransaction.
-            realm.executeTransaction(new RealmHelper.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void execute(RealmHelper realmHelper) {
-                    outdatedItems.deleteAll();
+                public void execute(Realm realmHelper) {
+                    outdatedItems.deleteAllFromRealm();
                 }
             });
         }
@@ -410,7 +409,7 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             if (TextUtils.isEmpty(data.thumbnail)) {
                 thumbnail.setImageResource(defaultDrawable);
             } else {
-                PicassoRequest request = Picasso.get().load(data.thumbnail);
+                RequestCreator request = Picasso.get().load(data.thumbnail);
                 request.config(Bitmap.Config.RGB_565);
                 request.placeholder(defaultDrawable);
                 request.into(thumbnail);

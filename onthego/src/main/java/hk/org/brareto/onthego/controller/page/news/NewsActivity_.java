@@ -1,7 +1,7 @@
 /*
- * Wires NewsActivity to its layout. onCreate swaps in this instance's ViewNotifier, creates
+ * Wires NewsActivity to its layout. onCreate swaps in this instance's OnViewChangedNotifier, creates
  * preferences and registers the activity, runs super.onCreate, restores the previous notifier and
- * then sets the layout. Every setContentView overload calls notifyBound on the helper. inject
+ * then sets the layout. Every setContentView overload calls notifyViewChanged on the helper. onViewChanged
  * binds the views, attaches the footer and retry handlers and ends by calling init, so init
  * depends on views being bound first. The home arrow in the options menu closes the screen.
  */
@@ -21,13 +21,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import hk.brareto.fwRTHK01.R;
 
 import unnamed.AccountHolder;
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
-import unnamed.ViewNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class NewsActivity_
         extends NewsActivity
-        implements ViewFinder, ViewInjector
+        implements HasViews, OnViewChangedListener
 {
 
 
@@ -35,28 +35,28 @@ public final class NewsActivity_
      * One helper per activity instance; it is swapped in only for the duration of onCreate's
      * registration block.
      */
-    public final ViewNotifier injectionHelper = new ViewNotifier();
+    public final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
 
     public final void initInjection(Bundle savedInstanceState) {
         // preferences is created here, before super.onCreate runs.
         preferences = new AccountHolder(this);
-        ViewNotifier.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override
-    public <T extends View> T findView(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
-    public void inject(final ViewFinder viewFinder) {
-        this.toolbar = ((Toolbar) viewFinder.findView(R.id.toolbar));
-        this.recyclerView = ((RecyclerView) viewFinder.findView(R.id.recycler_view));
-        this.progressBar = ((ProgressBar) viewFinder.findView(R.id.progress));
-        this.refreshLayout = ((SwipeRefreshLayout) viewFinder.findView(R.id.refresh_layout));
-        this.footerButton = ((Button) viewFinder.findView(R.id.footer_button));
-        this.networkErrorLayout = ((ViewGroup) viewFinder.findView(R.id.network_error_layout));
-        View retryView = viewFinder.findView(R.id.network_error_retry);
+    public void onViewChanged(final HasViews viewFinder) {
+        this.toolbar = ((Toolbar) viewFinder.internalFindViewById(R.id.toolbar));
+        this.recyclerView = ((RecyclerView) viewFinder.internalFindViewById(R.id.recycler_view));
+        this.progressBar = ((ProgressBar) viewFinder.internalFindViewById(R.id.progress));
+        this.refreshLayout = ((SwipeRefreshLayout) viewFinder.internalFindViewById(R.id.refresh_layout));
+        this.footerButton = ((Button) viewFinder.internalFindViewById(R.id.footer_button));
+        this.networkErrorLayout = ((ViewGroup) viewFinder.internalFindViewById(R.id.network_error_layout));
+        View retryView = viewFinder.internalFindViewById(R.id.network_error_retry);
         // The null checks let a layout without a footer button or retry view still bind.
         if (footerButton!= null) {
             footerButton.setOnClickListener(new View.OnClickListener() {
@@ -86,13 +86,13 @@ public final class NewsActivity_
     public void onCreate(Bundle savedInstanceState) {
         // Registration and super.onCreate run while injectionHelper is swapped in; the previous
         // notifier is restored before the layout is set.
-        ViewNotifier previousNotifier = ViewNotifier.swap(injectionHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(injectionHelper);
         {
             initInjection(savedInstanceState);
             super .onCreate(savedInstanceState);
         }
-        ViewNotifier.swap(previousNotifier);
-        // The layout is set through the override below, which calls notifyBound.
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        // The layout is set through the override below, which calls notifyViewChanged.
         setContentView(R.layout.activity_news);
     }
 
@@ -113,19 +113,19 @@ public final class NewsActivity_
         super.setContentView(layoutResId);
         // All three setContentView overloads notify, so views get bound whichever overload is
         // used.
-        injectionHelper.notifyBound(this);
+        injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        injectionHelper.notifyBound(this);
+        injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        injectionHelper.notifyBound(this);
+        injectionHelper.notifyViewChanged(this);
     }
 
 }

@@ -1,7 +1,7 @@
 /*
  * Wires NewsDetailActivity to its layout. onCreate reads the "newsList" and "newsIndex" extras
- * into fields, registers with a swapped-in ViewNotifier, runs super.onCreate and then sets the
- * layout. Each setContentView overload calls notifyBound. inject binds the toolbar, pager and
+ * into fields, registers with a swapped-in OnViewChangedNotifier, runs super.onCreate and then sets the
+ * layout. Each setContentView overload calls notifyViewChanged. onViewChanged binds the toolbar, pager and
  * arrow buttons and calls init. The static newBuilder returns a builder that writes the same two
  * extra keys, which is how NewsActivity rows start this screen; setIntent re-reads the extras
  * whenever a new intent is set.
@@ -25,39 +25,39 @@ import hk.org.brareto.onthego.model.NewsListJson;
 import hk.brareto.fwRTHK01.R;
 
 import unnamed.AccountHolder;
-import unnamed.ActivityBuilder;
-import unnamed.ActivityStarter;
-import unnamed.ExtrasReader;
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
-import unnamed.ViewNotifier;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.bundle.BundleHelper;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class NewsDetailActivity_
         extends NewsDetailActivity
-        implements ViewFinder, ViewInjector
+        implements HasViews, OnViewChangedListener
 {
 
 
     /**
      * One helper per activity instance, swapped in only while onCreate registers.
      */
-    public final ViewNotifier injectionHelper = new ViewNotifier();
+    public final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
 
     public static NewsDetailActivityBuilder newBuilder(Context context) {
         return new NewsDetailActivityBuilder(context);
     }
 
     @Override
-    public <T extends View> T findView(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
-    public void inject(final ViewFinder viewFinder) {
-        this.toolbar = ((Toolbar) viewFinder.findView(R.id.toolbar));
-        this.pager = ((ViewPager) viewFinder.findView(R.id.pager));
-        this.leftButton = ((ImageView) viewFinder.findView(R.id.btn_left));
-        this.rightButton = ((ImageView) viewFinder.findView(R.id.btn_right));
+    public void onViewChanged(final HasViews viewFinder) {
+        this.toolbar = ((Toolbar) viewFinder.internalFindViewById(R.id.toolbar));
+        this.pager = ((ViewPager) viewFinder.internalFindViewById(R.id.pager));
+        this.leftButton = ((ImageView) viewFinder.internalFindViewById(R.id.btn_left));
+        this.rightButton = ((ImageView) viewFinder.internalFindViewById(R.id.btn_right));
         // The arrows call showPreviousPage and showNextPage; the null checks let a layout without
         // arrows still bind.
         if (leftButton!= null) {
@@ -88,19 +88,19 @@ public final class NewsDetailActivity_
     public void onCreate(Bundle savedInstanceState) {
         // Extras are read before super.onCreate and before the layout is set, so newsList and
         // newsIndex are ready when init runs.
-        ViewNotifier previousNotifier = ViewNotifier.swap(injectionHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(injectionHelper);
         {
             initFromBundle(savedInstanceState);
             super .onCreate(savedInstanceState);
         }
-        ViewNotifier.swap(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         setContentView(R.layout.activity_news_detail);
     }
 
     @Override
     public void setContentView(int layoutResId) {
         super.setContentView(layoutResId);
-        injectionHelper.notifyBound(this);
+        injectionHelper.notifyViewChanged(this);
     }
 
     @Override
@@ -112,7 +112,7 @@ public final class NewsDetailActivity_
 
     public final void initFromBundle(Bundle savedInstanceState) {
         preferences = new AccountHolder(this);
-        ViewNotifier.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readExtras();
     }
 
@@ -124,9 +124,9 @@ public final class NewsDetailActivity_
         Bundle extras_ = getIntent().getExtras();
         if (extras_!= null) {
             if (extras_.containsKey("newsList")) {
-                // ExtrasReader.get is given the Data[] class for the stored value, and the result
+                // BundleHelper.getParcelableArray is given the Data[] class for the stored value, and the result
                 // is cast to Data[].
-                this.newsList = ((NewsListJson.Data[] ) (ExtrasReader.get(extras_, "newsList", NewsListJson.Data[].class)));
+                this.newsList = ((NewsListJson.Data[] ) (BundleHelper.getParcelableArray(extras_, "newsList", NewsListJson.Data[].class)));
             }
             if (extras_.containsKey("newsIndex")) {
                 this.newsIndex = ((int) extras_.getInt("newsIndex"));
@@ -137,17 +137,17 @@ public final class NewsDetailActivity_
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        injectionHelper.notifyBound(this);
+        injectionHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        injectionHelper.notifyBound(this);
+        injectionHelper.notifyViewChanged(this);
     }
 
     public static class NewsDetailActivityBuilder
-            extends ActivityBuilder<NewsDetailActivityBuilder>
+            extends ActivityIntentBuilder<NewsDetailActivityBuilder>
     {
 
         public Fragment fragment;
@@ -158,17 +158,17 @@ public final class NewsDetailActivity_
          * plain startActivity, because only an Activity can receive a result.
          */
         @Override
-        public ActivityStarter startForResult(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             if (fragment!= null) {
                 fragment.startActivityForResult(intent, requestCode);
             } else {
                 if (context instanceof Activity) {
-                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, options);
+                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                 } else {
                     context.startActivity(intent);
                 }
             }
-            return new ActivityStarter(context);
+            return new PostActivityStarter(context);
         }
 
         public NewsDetailActivityBuilder(Context context) {
@@ -178,13 +178,13 @@ public final class NewsDetailActivity_
 
         public NewsDetailActivityBuilder withIndex(int index) {
             // The key must match the one readExtras looks for.
-            super.putExtra("newsIndex", index);
+            super.extra("newsIndex", index);
             return this;
         }
 
         public NewsDetailActivityBuilder withNewsList(NewsListJson.Data[] newsList) {
             // The key must match readExtras, which reads the value back as Data[].
-            super.putExtra("newsList", newsList);
+            super.extra("newsList", newsList);
             return this;
         }
 

@@ -16,7 +16,7 @@ import hk.org.brareto.onthego.controller.BaseActivity;
 import hk.org.brareto.onthego.view.TouchImageView;
 import hk.brareto.fwRTHK01.R;
 
-import unnamed.PicassoRequest;
+import com.squareup.picasso.RequestCreator;
 
 public class NewsImageDetailActivity extends BaseActivity {
 
@@ -33,13 +33,13 @@ public class NewsImageDetailActivity extends BaseActivity {
     public View loadingView;
 
     public void init() {
-        PicassoRequest request = Picasso.get().load(imageUrl);
+        RequestCreator request = Picasso.get().load(imageUrl);
         request.config(Bitmap.Config.RGB_565);
         request.placeholder(R.drawable.img_placeholder_169);
         request.into(imageView);
 
         // The second request has no placeholder; both requests decode in RGB_565.
-        PicassoRequest request2 = Picasso.get().load(imageUrl);
+        RequestCreator request2 = Picasso.get().load(imageUrl);
         request2.config(Bitmap.Config.RGB_565);
         request2.into(touchImageView);
 

@@ -10,35 +10,35 @@ import android.widget.TextView;
 import hk.org.brareto.onthego.view.TouchImageView;
 
 import unnamed.AccountHolder;
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
-import unnamed.ViewNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds this screen's views, the close button and the intent extras into the fields of
  * NewsImageDetailActivity.
  */
 public final class NewsImageDetailActivity_ extends NewsImageDetailActivity
-    implements ViewFinder, ViewInjector
+    implements HasViews, OnViewChangedListener
 {
 
-    public final ViewNotifier viewInjector = new ViewNotifier();
+    public final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
     @Override
-    public <T extends View> T findView(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T)(findViewById(id));
     }
 
     @Override
-    public void injectViews(ViewFinder finder) {
+    public void onViewChanged(HasViews finder) {
         // This runs when the content view is set, so the layout views exist here. init() comes
         // last so it sees every field already filled.
-        this.imageView = ((ImageView) finder.findView(hk.brareto.fwRTHK01.R.id.header_image));
-        this.touchImageView = ((TouchImageView) finder.findView(hk.brareto.fwRTHK01.R.id.zoom_image));
-        this.descView = ((TextView) finder.findView(hk.brareto.fwRTHK01.R.id.image_caption));
-        this.loadingView = ((View) finder.findView(hk.brareto.fwRTHK01.R.id.caption_scrim));
+        this.imageView = ((ImageView) finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.header_image));
+        this.touchImageView = ((TouchImageView) finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.zoom_image));
+        this.descView = ((TextView) finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.image_caption));
+        this.loadingView = ((View) finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.caption_scrim));
         {
-            View view = finder.findView(hk.brareto.fwRTHK01.R.id.close);
+            View view = finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.close);
             // The close listener is attached only if the layout has a close view.
             if (view!= null) {
                 view.setOnClickListener(new android.view.View.OnClickListener() {
@@ -55,18 +55,18 @@ public final class NewsImageDetailActivity_ extends NewsImageDetailActivity
     public void onCreate(Bundle savedInstanceState) {
         // The notifier is swapped only around initInjection and super.onCreate, then the previous
         // one is put back.
-        ViewNotifier previousNotifier = ViewNotifier.swap(viewInjector);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewInjector);
         initInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ViewNotifier.swap(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // This goes after super.onCreate. The overridden setContentView notifies, which leads to
-        // injectViews and then init().
+        // onViewChanged and then init().
         setContentView(hk.brareto.fwRTHK01.R.layout.activity_news_image_detail);
     }
 
     public final void initInjection(Bundle savedInstanceState) {
-        appPreferences = new AccountHolder(this);
-        ViewNotifier.register(this);
+        preferences = new AccountHolder(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readExtras();
     }
 
@@ -87,7 +87,7 @@ public final class NewsImageDetailActivity_ extends NewsImageDetailActivity
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        viewInjector.notifyViewsInjected(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
@@ -100,13 +100,13 @@ public final class NewsImageDetailActivity_ extends NewsImageDetailActivity
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewInjector.notifyViewsInjected(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        viewInjector.notifyViewsInjected(this);
+        viewInjector.notifyViewChanged(this);
     }
 
 }

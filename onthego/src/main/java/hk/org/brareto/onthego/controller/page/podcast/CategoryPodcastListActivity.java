@@ -27,7 +27,7 @@ import hk.brareto.fwRTHK01.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.FeedRequestListener;
+import com.octo.android.robospice.request.listener.RequestListener;
 import unnamed.OnLoadMoreScrollListener;
 import unnamed.PodcastListRequest;
 import unnamed.PodcastListUpdatedDialogFragment;
@@ -244,7 +244,7 @@ public class CategoryPodcastListActivity extends BaseActivity implements Podcast
 
     }
 
-    public class PodcastListRequestListener implements FeedRequestListener<PodcastListJson> {
+    public class PodcastListRequestListener implements RequestListener<PodcastListJson> {
         @Override
         public void onRequestFailure(SpiceException e) {
             Log.e("CategoryPodcastList", "CategoryPodcastRequestListener req fail!");

@@ -14,21 +14,21 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import unnamed.AccountHolder;
-import unnamed.ActivityBuilder;
-import unnamed.ActivityStarter;
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
-import unnamed.ViewNotifier;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds the toolbar, list, progress bar, error layout, retry button, extras and the home button
  * for CategoryPodcastListActivity.
  */
 public final class CategoryPodcastListActivity_ extends CategoryPodcastListActivity
-    implements ViewFinder, ViewInjector
+    implements HasViews, OnViewChangedListener
 {
 
-    public final ViewNotifier viewInjector = new ViewNotifier();
+    public final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
     /**
      * Extras set through setCategoryId and setCategoryName use the same keys that readExtras
@@ -39,20 +39,20 @@ public final class CategoryPodcastListActivity_ extends CategoryPodcastListActiv
     }
 
     @Override
-    public <T extends View> T findView(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T)(findViewById(id));
     }
 
     @Override
-    public void injectViews(ViewFinder finder) {
+    public void onViewChanged(HasViews finder) {
         // These must all be set before init() runs at the end of this method, because init uses
         // each of them.
-        this.toolbar = ((Toolbar) finder.findView(hk.brareto.fwRTHK01.R.id.toolbar));
-        this.recyclerView = ((RecyclerView) finder.findView(hk.brareto.fwRTHK01.R.id.recycler_view));
-        this.progressBar = ((ProgressBar) finder.findView(hk.brareto.fwRTHK01.R.id.progress));
-        this.networkErrorLayout = ((ViewGroup) finder.findView(hk.brareto.fwRTHK01.R.id.network_error_layout));
+        this.toolbar = ((Toolbar) finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.toolbar));
+        this.recyclerView = ((RecyclerView) finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.recycler_view));
+        this.progressBar = ((ProgressBar) finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.progress));
+        this.networkErrorLayout = ((ViewGroup) finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.network_error_layout));
         {
-            View view = finder.findView(hk.brareto.fwRTHK01.R.id.network_error_retry);
+            View view = finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.network_error_retry);
             // The retry listener is attached only if the layout has this view.
             if (view!= null) {
                 view.setOnClickListener(new android.view.View.OnClickListener() {
@@ -69,11 +69,11 @@ public final class CategoryPodcastListActivity_ extends CategoryPodcastListActiv
     public void onCreate(Bundle savedInstanceState) {
         // The notifier is swapped only around initInjection and super.onCreate, then the previous
         // one is put back.
-        ViewNotifier previousNotifier = ViewNotifier.swap(viewInjector);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewInjector);
         initInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ViewNotifier.swap(previousNotifier);
-        // Placed after super.onCreate. Setting the content view leads to injectViews and then
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        // Placed after super.onCreate. Setting the content view leads to onViewChanged and then
         // init().
         setContentView(hk.brareto.fwRTHK01.R.layout.activity_category_podcast_list);
     }
@@ -91,7 +91,7 @@ public final class CategoryPodcastListActivity_ extends CategoryPodcastListActiv
 
     public final void initInjection(Bundle savedInstanceState) {
         appPreferences = new AccountHolder(this);
-        ViewNotifier.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readExtras();
     }
 
@@ -112,7 +112,7 @@ public final class CategoryPodcastListActivity_ extends CategoryPodcastListActiv
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        viewInjector.notifyViewsInjected(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
@@ -126,17 +126,17 @@ public final class CategoryPodcastListActivity_ extends CategoryPodcastListActiv
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewInjector.notifyViewsInjected(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        viewInjector.notifyViewsInjected(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     public static class IntentBuilder
-        extends ActivityBuilder<CategoryPodcastListActivity_.IntentBuilder>
+        extends ActivityIntentBuilder<CategoryPodcastListActivity_.IntentBuilder>
     {
 
         public Fragment fragment;
@@ -146,19 +146,19 @@ public final class CategoryPodcastListActivity_ extends CategoryPodcastListActiv
         }
 
         @Override
-        public ActivityStarter startForResult(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // A fragment, when set, takes the result. A context that is not an Activity cannot
             // receive one, so it gets a plain start and requestCode is dropped.
             if (fragment!= null) {
                 fragment.startActivityForResult(intent, requestCode);
             } else {
                 if (context instanceof Activity) {
-                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, options);
+                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                 } else {
                     context.startActivity(intent);
                 }
             }
-            return new ActivityStarter(context);
+            return new PostActivityStarter(context);
         }
 
         public CategoryPodcastListActivity_.IntentBuilder setCategoryId(String categoryId) {

@@ -17,40 +17,40 @@ import com.google.android.material.tabs.TabLayout;
 
 import hk.brareto.fwRTHK01.R;
 
-import unnamed.ActivityBuilder;
-import unnamed.ActivityStarter;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
 import unnamed.AccountHolder;
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
-import unnamed.ViewNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass of PodcastActivity that binds its views and intent extras; build instances through
  * newBuilder so the "page" extra is set.
  */
 public final class PodcastActivity_ extends PodcastActivity
-        implements ViewFinder, ViewInjector {
+        implements HasViews, OnViewChangedListener {
 
-    public final ViewNotifier injector = new ViewNotifier();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     public static PodcastActivityBuilder newBuilder(Context context) {
         return new PodcastActivityBuilder(context);
     }
 
     @Override
-    public <T extends View> T findView(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
-    public void inject(ViewFinder finder) {
+    public void onViewChanged(HasViews finder) {
         // Each lookup may return null if the layout lacks the id; only selectAllButton is
         // null-checked before use.
-        toolbar = (Toolbar) finder.findView(R.id.toolbar);
-        tabLayout = (TabLayout) finder.findView(R.id.tabs);
-        selectAllWrap = (FrameLayout) finder.findView(R.id.select_all_wrap);
-        selectAllButton = (Button) finder.findView(R.id.select_all_button);
-        fragmentContainer = (FrameLayout) finder.findView(R.id.fragment_container);
+        toolbar = (Toolbar) finder.internalFindViewById(R.id.toolbar);
+        tabLayout = (TabLayout) finder.internalFindViewById(R.id.tabs);
+        selectAllWrap = (FrameLayout) finder.internalFindViewById(R.id.select_all_wrap);
+        selectAllButton = (Button) finder.internalFindViewById(R.id.select_all_button);
+        fragmentContainer = (FrameLayout) finder.internalFindViewById(R.id.fragment_container);
         if (selectAllButton != null) {
             selectAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -67,18 +67,18 @@ public final class PodcastActivity_ extends PodcastActivity
     public void onCreate(Bundle savedInstanceState) {
         // The injector is installed as the current notifier only while super.onCreate runs, then
         // the previous one is restored, so nested activities do not keep this one's notifier.
-        ViewNotifier previousNotifier = ViewNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(injector);
         initAnnotations(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ViewNotifier.replaceNotifier(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // Set after the notifier is restored; the overridden setContentView then calls
-        // notifyViewChanged, which runs inject.
+        // notifyViewChanged, which runs onViewChanged.
         setContentView(R.layout.activity_podcast);
     }
 
     public final void initAnnotations(Bundle savedInstanceState) {
         this.preferences = new AccountHolder(this);
-        ViewNotifier.registerNotifier(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // Runs before super.onCreate, so the extras are read before the base class sees the
         // intent.
         readPageExtra();
@@ -122,7 +122,7 @@ public final class PodcastActivity_ extends PodcastActivity
         injector.notifyViewChanged(this);
     }
 
-    public static class PodcastActivityBuilder extends ActivityBuilder<PodcastActivityBuilder> {
+    public static class PodcastActivityBuilder extends ActivityIntentBuilder<PodcastActivityBuilder> {
 
         public Fragment fragment;
 
@@ -131,27 +131,27 @@ public final class PodcastActivity_ extends PodcastActivity
         }
 
         @Override
-        public ActivityStarter startForResult(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // A fragment, when set, receives the result instead of the context activity.
             if (fragment != null) {
                 fragment.startActivityForResult(intent, requestCode);
             } else {
                 if (context instanceof Activity) {
-                    ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, this.options);
+                    ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, this.lastOptions);
                 } else {
                     // A non-activity context cannot receive a result, so requestCode and options
                     // are dropped here.
                     context.startActivity(intent);
                 }
             }
-            return new ActivityStarter(context);
+            return new PostActivityStarter(context);
         }
 
         /**
          * Stored under "page", the same key readPageExtra looks for.
          */
         public PodcastActivityBuilder withPage(int page) {
-            super.putExtra("page", page);
+            super.extra("page", page);
             return this;
         }
 

@@ -71,26 +71,25 @@ import java.util.Date;
 
 import rx.schedulers.Schedulers;
 
-import unnamed.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import unnamed.AnalyticsTracker;
 import unnamed.BitmapBlurrer;
-import unnamed.BitmapEmitter;
-import unnamed.BitmapSubscriber;
-import unnamed.BlurSubscription;
+import rx.Subscriber;
+import rx.Subscription;
 import unnamed.BufferingDialog;
 import unnamed.CellDataConfirmDialog;
 import unnamed.DateFormatter;
 import unnamed.EpisodeInfoDialog;
 import unnamed.FeedRequest;
-import unnamed.FeedRequestListener;
-import unnamed.FeedSerializer;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.google.gson.Gson;
 import unnamed.MediaBundleUtils;
 import unnamed.NoNetworkDialog;
-import unnamed.ObservableBitmap;
-import unnamed.PicassoRequest;
+import rx.Observable;
+import com.squareup.picasso.RequestCreator;
 import unnamed.PlaybackCallbacks;
 import unnamed.PodcastDownloadManager;
-import unnamed.SubscriptionHolder;
+import rx.subscriptions.CompositeSubscription;
 import unnamed.ViewUtils;
 
 @EActivity(R.layout.activity_podcast_detail)
@@ -141,7 +140,7 @@ public class PodcastDetailActivity extends BaseActivity implements
     public int progress;
     public int duration;
 
-    public SubscriptionHolder disposables = new SubscriptionHolder();
+    public CompositeSubscription disposables = new CompositeSubscription();
 
     public PlaybackController playbackController;
     public AudioState audioState = AudioState.getInstance();
@@ -254,12 +253,12 @@ public class PodcastDetailActivity extends BaseActivity implements
      * scheduler for this reason. A 128x128 RGB_565 image keeps the blur cheap, since the result is
      * only used as a darkened background.
      */
-    public final ObservableBitmap<Bitmap> buildBlurredBitmap(final String url) {
-        return ObservableBitmap.create(new ObservableBitmap.OnSubscribe<Bitmap>() {
+    public final Observable<Bitmap> buildBlurredBitmap(final String url) {
+        return Observable.create(new Observable.OnSubscribe<Bitmap>() {
             @Override
-            public void call(BitmapEmitter<? super Bitmap> sub) {
+            public void call(Subscriber<? super Bitmap> sub) {
                 try {
-                    PicassoRequest request = Picasso.get().load(url);
+                    RequestCreator request = Picasso.get().load(url);
                     request.config(Bitmap.Config.RGB_565);
                     // Skipping both the cache write and the cache read means every call fetches
                     // the image from the network.
@@ -1078,7 +1077,7 @@ public class PodcastDetailActivity extends BaseActivity implements
 
         public void bindHeader(final PodcastFeedXml.Channel channel) {
             try {
-                PicassoRequest request = Picasso.get().load(channel.image.href);
+                RequestCreator request = Picasso.get().load(channel.image.href);
                 request.config(Bitmap.Config.RGB_565);
                 request.networkPolicy(NetworkPolicy.NO_STORE, NetworkPolicy.NO_CACHE);
                 request.placeholder(R.drawable.img_blank);
@@ -1089,11 +1088,11 @@ public class PodcastDetailActivity extends BaseActivity implements
                 // The subscription is added to disposables so that onDestroy can cancel any blur
                 // still running. Results are delivered on the main thread because they touch a
                 // view.
-                BlurSubscription sub = buildBlurredBitmap(channel.image.href)
+                Subscription sub = buildBlurredBitmap(channel.image.href)
                         .cache()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new BitmapSubscriber<Bitmap>() {
+                        .subscribe(new Subscriber<Bitmap>() {
                             @Override
                             public void onNext(Bitmap value) {
                                 blurredBackground.setImageBitmap(value);
@@ -1116,7 +1115,7 @@ public class PodcastDetailActivity extends BaseActivity implements
                 actionInfo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        FeedSerializer feedSerializer = new FeedSerializer();
+                        Gson feedSerializer = new Gson();
                         // The whole feed is passed to the image screen as a JSON string extra.
                         android.content.Intent podcastImageDetail = new Intent(PodcastDetailActivity.this, PodcastImageDetailActivity_.class);
                         podcastImageDetail.putExtra("PodCastFeed", feedSerializer.toJson(feed));
@@ -1133,7 +1132,7 @@ public class PodcastDetailActivity extends BaseActivity implements
     //endregion
 
     //region Request Listener
-    public class PodcastFeedRequestListener implements FeedRequestListener<PodcastFeedXml> {
+    public class PodcastFeedRequestListener implements RequestListener<PodcastFeedXml> {
 
         /**
          * On failure the error view replaces both the loading view and the list.

@@ -21,21 +21,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import hk.brareto.fwRTHK01.R;
 
-import unnamed.ActivityBuilder;
-import unnamed.ActivityStarter;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
 import unnamed.AccountHolder;
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
-import unnamed.ViewNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass of PodcastDetailActivity that binds views, click handlers and the "podcastFeedUrl"
  * extra.
  */
 public final class PodcastDetailActivity_ extends PodcastDetailActivity
-        implements ViewFinder, ViewInjector {
+        implements HasViews, OnViewChangedListener {
 
-    public final ViewNotifier injector = new ViewNotifier();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     public static PodcastDetailActivityBuilder newBuilder(Context context) {
         return new PodcastDetailActivityBuilder(context);
@@ -50,7 +50,7 @@ public final class PodcastDetailActivity_ extends PodcastDetailActivity
 
     public final void initAnnotations(Bundle savedInstanceState) {
         this.preferences = new AccountHolder(this);
-        ViewNotifier.registerNotifier(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // "connectivity" is the name of the connectivity system service.
         connectivityManager = (ConnectivityManager) getSystemService("connectivity");
         // Read before super.onCreate so feedUrl is set when the base class's onCreate runs.
@@ -70,26 +70,26 @@ public final class PodcastDetailActivity_ extends PodcastDetailActivity
     }
 
     @Override
-    public <T extends View> T findView(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
-    public void inject(ViewFinder finder) {
-        toolbar = (Toolbar) finder.findView(R.id.toolbar);
-        recyclerView = (RecyclerView) finder.findView(R.id.recycler_view);
-        playerBar = (RelativeLayout) finder.findView(R.id.audio_player);
-        playButton = (ImageButton) finder.findView(R.id.play_btn);
-        playerTitle = (TextView) finder.findView(R.id.media_title);
-        elapsedView = (TextView) finder.findView(R.id.player_current_time);
-        seekBar = (SeekBar) finder.findView(R.id.player_seek_bar);
-        durationView = (TextView) finder.findView(R.id.media_duration);
-        errorView = (ViewGroup) finder.findView(R.id.network_error_layout);
-        loadingView = (FrameLayout) finder.findView(R.id.progress_wrap);
-        seekBarContainer = (LinearLayout) finder.findView(R.id.player_seek_bar_container);
+    public void onViewChanged(HasViews finder) {
+        toolbar = (Toolbar) finder.internalFindViewById(R.id.toolbar);
+        recyclerView = (RecyclerView) finder.internalFindViewById(R.id.recycler_view);
+        playerBar = (RelativeLayout) finder.internalFindViewById(R.id.audio_player);
+        playButton = (ImageButton) finder.internalFindViewById(R.id.play_btn);
+        playerTitle = (TextView) finder.internalFindViewById(R.id.media_title);
+        elapsedView = (TextView) finder.internalFindViewById(R.id.player_current_time);
+        seekBar = (SeekBar) finder.internalFindViewById(R.id.player_seek_bar);
+        durationView = (TextView) finder.internalFindViewById(R.id.media_duration);
+        errorView = (ViewGroup) finder.internalFindViewById(R.id.network_error_layout);
+        loadingView = (FrameLayout) finder.internalFindViewById(R.id.progress_wrap);
+        seekBarContainer = (LinearLayout) finder.internalFindViewById(R.id.player_seek_bar_container);
         // The retry view is held only long enough to attach its listener; a click reloads the
         // feed.
-        View networkErrorRetry = finder.findView(R.id.network_error_retry);
+        View networkErrorRetry = finder.internalFindViewById(R.id.network_error_retry);
         if (networkErrorRetry != null) {
             networkErrorRetry.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -115,11 +115,11 @@ public final class PodcastDetailActivity_ extends PodcastDetailActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The notifier swap covers only initAnnotations and super.onCreate; setContentView
-        // afterwards triggers inject.
-        ViewNotifier previousNotifier = ViewNotifier.replaceNotifier(injector);
+        // afterwards triggers onViewChanged.
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(injector);
         initAnnotations(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ViewNotifier.replaceNotifier(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         setContentView(R.layout.activity_podcast_detail);
     }
 
@@ -148,7 +148,7 @@ public final class PodcastDetailActivity_ extends PodcastDetailActivity
         injector.notifyViewChanged(this);
     }
 
-    public static class PodcastDetailActivityBuilder extends ActivityBuilder<PodcastDetailActivityBuilder> {
+    public static class PodcastDetailActivityBuilder extends ActivityIntentBuilder<PodcastDetailActivityBuilder> {
 
         public Fragment fragment;
 
@@ -164,26 +164,26 @@ public final class PodcastDetailActivity_ extends PodcastDetailActivity
         }
 
         @Override
-        public ActivityStarter startForResult(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             if (fragment != null) {
                 fragment.startActivityForResult(intent, requestCode);
             } else {
                 if (context instanceof Activity) {
-                    ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, this.options);
+                    ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, this.lastOptions);
                 } else {
                     // Without an Activity context there is nothing to deliver a result to, so it
                     // is a plain start.
                     context.startActivity(intent);
                 }
             }
-            return new ActivityStarter(context);
+            return new PostActivityStarter(context);
         }
 
         /**
          * Must match the key read by readFeedUrlExtra.
          */
         public PodcastDetailActivityBuilder withPodcastFeedUrl(String podcastFeedUrl) {
-            super.putExtra("podcastFeedUrl", podcastFeedUrl);
+            super.extra("podcastFeedUrl", podcastFeedUrl);
             return this;
         }
 

@@ -25,15 +25,14 @@ import java.io.IOException;
 
 import rx.schedulers.Schedulers;
 
-import unnamed.ra2;
+import rx.android.schedulers.AndroidSchedulers;
 import unnamed.BitmapBlurrer;
-import unnamed.BitmapEmitter;
-import unnamed.BitmapSubscriber;
-import unnamed.BlurSubscription;
-import unnamed.FeedSerializer;
-import unnamed.ObservableBitmap;
-import unnamed.PicassoRequest;
-import unnamed.SubscriptionHolder;
+import rx.Subscriber;
+import rx.Subscription;
+import com.google.gson.Gson;
+import rx.Observable;
+import com.squareup.picasso.RequestCreator;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Full-screen view of a podcast channel: cover art, a blurred darkened backdrop and the channel
@@ -59,7 +58,7 @@ public class PodcastImageDetailActivity extends BaseActivity {
 
     public PodcastFeedXml feed;
 
-    public SubscriptionHolder subscriptions = new SubscriptionHolder();
+    public CompositeSubscription subscriptions = new CompositeSubscription();
 
     /**
      * Expects every view field and feed to be set; it is called from inject after the layout
@@ -84,7 +83,7 @@ public class PodcastImageDetailActivity extends BaseActivity {
         // Falls back through description, summary and subtitle, and ends with an empty string.
         infoText.setText(descriptionOf(feed.channel));
 
-        PicassoRequest request = Picasso.h().k(feed.channel.image.href);
+        RequestCreator request = Picasso.get().load(feed.channel.image.href);
         request.config(Bitmap.Config.RGB_565);
         // The image is neither taken from nor written to the cache, so every open fetches it
         // again.
@@ -93,16 +92,16 @@ public class PodcastImageDetailActivity extends BaseActivity {
         // The foreground cover is 512x512, while the blurred copy below uses only 128x128, since
         // blurring hides the lost detail.
         request.resize(512, 512);
-        request.fit();
+        request.centerCrop();
         request.into(coverArt);
 
         // Loading and blurring run on the io scheduler and the result is delivered on the
-        // scheduler from ra2.a(), where blurredBackground is set.
-        BlurSubscription blurredSub = loadBlurredImage(feed.channel.image.href)
-            .toObservable()
+        // scheduler from AndroidSchedulers.mainThread(), where blurredBackground is set.
+        Subscription blurredSub = loadBlurredImage(feed.channel.image.href)
+            .asObservable()
             .subscribeOn(Schedulers.io())
-            .observeOn(ra2.a())
-            .subscribe(new BitmapSubscriber<Bitmap>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Subscriber<Bitmap>() {
                 @Override
                 public void onNext(Bitmap bitmap) {
                     blurredBackground.setImageBitmap(bitmap);
@@ -131,10 +130,10 @@ public class PodcastImageDetailActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FeedSerializer decoder = new FeedSerializer();
+        Gson decoder = new Gson();
         // podcastFeedUrl holds the serialized feed, not a URL; it is decoded here, so the extra
         // must be present before onCreate.
-        feed = decoder.read(podcastFeedUrl, PodcastFeedXml.class);
+        feed = decoder.fromJson(podcastFeedUrl, PodcastFeedXml.class);
         setTitle(feed.channel.title);
     }
 
@@ -170,16 +169,16 @@ public class PodcastImageDetailActivity extends BaseActivity {
      * Nothing is emitted until subscribed; the blocking fetch via request.get() must therefore run
      * off the main thread.
      */
-    public final ObservableBitmap<Bitmap> loadBlurredImage(final String url) {
-        return ObservableBitmap.create(new ObservableBitmap.Source<Bitmap>() {
+    public final Observable<Bitmap> loadBlurredImage(final String url) {
+        return Observable.create(new Observable.OnSubscribe<Bitmap>() {
             @Override
-            public void call(BitmapEmitter<? super Bitmap> emitter) {
+            public void call(Subscriber<? super Bitmap> emitter) {
                 try {
-                    PicassoRequest request = Picasso.h().k(url);
+                    RequestCreator request = Picasso.get().load(url);
                     request.config(Bitmap.Config.RGB_565);
                     request.networkPolicy(NetworkPolicy.NO_STORE, NetworkPolicy.NO_CACHE);
                     request.resize(128, 128);
-                    request.fit();
+                    request.centerCrop();
                     // Darkening happens before the blur, so the backdrop is dark as well as soft.
                     request.transform(new DarkenTransformation());
                     Bitmap image = request.get();

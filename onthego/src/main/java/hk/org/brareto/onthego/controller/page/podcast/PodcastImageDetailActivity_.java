@@ -13,32 +13,32 @@ import androidx.core.widget.NestedScrollView;
 import hk.brareto.fwRTHK01.R;
 
 import unnamed.AccountHolder;
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
-import unnamed.ViewNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass that binds the header views and reads the feed extra into podcastFeedUrl.
  */
-public final class PodcastImageDetailActivity_ extends PodcastImageDetailActivity implements ViewFinder, ViewInjector {
-    public final ViewNotifier injector = new ViewNotifier();
+public final class PodcastImageDetailActivity_ extends PodcastImageDetailActivity implements HasViews, OnViewChangedListener {
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     @Override
-    public <T extends View> T findView(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
-    public void inject(ViewFinder finder) {
-        headerWrap = (FrameLayout) finder.findView(R.id.header_wrap);
-        blurredBackground = (ImageView) finder.findView(R.id.blurred_background);
-        actionInfo = (ImageView) finder.findView(R.id.action_info);
+    public void onViewChanged(HasViews finder) {
+        headerWrap = (FrameLayout) finder.internalFindViewById(R.id.header_wrap);
+        blurredBackground = (ImageView) finder.internalFindViewById(R.id.blurred_background);
+        actionInfo = (ImageView) finder.internalFindViewById(R.id.action_info);
         // headerFrame is looked up but not assigned to any field.
-        FrameLayout headerFrame = (FrameLayout) finder.findView(R.id.header_frame);
-        coverArt = (ImageView) finder.findView(R.id.cover_art);
-        scrollView = (NestedScrollView) finder.findView(R.id.header_scrollview);
-        infoText = (TextView) finder.findView(R.id.info_text);
-        triangleView = finder.findView(R.id.triangle);
+        FrameLayout headerFrame = (FrameLayout) finder.internalFindViewById(R.id.header_frame);
+        coverArt = (ImageView) finder.internalFindViewById(R.id.cover_art);
+        scrollView = (NestedScrollView) finder.internalFindViewById(R.id.header_scrollview);
+        infoText = (TextView) finder.internalFindViewById(R.id.info_text);
+        triangleView = finder.internalFindViewById(R.id.triangle);
 
         // actionInfo acts as a close button; init switches its icon to btn_close.
         if (actionInfo != null) {
@@ -56,19 +56,19 @@ public final class PodcastImageDetailActivity_ extends PodcastImageDetailActivit
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ViewNotifier previousNotifier = ViewNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(injector);
         // Reads the "PodCastFeed" extra before super.onCreate decodes the feed from it.
         initAnnotations(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ViewNotifier.replaceNotifier(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // The content view is set only after super.onCreate, so feed is already decoded when
-        // inject calls init.
+        // onViewChanged calls init.
         setContentView(R.layout.content_podcast_detail_header);
     }
 
     public final void initAnnotations(Bundle savedInstanceState) {
         this.preferences = new AccountHolder(this);
-        ViewNotifier.registerNotifier(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readFeedExtra();
     }
 

@@ -11,28 +11,28 @@ import androidx.appcompat.widget.Toolbar;
 import hk.brareto.fwRTHK01.R;
 
 import unnamed.AccountHolder;
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
-import unnamed.ViewNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass of PodcastSearchActivity that binds the toolbar, search view and cancel button.
  */
 public final class PodcastSearchActivity_ extends PodcastSearchActivity
-        implements ViewFinder, ViewInjector {
+        implements HasViews, OnViewChangedListener {
 
-    public final ViewNotifier injector = new ViewNotifier();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     @Override
-    public <T extends View> T findView(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
-    public void inject(ViewFinder finder) {
-        toolbar = (Toolbar) finder.findView(R.id.toolbar);
-        searchView = (SearchView) finder.findView(R.id.podcast_search_search_view);
-        cancelButton = (TextView) finder.findView(R.id.podcast_search_button_cancel);
+    public void onViewChanged(HasViews finder) {
+        toolbar = (Toolbar) finder.internalFindViewById(R.id.toolbar);
+        searchView = (SearchView) finder.internalFindViewById(R.id.podcast_search_search_view);
+        cancelButton = (TextView) finder.internalFindViewById(R.id.podcast_search_button_cancel);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -51,11 +51,11 @@ public final class PodcastSearchActivity_ extends PodcastSearchActivity
     public void onCreate(Bundle savedInstanceState) {
         // The notifier is swapped only around initAnnotations and super.onCreate; the previous one
         // is restored before the layout is set.
-        ViewNotifier previousNotifier = ViewNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(injector);
         initAnnotations(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ViewNotifier.replaceNotifier(previousNotifier);
-        // Sets the layout after onCreate, which triggers inject and then init.
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        // Sets the layout after onCreate, which triggers onViewChanged and then init.
         setContentView(R.layout.activity_podcast_search);
     }
 
@@ -64,7 +64,7 @@ public final class PodcastSearchActivity_ extends PodcastSearchActivity
      */
     public final void initAnnotations(Bundle savedInstanceState) {
         this.preferences = new AccountHolder(this);
-        ViewNotifier.registerNotifier(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override

@@ -22,19 +22,19 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.appbar.AppBarLayout;
 
 import unnamed.AccountHolder;
-import unnamed.ActivityBuilder;
-import unnamed.ActivityStarter;
-import unnamed.FragmentBuilder;
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
-import unnamed.ViewNotifier;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class VideoPlaybackActivity_
     extends VideoPlaybackActivity
-    implements ViewFinder, ViewInjector
+    implements HasViews, OnViewChangedListener
 {
 
-    public final ViewNotifier notifier = new ViewNotifier();
+    public final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     public static VideoPlaybackActivity_ .VideoPlaybackIntentBuilder builder(Context context) {
         return new VideoPlaybackActivity_ .VideoPlaybackIntentBuilder(context);
@@ -42,7 +42,7 @@ public final class VideoPlaybackActivity_
 
     public final void initialize(final Bundle savedInstanceState) {
         preferences = new AccountHolder(this);
-        ViewNotifier.registerListener(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.connectivityManager = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE));
         this.audioManager = ((AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE));
         // Extras are read before restoreState, so saved values land in their own fields and never
@@ -84,29 +84,29 @@ public final class VideoPlaybackActivity_
     }
 
     @Override
-    public<T extends View> T findView(int id) {
+    public<T extends View> T internalFindViewById(int id) {
         return ((T) findViewById(id));
     }
 
     @Override
-    public void bindViews(ViewFinder finder) {
+    public void onViewChanged(HasViews finder) {
         AppBarLayout appBarLayout;
-        appBarLayout = ((AppBarLayout)finder.findView(hk.brareto.fwRTHK01.R.id.app_bar_layout));
-        this.toolbar = ((Toolbar) finder.findView(hk.brareto.fwRTHK01.R.id.toolbar));
-        this.videoView = ((VideoView) finder.findView(hk.brareto.fwRTHK01.R.id.video_view));
-        this.playbackControls = finder.findView(hk.brareto.fwRTHK01.R.id.fullscreen_content_controls);
-        this.playPauseButton = ((ImageButton) finder.findView(hk.brareto.fwRTHK01.R.id.play_btn));
-        this.elapsedTimeView = ((TextView) finder.findView(hk.brareto.fwRTHK01.R.id.player_current_time));
-        this.seekBar = ((SeekBar) finder.findView(hk.brareto.fwRTHK01.R.id.player_seek_bar));
-        this.durationView = ((TextView) finder.findView(hk.brareto.fwRTHK01.R.id.media_duration));
-        this.topScrim = finder.findView(hk.brareto.fwRTHK01.R.id.toolbar_scrim);
-        this.bottomScrim = finder.findView(hk.brareto.fwRTHK01.R.id.player_control_scrim);
-        this.remoteView = finder.findView(hk.brareto.fwRTHK01.R.id.video_thumbnail_layout);
-        this.artworkView = ((ImageView) finder.findView(hk.brareto.fwRTHK01.R.id.video_thumbnail));
-        this.mediaRouteButton = ((ImageButton) finder.findView(hk.brareto.fwRTHK01.R.id.thumbnail_play_btn));
+        appBarLayout = ((AppBarLayout)finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.app_bar_layout));
+        this.toolbar = ((Toolbar) finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.toolbar));
+        this.videoView = ((VideoView) finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.video_view));
+        this.playbackControls = finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.fullscreen_content_controls);
+        this.playPauseButton = ((ImageButton) finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.play_btn));
+        this.elapsedTimeView = ((TextView) finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.player_current_time));
+        this.seekBar = ((SeekBar) finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.player_seek_bar));
+        this.durationView = ((TextView) finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.media_duration));
+        this.topScrim = finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.toolbar_scrim);
+        this.bottomScrim = finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.player_control_scrim);
+        this.remoteView = finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.video_thumbnail_layout);
+        this.artworkView = ((ImageView) finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.video_thumbnail));
+        this.mediaRouteButton = ((ImageButton) finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.thumbnail_play_btn));
         {
             View view;
-            view = finder.findView(hk.brareto.fwRTHK01.R.id.video_overlay);
+            view = finder.internalFindViewById(hk.brareto.fwRTHK01.R.id.video_overlay);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
 
@@ -150,18 +150,18 @@ public final class VideoPlaybackActivity_
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Listeners registered during initialization go to this activity's notifier; the previous one is restored afterwards.
-        ViewNotifier previousNotifier = ViewNotifier.replaceNotifier(this.notifier);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.notifier);
         // Field setup and listener registration run before super.onCreate, so the base class sees
-        // preferences, system services and extras already in place. ViewNotifier.registerListener
+        // preferences, system services and extras already in place. OnViewChangedNotifier.registerOnViewChangedListener
         // here targets this activity's notifier, which is only installed for the duration of this
         // call.
         initialize(savedInstanceState);
         // The previous notifier is put back only after super.onCreate returns, so listeners
         // registered by the base class during creation also land on this activity's notifier.
         super.onCreate(savedInstanceState);
-        ViewNotifier.replaceNotifier(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // The layout is set after the notifier swap is undone; the setContentView override then
-        // calls notifier.notifyViewChanged(this), which leads to bindViews and wires the views.
+        // calls notifier.notifyViewChanged(this), which leads to onViewChanged and wires the views.
         setContentView(hk.brareto.fwRTHK01.R.layout.activity_video_playback);
     }
 
@@ -204,7 +204,7 @@ public final class VideoPlaybackActivity_
     }
 
     public static class VideoPlaybackIntentBuilder
-        extends ActivityBuilder< VideoPlaybackActivity_ .VideoPlaybackIntentBuilder >
+        extends ActivityIntentBuilder< VideoPlaybackActivity_ .VideoPlaybackIntentBuilder >
     {
 
         public Fragment fragment;
@@ -215,28 +215,28 @@ public final class VideoPlaybackActivity_
 
         /**
          * When a fragment is set, it receives the result. With an Activity context,
-         * startActivityForResult is used together with optionsBundle. Any other context starts the
+         * startActivityForResult is used together with lastOptions. Any other context starts the
          * activity with no result and no options, and requestCode is ignored.
          */
         @Override
-        public ActivityStarter startForResult(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             if (fragment!= null) {
                 fragment.startActivityForResult(intent, requestCode);
             } else {
                 if (context instanceof Activity) {
-                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, optionsBundle);
+                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                 } else {
                     context.startActivity(intent);
                 }
             }
-            return new ActivityStarter(context);
+            return new PostActivityStarter(context);
         }
 
         /**
          * The key "mediaInfo" must match the one checked in readIntentExtras.
          */
         public  VideoPlaybackActivity_ .VideoPlaybackIntentBuilder withMediaInfo(Bundle mediaInfo) {
-            super.putBundleExtra("mediaInfo", mediaInfo);
+            super.extra("mediaInfo", mediaInfo);
             return this;
         }
 
@@ -244,7 +244,7 @@ public final class VideoPlaybackActivity_
          * It is stored under "offlineUrl" but read into mediaUrl.
          */
         public  VideoPlaybackActivity_ .VideoPlaybackIntentBuilder withOfflineUrl(String offlineUrl) {
-            super.putStringExtra("offlineUrl", offlineUrl);
+            super.extra("offlineUrl", offlineUrl);
             return this;
         }
 
@@ -252,11 +252,11 @@ public final class VideoPlaybackActivity_
 
     public static final class MessageFragment
         extends VideoPlaybackActivity.NoNetworkDialogFragment
-        implements ViewFinder
+        implements HasViews
     {
 
         public View rootView;
-        public final ViewNotifier notifier = new ViewNotifier();
+        public final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
         public static MessageFragment.MessageFragmentBuilder builder() {
             return new MessageFragment.MessageFragmentBuilder();
@@ -267,7 +267,7 @@ public final class VideoPlaybackActivity_
          * view's lifetime yield null rather than throwing.
          */
         @Override
-        public<T extends View> T findView(int id) {
+        public<T extends View> T internalFindViewById(int id) {
             if (rootView == null) {
                 return null;
             }
@@ -297,10 +297,10 @@ public final class VideoPlaybackActivity_
          */
         @Override
         public void onCreate(Bundle savedInstanceState) {
-            ViewNotifier previousNotifier = ViewNotifier.replaceNotifier(this.notifier);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.notifier);
             injectArguments(savedInstanceState);
             super.onCreate(savedInstanceState);
-            ViewNotifier.replaceNotifier(previousNotifier);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
 
         @Override
@@ -312,7 +312,7 @@ public final class VideoPlaybackActivity_
         @Override
         public void onDestroyView() {
             super.onDestroyView();
-            // Clearing the root view stops findView from returning views of a destroyed hierarchy.
+            // Clearing the root view stops internalFindViewById from returning views of a destroyed hierarchy.
             this.rootView = null;
         }
 

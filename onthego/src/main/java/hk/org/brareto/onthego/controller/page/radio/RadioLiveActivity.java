@@ -57,20 +57,20 @@ import unnamed.ChannelStreamRequest;
 import unnamed.LiveRequest;
 import unnamed.MineAppHelper;
 import unnamed.NoNetworkDialog;
-import unnamed.ObservableBitmap;
-import unnamed.PicassoRequest;
-import unnamed.BitmapSubscriber;
-import unnamed.BlurSubscription;
+import rx.Observable;
+import com.squareup.picasso.RequestCreator;
+import rx.Subscriber;
+import rx.Subscription;
 import unnamed.AccountHolder;
-import unnamed.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import unnamed.PlaybackCallbacks;
 import unnamed.ViewUtils;
-import unnamed.SubscriptionHolder;
-import unnamed.FeedRequestListener;
+import rx.subscriptions.CompositeSubscription;
+import com.octo.android.robospice.request.listener.RequestListener;
 import unnamed.StreamHelper;
-import unnamed.Action;
-import unnamed.Combiner;
-import unnamed.Transform;
+import rx.functions.Action1;
+import rx.functions.Func2;
+import rx.functions.Func1;
 
 public class RadioLiveActivity extends BaseActivity
     implements
@@ -105,7 +105,7 @@ public class RadioLiveActivity extends BaseActivity
   public ConnectivityManager connectivityManager;
 
   public MineAppHelper mineAppHelper;
-  public SubscriptionHolder subscriptions;
+  public CompositeSubscription subscriptions;
 
   public PlaybackCallbacks.PlaybackController player = null;
   public AudioState audioState;
@@ -114,7 +114,7 @@ public class RadioLiveActivity extends BaseActivity
 
   public RadioLiveActivity() {
     this.mineAppHelper = new MineAppHelper(this, getSupportFragmentManager());
-    this.subscriptions = new SubscriptionHolder();
+    this.subscriptions = new CompositeSubscription();
     audioState = AudioState.getInstance();
     permissionLauncher =
         registerForActivityResult(
@@ -126,20 +126,20 @@ public class RadioLiveActivity extends BaseActivity
    * programme's time range, retrying the fetch twice on error. If every entry matches, or the list
    * is empty, the observable completes with no item and no next title is set.
    */
-  public final ObservableBitmap<ScheduleXml.Program> loadNextProgramme(
+  public final Observable<ScheduleXml.Program> loadNextProgramme(
       String channelId, String currentProgrammeTime) {
     return ApiClient.getInstance()
         .getService()
         .schedule(channelId)
         .flatMap(
-            new Transform<ScheduleXml, ObservableBitmap<ScheduleXml.Program>>() {
+            new Func1<ScheduleXml, Observable<ScheduleXml.Program>>() {
               @Override
-              public ObservableBitmap<ScheduleXml.Program> call(ScheduleXml scheduleXml) {
-                return ObservableBitmap.from(scheduleXml.programs);
+              public Observable<ScheduleXml.Program> call(ScheduleXml scheduleXml) {
+                return Observable.from(scheduleXml.programs);
               }
             })
         .filter(
-            new Transform<ScheduleXml.Program, Boolean>() {
+            new Func1<ScheduleXml.Program, Boolean>() {
               @Override
               public Boolean call(ScheduleXml.Program program) {
                 // The comparison is exact string equality, so currentProgrammeTime must be in the
@@ -187,23 +187,23 @@ public class RadioLiveActivity extends BaseActivity
     // which keeps at most one refresh timer alive.
     subscriptions.clear();
 
-    BlurSubscription loadProgrammesSubscription =
+    Subscription loadProgrammesSubscription =
         ApiClient.getInstance()
             .getService()
             .liveRadioProgramme()
-            .once()
+            .cache()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .flatMap(
-                new Transform<LiveRadioProgrammeXml, ObservableBitmap<LiveRadioProgrammeXml.Item>>() {
+                new Func1<LiveRadioProgrammeXml, Observable<LiveRadioProgrammeXml.Item>>() {
                   @Override
-                  public ObservableBitmap<LiveRadioProgrammeXml.Item> call(
+                  public Observable<LiveRadioProgrammeXml.Item> call(
                       LiveRadioProgrammeXml xml) {
-                    return ObservableBitmap.from(xml.channel.items);
+                    return Observable.from(xml.channel.items);
                   }
                 })
             .subscribe(
-                new BitmapSubscriber<LiveRadioProgrammeXml.Item>() {
+                new Subscriber<LiveRadioProgrammeXml.Item>() {
                   @Override
                   public void onNext(LiveRadioProgrammeXml.Item item) {
                     getProgrammes().add(item);
@@ -232,10 +232,10 @@ public class RadioLiveActivity extends BaseActivity
 
                     // The timer re-enters loadProgrammes, so while the activity stays resumed the
                     // list reloads roughly every five minutes. onStop clears it.
-                    BlurSubscription timerSubscription =
-                        ObservableBitmap.timer(fetchNextRefreshDelay(), TimeUnit.MILLISECONDS)
+                    Subscription timerSubscription =
+                        Observable.timer(fetchNextRefreshDelay(), TimeUnit.MILLISECONDS)
                             .subscribe(
-                                new Action<Long>() {
+                                new Action1<Long>() {
                                   @Override
                                   public void call(Long aLong) {
                                     refreshProgrammes();
@@ -254,7 +254,7 @@ public class RadioLiveActivity extends BaseActivity
    * left without a next title.
    */
   public final void loadNextProgrammes() {
-    List<ObservableBitmap<LiveRadioProgrammeXml.Item>> loadNextProgrammesObservables =
+    List<Observable<LiveRadioProgrammeXml.Item>> loadNextProgrammesObservables =
         new ArrayList<>(getProgrammes().size());
 
     Pattern pattern = Pattern.compile("\\d{2}:\\d{2}-\\d{2}:\\d{2}");
@@ -267,10 +267,10 @@ public class RadioLiveActivity extends BaseActivity
       // is just that range.
       if (matcher.find()) {
         loadNextProgrammesObservables.add(
-            ObservableBitmap.zip(
-                ObservableBitmap.just(item),
+            Observable.zip(
+                Observable.just(item),
                 loadNextProgramme(item.channel, matcher.group(0)),
-                new Combiner() {
+                new Func2() {
 
                   private LiveRadioProgrammeXml.Item applyNextProgramme(
                       LiveRadioProgrammeXml.Item item, ScheduleXml.Program program) {
@@ -288,13 +288,13 @@ public class RadioLiveActivity extends BaseActivity
       }
     }
 
-    BlurSubscription loadNextProgrammesSubscription =
-        ObservableBitmap.merge(loadNextProgrammesObservables, 2)
-            .once()
+    Subscription loadNextProgrammesSubscription =
+        Observable.merge(loadNextProgrammesObservables, 2)
+            .cache()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                new BitmapSubscriber<LiveRadioProgrammeXml.Item>() {
+                new Subscriber<LiveRadioProgrammeXml.Item>() {
                   @Override
                   public void onNext(LiveRadioProgrammeXml.Item item) {
                     // indexOf relies on the item being the same object still in the list; after a
@@ -379,7 +379,7 @@ public class RadioLiveActivity extends BaseActivity
     return getNextRefreshDelay();
   }
 
-  private SubscriptionHolder getDisposables() {
+  private CompositeSubscription getDisposables() {
     return subscriptions;
   }
 
@@ -414,7 +414,7 @@ public class RadioLiveActivity extends BaseActivity
      * then the action a click will take, so a screen reader announces the row as one unit.
      */
     public void bind(LiveRadioProgrammeXml.Item item) {
-      final PicassoRequest logoPicRequest = Picasso.get().load(item.channelicon);
+      final RequestCreator logoPicRequest = Picasso.get().load(item.channelicon);
       logoPicRequest.placeholder(R.drawable.img_blank);
       logoPicRequest.into(logoView);
       logoView.setContentDescription(
@@ -538,7 +538,7 @@ public class RadioLiveActivity extends BaseActivity
     }
   }
 
-  public class RadioLiveRequestListener implements FeedRequestListener<RadioLiveXml> {
+  public class RadioLiveRequestListener implements RequestListener<RadioLiveXml> {
 
     @Override
     public void onRequestFailure(SpiceException e) {
@@ -822,7 +822,7 @@ public class RadioLiveActivity extends BaseActivity
   public void onDestroy() {
     super.onDestroy();
 
-    subscriptions.release();
+    subscriptions.unsubscribe();
   }
 
   /**

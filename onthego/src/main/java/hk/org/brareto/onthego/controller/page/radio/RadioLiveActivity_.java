@@ -1,8 +1,8 @@
 /*
  * Wires a live radio screen to its layout. onCreate makes this instance's notifier current, builds
  * the account holder and connectivity manager, runs the parent's setup, then sets the layout;
- * every setContentView variant reports the change to the notifier. injectViews looks views up
- * through any ViewFinder, attaches the retry and footer click handlers and ends with init, so init
+ * every setContentView variant reports the change to the notifier. onViewChanged looks views up
+ * through any HasViews, attaches the retry and footer click handlers and ends with init, so init
  * can rely on every view field. The nested builder starts the screen, preferring a fragment, then
  * an activity, as the result target.
  */
@@ -25,22 +25,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import hk.brareto.fwRTHK01.R;
 
-import unnamed.ActivityBuilder;
-import unnamed.ActivityStarter;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
 import unnamed.AccountHolder;
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
-import unnamed.ViewNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class RadioLiveActivity_
   extends RadioLiveActivity
-  implements ViewFinder, ViewInjector
+  implements HasViews, OnViewChangedListener
 {
   /**
    * One notifier per instance: it is current only while onCreate sets up dependencies, and it is
    * told about every layout change.
    */
-  public final ViewNotifier viewNotifier = new ViewNotifier();
+  public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
   
   public static RadioLiveActivity_.RadioLiveActivityBuilder createBuilder(Context context)
   {
@@ -50,27 +50,27 @@ public final class RadioLiveActivity_
   public final void initDependencies(Bundle bundle)
   {
     preferences = new AccountHolder(this);
-    ViewNotifier.register(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     // "connectivity" is the Context.CONNECTIVITY_SERVICE key, so the cast to ConnectivityManager
     // holds.
     connectivityManager = ((ConnectivityManager)getSystemService("connectivity"));
   }
   
   @Override
-  public <T extends View> T findView(int id)
+  public <T extends View> T internalFindViewById(int id)
   {
     return findViewById(id);
   }
   
   @Override
-  public void injectViews(ViewFinder viewFinder)
+  public void onViewChanged(HasViews viewFinder)
   {
-    toolbar = ((Toolbar)viewFinder.findView(R.id.toolbar));
-    recyclerView = ((RecyclerView)viewFinder.findView(R.id.recycler_view));
-    progressBar = ((ProgressBar)viewFinder.findView(R.id.progress));
-    launchButton = ((Button)viewFinder.findView(R.id.footer_button));
-    errorView = ((ViewGroup)viewFinder.findView(R.id.network_error_layout));
-    View retryView = viewFinder.findView(R.id.network_error_retry);
+    toolbar = ((Toolbar)viewFinder.internalFindViewById(R.id.toolbar));
+    recyclerView = ((RecyclerView)viewFinder.internalFindViewById(R.id.recycler_view));
+    progressBar = ((ProgressBar)viewFinder.internalFindViewById(R.id.progress));
+    launchButton = ((Button)viewFinder.internalFindViewById(R.id.footer_button));
+    errorView = ((ViewGroup)viewFinder.internalFindViewById(R.id.network_error_layout));
+    View retryView = viewFinder.internalFindViewById(R.id.network_error_retry);
     // Each listener is attached only when its view exists, so a layout without the retry area or
     // the footer button still injects without a null dereference.
     if (retryView != null) {
@@ -101,13 +101,13 @@ public final class RadioLiveActivity_
   public void onCreate(Bundle bundle)
   {
     // Make this activity's notifier current while dependencies are set up, then restore the previous one
-    ViewNotifier previousNotifier = ViewNotifier.replace(viewNotifier);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
     // Dependencies are built before super.onCreate so the parent's setup already sees preferences
     // and the connectivity manager; the layout is set only after the previous notifier is
     // restored.
     initDependencies(bundle);
     super.onCreate(bundle);
-    ViewNotifier.replace(previousNotifier);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
     setContentView(R.layout.activity_radio_live);
   }
   
@@ -128,25 +128,25 @@ public final class RadioLiveActivity_
     super.setContentView(layoutResId);
     // The notifier is called only after super has installed the layout, so lookups by id made from
     // the notification see the new views; the two overloads below follow the same order.
-    viewNotifier.notifyViewsChanged(this);
+    viewNotifier.notifyViewChanged(this);
   }
   
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params)
   {
     super.setContentView(view, params);
-    viewNotifier.notifyViewsChanged(this);
+    viewNotifier.notifyViewChanged(this);
   }
   
   @Override
   public void setContentView(View view)
   {
     super.setContentView(view);
-    viewNotifier.notifyViewsChanged(this);
+    viewNotifier.notifyViewChanged(this);
   }
   
   public static class RadioLiveActivityBuilder
-    extends ActivityBuilder<RadioLiveActivity_.RadioLiveActivityBuilder>
+    extends ActivityIntentBuilder<RadioLiveActivity_.RadioLiveActivityBuilder>
   {
     public Fragment fragment;
     
@@ -156,7 +156,7 @@ public final class RadioLiveActivity_
     }
     
     @Override
-    public ActivityStarter startForResult(int requestCode)
+    public PostActivityStarter startForResult(int requestCode)
     {
       // A fragment takes priority so the result returns to it; an Activity context gets a
       // result-returning start with the builder's options; any other context gets a plain start
@@ -164,11 +164,11 @@ public final class RadioLiveActivity_
       if (fragment != null) {
         fragment.startActivityForResult(intent, requestCode);
       } else if ((context instanceof Activity)) {
-        ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, options);
+        ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, lastOptions);
       } else {
         context.startActivity(intent);
       }
-      return new ActivityStarter(context);
+      return new PostActivityStarter(context);
     }
   }
 }

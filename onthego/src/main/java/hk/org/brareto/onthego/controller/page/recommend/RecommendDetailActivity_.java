@@ -2,7 +2,7 @@
  * Wires the recommendation detail screen to its intent and layout. A fragment builds the start
  * intent with the recommendation and start index as extras. onCreate reads them into the fields
  * while this instance's notifier is current, runs the parent's setup, then sets the layout and
- * reports the change to the notifier. injectViews assigns toolbar and viewPager and calls init,
+ * reports the change to the notifier. onViewChanged assigns toolbar and viewPager and calls init,
  * which relies on the extras having been read. setIntent reads the extras again whenever a new
  * intent is set.
  */
@@ -23,18 +23,18 @@ import androidx.viewpager.widget.ViewPager;
 import hk.org.brareto.onthego.model.ShortlistedRecommend;
 import hk.brareto.fwRTHK01.R;
 
-import unnamed.ActivityBuilder;
-import unnamed.ActivityStarter;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
 import unnamed.AccountHolder;
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
-import unnamed.ViewNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class RecommendDetailActivity_
   extends RecommendDetailActivity
-  implements ViewFinder, ViewInjector
+  implements HasViews, OnViewChangedListener
 {
-  public final ViewNotifier viewNotifier = new ViewNotifier();
+  public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
   
   public static RecommendDetailActivity_.RecommendDetailActivityBuilder createBuilder(Fragment fragment)
   {
@@ -42,16 +42,16 @@ public final class RecommendDetailActivity_
   }
   
   @Override
-  public <T extends View> T findView(int id)
+  public <T extends View> T internalFindViewById(int id)
   {
     return findViewById(id);
   }
   
   @Override
-  public void injectViews(ViewFinder viewFinder)
+  public void onViewChanged(HasViews viewFinder)
   {
-    toolbar = ((Toolbar)viewFinder.findView(R.id.toolbar));
-    viewPager = ((ViewPager)viewFinder.findView(R.id.pager));
+    toolbar = ((Toolbar)viewFinder.internalFindViewById(R.id.toolbar));
+    viewPager = ((ViewPager)viewFinder.internalFindViewById(R.id.pager));
     init();
   }
   
@@ -59,12 +59,12 @@ public final class RecommendDetailActivity_
   public void onCreate(Bundle bundle)
   {
     // Make this activity's notifier current while dependencies are set up, then restore the previous one
-    ViewNotifier previousNotifier = ViewNotifier.replace(viewNotifier);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
     // Extras are read here, before the layout is set, so index and recommend already hold their
     // values when init configures the pager.
     initDependencies(bundle);
     super.onCreate(bundle);
-    ViewNotifier.replace(previousNotifier);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
     setContentView(R.layout.activity_recommend);
   }
   
@@ -82,7 +82,7 @@ public final class RecommendDetailActivity_
   public final void initDependencies(Bundle bundle)
   {
     preferences = new AccountHolder(this);
-    ViewNotifier.register(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     injectExtras();
   }
   
@@ -108,7 +108,7 @@ public final class RecommendDetailActivity_
     super.setContentView(layoutResId);
     // The notifier is called only after super has installed the layout, so lookups by id see the
     // new views; the other overloads follow the same order.
-    viewNotifier.notifyViewsChanged(this);
+    viewNotifier.notifyViewChanged(this);
   }
   
   @Override
@@ -123,18 +123,18 @@ public final class RecommendDetailActivity_
   public void setContentView(View view, ViewGroup.LayoutParams params)
   {
     super.setContentView(view, params);
-    viewNotifier.notifyViewsChanged(this);
+    viewNotifier.notifyViewChanged(this);
   }
   
   @Override
   public void setContentView(View view)
   {
     super.setContentView(view);
-    viewNotifier.notifyViewsChanged(this);
+    viewNotifier.notifyViewChanged(this);
   }
   
   public static class RecommendDetailActivityBuilder
-    extends ActivityBuilder<RecommendDetailActivity_.RecommendDetailActivityBuilder>
+    extends ActivityIntentBuilder<RecommendDetailActivity_.RecommendDetailActivityBuilder>
   {
     public Fragment fragment;
     
@@ -147,30 +147,30 @@ public final class RecommendDetailActivity_
     }
     
     @Override
-    public ActivityStarter startForResult(int requestCode)
+    public PostActivityStarter startForResult(int requestCode)
     {
       if (fragment != null) {
         fragment.startActivityForResult(intent, requestCode);
       } else if ((context instanceof Activity)) {
         // Reached only if fragment has been cleared after construction; the Activity branch uses
         // the builder's options, and the plain start below ignores requestCode.
-        ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, options);
+        ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, lastOptions);
       } else {
         context.startActivity(intent);
       }
-      return new ActivityStarter(context);
+      return new PostActivityStarter(context);
     }
     
     public RecommendDetailActivity_.RecommendDetailActivityBuilder setIndex(int index)
     {
       // The keys match the ones injectExtras reads: "index" here and "recommend" below.
-      super.putIntExtra("index", index);
+      super.extra("index", index);
       return this;
     }
     
     public RecommendDetailActivity_.RecommendDetailActivityBuilder setRecommend(ShortlistedRecommend recommend)
     {
-      super.putParcelableExtra("recommend", recommend);
+      super.extra("recommend", recommend);
       return this;
     }
   }

@@ -40,16 +40,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.ImageCompressor;
-import unnamed.HttpClient;
+import id.zelory.compressor.Compressor;
+import okhttp3.OkHttpClient;
 import unnamed.StickerBuilder;
-import unnamed.HttpRequest;
+import okhttp3.Request;
 import unnamed.StickerPackHelper;
 import unnamed.WhatsAppCheck;
-import unnamed.HttpResponse;
-import unnamed.JsonArrayNode;
-import unnamed.JsonObjectNode;
-import unnamed.JsonTreeParser;
+import okhttp3.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public class StickerLoadingActivity extends BaseActivity {
   public static final String TAG = StickerLoadingActivity.class.getSimpleName();
@@ -155,13 +155,13 @@ public class StickerLoadingActivity extends BaseActivity {
       public void run() {
 
         try {
-          HttpClient.Builder builder = new HttpClient.Builder();
+          OkHttpClient.Builder builder = new OkHttpClient.Builder();
           builder.connectTimeout(30, TimeUnit.SECONDS);
           builder.readTimeout(30, TimeUnit.SECONDS);
-          HttpClient client = builder.build();
-          HttpRequest.Builder requestBuilder = new HttpRequest.Builder();
+          OkHttpClient client = builder.build();
+          Request.Builder requestBuilder = new Request.Builder();
           requestBuilder.url(url);
-          HttpResponse resp = client.newCall(requestBuilder.build()).execute();
+          Response resp = client.newCall(requestBuilder.build()).execute();
           if (resp.code() < 200 || resp.code() >= 300 || resp.body() == null) {
             return;
           }
@@ -296,19 +296,19 @@ public class StickerLoadingActivity extends BaseActivity {
 
   public final void parseStickerPackJson(final String text) {
     try {
-      final JsonTreeParser jsonParser = new JsonTreeParser();
-      JsonObjectNode rootObject = jsonParser.parse(text).asObject();
-      String iosAppStoreLink = rootObject.get("ios_app_store_link").asString();
-      String androidPlayStoreLink = rootObject.get("android_play_store_link").asString();
-      String imgBaseUrl = rootObject.get("img_base_url").asString();
-      JsonArrayNode stickerPackArray = rootObject.get("sticker_packs").asArray();
-      JsonObjectNode packObject = stickerPackArray.get(0).asObject();
-      String identifier = packObject.get("identifier").asString();
-      String name = packObject.get("name").asString();
-      String publisher = packObject.get("publisher").asString();
-      String publisherWebsite = packObject.get("publisher_website").asString();
-      String privacyPolicyWebsite = packObject.get("privacy_policy_website").asString();
-      String licenseAgreementWebsite = packObject.get("license_agreement_website").asString();
+      final JsonParser jsonParser = new JsonParser();
+      JsonObject rootObject = jsonParser.parse(text).getAsJsonObject();
+      String iosAppStoreLink = rootObject.get("ios_app_store_link").getAsString();
+      String androidPlayStoreLink = rootObject.get("android_play_store_link").getAsString();
+      String imgBaseUrl = rootObject.get("img_base_url").getAsString();
+      JsonArray stickerPackArray = rootObject.get("sticker_packs").getAsJsonArray();
+      JsonObject packObject = stickerPackArray.get(0).getAsJsonObject();
+      String identifier = packObject.get("identifier").getAsString();
+      String name = packObject.get("name").getAsString();
+      String publisher = packObject.get("publisher").getAsString();
+      String publisherWebsite = packObject.get("publisher_website").getAsString();
+      String privacyPolicyWebsite = packObject.get("privacy_policy_website").getAsString();
+      String licenseAgreementWebsite = packObject.get("license_agreement_website").getAsString();
 
       stickerPack = new StickerPack(
           identifier,
@@ -322,7 +322,7 @@ public class StickerLoadingActivity extends BaseActivity {
       stickerPack.setPrivacyPolicyWebsite(privacyPolicyWebsite);
       stickerPack.setLicenseAgreementWebsite(licenseAgreementWebsite);
 
-      String trayImgFileName = packObject.get("tray_image_file").asString();
+      String trayImgFileName = packObject.get("tray_image_file").getAsString();
 
       trayImageUrl = imgBaseUrl + trayImgFileName;
 
@@ -333,11 +333,11 @@ public class StickerLoadingActivity extends BaseActivity {
       imageFiles.clear();
       stickerFileNames.clear();
 
-      JsonArrayNode stickerArray = packObject.get("stickers").asArray();
+      JsonArray stickerArray = packObject.get("stickers").getAsJsonArray();
       for (int i = 0; i < stickerArray.size(); i++) {
         try {
-          JsonObjectNode sticker = stickerArray.get(i).asObject();
-          String imageUrl = imgBaseUrl + sticker.get("image_file").asString();
+          JsonObject sticker = stickerArray.get(i).getAsJsonObject();
+          String imageUrl = imgBaseUrl + sticker.get("image_file").getAsString();
 
           String downloadedFileName = downloadImage(imageUrl, "sticker_img");
           if (downloadedFileName != null) {
@@ -384,7 +384,7 @@ public class StickerLoadingActivity extends BaseActivity {
       long currentSize;
       int quality = 100;
       while(true) {
-        ImageCompressor compressor = new ImageCompressor(this);
+        Compressor compressor = new Compressor(this);
         compressor.setQuality(quality);
         compressor.setMaxHeight(maxHeight);
         compressor.setMaxWidth(maxWidth);
@@ -431,8 +431,8 @@ public class StickerLoadingActivity extends BaseActivity {
     }
 
     try {
-      WebPImage webPImage = WebPImage.m(bytes);
-      if (webPImage.b() > 1) {
+      WebPImage webPImage = WebPImage.createFromByteArray(bytes);
+      if (webPImage.getFrameCount() > 1) {
         result = true;
       }
     } catch (IllegalArgumentException e) {

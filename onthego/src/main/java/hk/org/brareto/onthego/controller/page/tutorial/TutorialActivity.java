@@ -98,7 +98,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
         switch (navTarget) {
             case 0:
                 preferences.getAccount().getSession().openSession(false).clear();
-                MainActivity_.intent(this).start();
+                MainActivity_.intentBuilder(this).start();
                 finish();
                 break;
 

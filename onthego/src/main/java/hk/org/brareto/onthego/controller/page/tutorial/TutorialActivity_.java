@@ -14,29 +14,29 @@ import androidx.fragment.app.Fragment;
 
 import hk.brareto.fwRTHK01.R;
 
-import unnamed.ActivityBuilder;
-import unnamed.ActivityStarter;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
 import unnamed.AccountHolder;
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
-import unnamed.ViewNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass that looks up the views, reads the intent extras and wires the click handler before the
  * base logic runs.
  */
 public final class TutorialActivity_ extends TutorialActivity
-    implements ViewFinder, ViewInjector
+    implements HasViews, OnViewChangedListener
 {
 
-    public final ViewNotifier helper = new ViewNotifier();
+    public final OnViewChangedNotifier helper = new OnViewChangedNotifier();
 
     public static TutorialActivity_.TutorialActivityBuilder builder(Context context) {
         return new TutorialActivity_.TutorialActivityBuilder(context);
     }
 
     @Override
-    public<T extends View> T findView(int id) {
+    public<T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -45,10 +45,10 @@ public final class TutorialActivity_ extends TutorialActivity
      * lacks the pager or container, init fails.
      */
     @Override
-    public void injectViews(ViewFinder hasViews) {
-        pager = hasViews.findView(R.id.pager);
-        indicatorContainer = ((LinearLayoutCompat) hasViews.findView(R.id.page_indicator_container));
-        finishButton = ((Button) hasViews.findView(R.id.finish));
+    public void onViewChanged(HasViews hasViews) {
+        pager = hasViews.internalFindViewById(R.id.pager);
+        indicatorContainer = ((LinearLayoutCompat) hasViews.internalFindViewById(R.id.page_indicator_container));
+        finishButton = ((Button) hasViews.internalFindViewById(R.id.finish));
         if (finishButton != null) {
             finishButton.setOnClickListener(new View.OnClickListener() {
 
@@ -67,19 +67,19 @@ public final class TutorialActivity_ extends TutorialActivity
     public void onCreate(Bundle savedInstanceState) {
         // The previous notifier is swapped out for this screen's helper during setup and restored
         // afterwards, so registration goes to this activity's helper.
-        ViewNotifier viewNotifier = ViewNotifier.replaceNotifier(helper);
+        OnViewChangedNotifier viewNotifier = OnViewChangedNotifier.replaceNotifier(helper);
         // Preferences and navTarget have to be set before super.onCreate and the layout, because
         // init and the click handler read them.
         initInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ViewNotifier.replaceNotifier(viewNotifier);
+        OnViewChangedNotifier.replaceNotifier(viewNotifier);
         setContentView(R.layout.activity_tutorial);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        helper .notifyInjected(this);
+        helper .notifyViewChanged(this);
     }
 
     /**
@@ -93,7 +93,7 @@ public final class TutorialActivity_ extends TutorialActivity
 
     public final void initInjection(Bundle savedInstanceState) {
         preferences = new AccountHolder(this);
-        ViewNotifier.register(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readNavExtras();
     }
 
@@ -111,17 +111,17 @@ public final class TutorialActivity_ extends TutorialActivity
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        helper .notifyInjected(this);
+        helper .notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        helper .notifyInjected(this);
+        helper .notifyViewChanged(this);
     }
 
     public static class TutorialActivityBuilder
-        extends ActivityBuilder<TutorialActivity_.TutorialActivityBuilder>
+        extends ActivityIntentBuilder<TutorialActivity_.TutorialActivityBuilder>
     {
 
         public Fragment fragment;
@@ -135,21 +135,21 @@ public final class TutorialActivity_ extends TutorialActivity
          * so it just starts the activity and ignores requestCode.
          */
         @Override
-        public ActivityStarter startForResult(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             if (fragment!= null) {
                 fragment.startActivityForResult(intent, requestCode);
             } else {
                 if (context instanceof Activity) {
-                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, optionsBundle);
+                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                 } else {
                     context.startActivity(intent);
                 }
             }
-            return new ActivityStarter(context);
+            return new PostActivityStarter(context);
         }
 
         public TutorialActivity_.TutorialActivityBuilder navTo(int i) {
-            super.putExtra("navTo", i);
+            super.extra("navTo", i);
             return this;
         }
 
