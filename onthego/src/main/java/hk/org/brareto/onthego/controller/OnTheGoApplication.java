@@ -165,7 +165,7 @@ public class OnTheGoApplication extends MultiDexApplication {
 
       // This block runs only if the database migration flag was already set before this call; the
       // flag is set to true afterwards in either case.
-      if (preferences.getDatabaseMigration().isDone()) {
+      if (preferences.databaseMigration().get()) {
         realm.executeTransaction(new Realm.Transaction() {
           @Override
           public void execute(Realm realm) {
@@ -179,15 +179,15 @@ public class OnTheGoApplication extends MultiDexApplication {
       // Both flags are set whether the copy succeeds or throws, so the copy is attempted at most
       // once. onCreate checks only the podcast flag.
       db.close();
-      preferences.getDatabaseMigration().setDone(true);
-      preferences.getPodcastMigration().setDone(true);
+      preferences.databaseMigration().put(true);
+      preferences.podcastMigration().put(true);
     } catch (Exception e) {
       // On failure the remaining rows are skipped, and rows from a transaction that already
       // committed stay in Realm.
       db.close();
       e.printStackTrace();
-      preferences.getDatabaseMigration().setDone(true);
-      preferences.getPodcastMigration().setDone(true);
+      preferences.databaseMigration().put(true);
+      preferences.podcastMigration().put(true);
     }
   }
 
@@ -201,7 +201,7 @@ public class OnTheGoApplication extends MultiDexApplication {
     DisplayMetrics dm = resources.getDisplayMetrics();
     Locale locale;
 
-    switch (preferences.getLanguageSetting().getValue()) {
+    switch (preferences.language().get()) {
       case "zh":
         // change the locale here to Chinese
         locale = Locale.CHINESE;
@@ -287,7 +287,7 @@ public class OnTheGoApplication extends MultiDexApplication {
 
     // Only the podcast flag gates the copy. preferences must already be set at this point, which
     // OnTheGoApplication_ does before calling super.onCreate().
-    if (!preferences.getPodcastMigration().isDone()) {
+    if (!preferences.podcastMigration().get()) {
       migrateLegacyData();
     }
 

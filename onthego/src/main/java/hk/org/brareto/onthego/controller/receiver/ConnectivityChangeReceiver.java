@@ -67,7 +67,7 @@ public class ConnectivityChangeReceiver
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isConnected()) { isNowConnected = true; }
 
-        final boolean isCellDataAllowed = settings.getPreferences().isCellDataAllowed();
+        final boolean isCellDataAllowed = settings.useCellularData().get();
 
         // A metered network is treated as cell data.
         final boolean isOnCellData = ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager);

@@ -42,7 +42,7 @@ public class CustomFontSizeListPreference extends ListPreference {
             // size, null".
             holder.itemView.setContentDescription(getTitle() + ", " + getSummary());
             // Failures are printed and swallowed so that binding the row never throws.
-            ViewUtils.applyAccessibility(holder.itemView, null);
+            ViewUtils.setupAccessibility(holder.itemView, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

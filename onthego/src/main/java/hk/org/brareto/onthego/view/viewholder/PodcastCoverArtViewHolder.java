@@ -92,7 +92,7 @@ public class PodcastCoverArtViewHolder extends RecyclerView.ViewHolder implement
                 return true;
             }
         });
-        ViewUtils.applyAccessibility(mContainer, null);
+        ViewUtils.setupAccessibility(mContainer, null);
     }
 
     @Override

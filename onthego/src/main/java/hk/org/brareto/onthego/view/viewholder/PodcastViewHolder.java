@@ -72,7 +72,7 @@ public class PodcastViewHolder extends RecyclerView.ViewHolder implements View.O
             mTypeView.setImageResource(R.drawable.ic_indicator_video);
             mRoot.setContentDescription(getContentDesc(false, contentDesc));
         }
-        ViewUtils.applyAccessibility(mRoot, null);
+        ViewUtils.setupAccessibility(mRoot, null);
     }
 
     /**

@@ -31,7 +31,7 @@ public class WebViewActivity extends BaseActivity {
         TextView titleView = v.findViewById(R.id.toolbar_title);
         titleView.setText(title);
         toolbar.addView(v);
-        ViewUtils.applyFont(titleView, this);
+        ViewUtils.setupTitleView(titleView, this);
 
         ActionBar bar = getSupportActionBar();
         bar.setDisplayShowTitleEnabled(false);

@@ -1,9 +1,9 @@
 /*
  * Splash screen that either sends the user on to the main screen or offers a language choice. init
- * runs once views are bound. When the stored setting's isLanguageChosen is true, it hides the logo
- * and shows the language picker; otherwise it starts MainActivity_ and finishes. Picking a
- * language sets the locale, applies the matching stored language option and runs a launcher, then
- * opens the tutorial at page 0 and closes the splash.
+ * runs once views are bound. While the stored first-launch flag is true (no language chosen yet),
+ * it hides the logo and shows the language picker; otherwise it starts MainActivity_ and
+ * finishes. Picking a language sets the locale, applies the matching stored language option and
+ * runs a launcher, then opens the tutorial at page 0 and closes the splash.
  */
 package hk.org.brareto.onthego.controller.page.init;
 
@@ -43,7 +43,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     public void init() {
-        if (preferences.getSettings().isLanguageChosen().booleanValue()) {
+        if (preferences.firstLaunch().get().booleanValue()) {
             splashLogo.setVisibility(View.GONE);
             langPicker.setVisibility(View.VISIBLE);
         } else {
@@ -62,13 +62,13 @@ public class SplashActivity extends BaseActivity {
         switch (lang) {
             case "zh":
                 config.locale = Locale.CHINESE;
-                AccountHolder.LanguageOption o = preferences.getProvider().getRegistry().find("zh");
+                AccountHolder.LanguageOption o = preferences.edit().language().put("zh");
                 o.apply();
                 break;
             case "en":
             default:
                 config.locale = Locale.ENGLISH;
-                AccountHolder.LanguageOption o2 = preferences.getProvider().getRegistry().find("en");
+                AccountHolder.LanguageOption o2 = preferences.edit().language().put("en");
                 o2.apply();
                 break;
         }

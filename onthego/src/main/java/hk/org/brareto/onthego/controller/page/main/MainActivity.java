@@ -472,10 +472,10 @@ public class MainActivity extends BaseActivity implements
         getSpiceManager().execute(new SpecialNotificationRequest(lang), new SpecialNotificationListener());
 
 
-        // Any extras at all, such as a push payload, open PushPopUpActivity. Missing keys are
-        // passed on as null strings.
+        // Only a push payload, which carries a title, opens PushPopUpActivity. Its other missing
+        // keys are passed on as null strings.
         Bundle b = getIntent().getExtras();
-        if (b != null) {
+        if (b != null && b.getString("title") != null) {
             Intent intent = new Intent(MainActivity.this, PushPopUpActivity.class);
             intent.putExtra("title", b.getString("title"));
             intent.putExtra("message", b.getString("body"));
@@ -789,12 +789,15 @@ public class MainActivity extends BaseActivity implements
                     return;
 
                 if (MainActivity.this.preferences.language().get().equals("en")) {
-                    // The message id is stored per language before the overlay is shown.
+                    // The message id is stored per language before the overlay is shown; a
+                    // message whose id is already stored was shown before and is skipped.
+                    if (MainActivity.this.preferences.specialNotificationIdEn().get() == specialNotificationJson.messageId)
+                        return;
                     MainActivity.this.preferences.specialNotificationIdEn()
                             .put(specialNotificationJson.messageId);
                 } else {
-
-
+                    if (MainActivity.this.preferences.specialNotificationIdZh().get() == specialNotificationJson.messageId)
+                        return;
                     MainActivity.this.preferences.specialNotificationIdZh()
                             .put(specialNotificationJson.messageId);
 

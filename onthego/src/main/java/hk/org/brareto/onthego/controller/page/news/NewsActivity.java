@@ -134,13 +134,13 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         loadNewsList();
         // The locale code is passed alongside a path template whose %1$s slot it matches.
-        AnalyticsTracker.trackEvent("News", "News", "/page/news/%1$s/listing", preferences.getLocale().getCode());
+        AnalyticsTracker.trackEvent("News", "News", "/page/news/%1$s/listing", preferences.language().get());
     }
 
     public void openReadMore() {
         appLauncher.launch("rthk.news");
 
-        AnalyticsTracker.trackEvent("News", "News", "/page/news/%1$s/readmore", preferences.getLocale().getCode());
+        AnalyticsTracker.trackEvent("News", "News", "/page/news/%1$s/readmore", preferences.language().get());
     }
 
     /**
@@ -235,7 +235,7 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         // Every locale except "zh" uses the default id; "zh" switches to the other feed id.
         String feedID = "n1004_1";
 
-        if (preferences.getLocale().getCode().equals("zh")) {
+        if (preferences.language().get().equals("zh")) {
             feedID = "n2004_1";
         }
 
@@ -283,7 +283,7 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         @Override
         public void onRequestSuccess(NewsListJson result) {
             try {
-                int newsListCount = preferences.getPageSize().getValue();
+                int newsListCount = preferences.newsShowLimit().get();
                 // With 30 items and a page size of 20, the first 20 are copied into a new
                 // ArrayList, detached from the response list; with 15 items the response list is
                 // used as is.

@@ -73,7 +73,7 @@ public class CategoryPodcastListActivity extends BaseActivity implements Podcast
         TextView tv = (TextView) tb.findViewById(R.id.tv_title);
         tv.setText(categoryName);
         toolbar.addView(tb);
-        ViewUtils.setFont(tv, this);
+        ViewUtils.setupTitleView(tv, this);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);

@@ -45,7 +45,7 @@ public class PodcastActivity extends BaseActivity implements PodcastPageFragment
         TextView tv = (TextView) tb.findViewById(R.id.tv_title);
         tv.setText(R.string.podcast__title);
         toolbar.addView(tb);
-        ViewUtils.setFont(tv, this);
+        ViewUtils.setupTitleView(tv, this);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);

@@ -510,7 +510,7 @@ public class PodcastDetailActivity extends BaseActivity implements
 
     public void updateTitle() {
         titleView.setText(feed.channel.title);
-        ViewUtils.adjustTitle(titleView, this);
+        ViewUtils.setupTitleView(titleView, this);
     }
 
     public final void updatePlayerUi(Message msg, PodcastStreamInfo streamInfo) {
@@ -1149,7 +1149,7 @@ public class PodcastDetailActivity extends BaseActivity implements
         @Override
         public void onRequestSuccess(PodcastFeedXml feedXml) {
             try {
-                int totalLimit = preferences.episodeLimit().get();
+                int totalLimit = preferences.podcastShowLimit().get();
                 // Keep at most the configured number of episodes. For example, with a limit of 20
                 // and 35 items, only the first 20 are kept. The slice is copied into a new
                 // ArrayList because subList is only a view of the original list.

@@ -469,7 +469,7 @@ public class RadioLiveActivity extends BaseActivity
         rootView.setContentDescription(contentDescription);
       }
 
-      ViewUtils.setAccessibilityFocus(rootView, null);
+      ViewUtils.setupAccessibility(rootView, null);
     }
 
     @Override
@@ -612,11 +612,11 @@ public class RadioLiveActivity extends BaseActivity
   public void openMineApp() {
     mineAppHelper.openApp("rthk.mine");
 
-    AnalyticsTracker.trackScreen(
+    AnalyticsTracker.trackPageView(
         "Radio Live",
         "Radio Live",
         "/page/radiolive/%1$s/readmore",
-        preferences.getLanguage().getCode());
+        preferences.language().get());
   }
 
   public void showProgressAndReload() {
@@ -647,7 +647,7 @@ public class RadioLiveActivity extends BaseActivity
         "Multimedia_liveradio",
         "Multimedia_liveradio",
         "/media/radio_live/%1$s/%2$s",
-        preferences.getLanguage().getCode(),
+        preferences.language().get(),
         item.channel);
   }
 
@@ -754,7 +754,7 @@ public class RadioLiveActivity extends BaseActivity
     final TextView title = abContent.findViewById(R.id.tv_title);
     title.setText(R.string.radio_live__title);
     toolbar.addView(abContent);
-    ViewUtils.setFont(title, this);
+    ViewUtils.setupTitleView(title, this);
 
     ActionBar actionBar = getSupportActionBar();
     // This is called before the null check below, so a missing action bar fails here.
@@ -787,11 +787,11 @@ public class RadioLiveActivity extends BaseActivity
     progressBar.setVisibility(View.VISIBLE);
     errorView.setVisibility(View.GONE);
 
-    AnalyticsTracker.trackScreen(
+    AnalyticsTracker.trackPageView(
         "Radio Live",
         "Radio Live",
         "/page/radiolive/%1$s/listing",
-        preferences.getLanguage().getCode());
+        preferences.language().get());
   }
 
   @Override

@@ -43,7 +43,7 @@ public class RecommendDetailActivity
     TextView titleView = (TextView)titleBar.findViewById(R.id.tv_title);
     titleView.setText(R.string.recommend_detail__title);
     toolbar.addView(titleBar);
-    ViewUtils.applyTextStyle(titleView, this);
+    ViewUtils.setupTitleView(titleView, this);
     pagerAdapter = new RecommendPagerAdapter(getSupportFragmentManager());
     viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.pager_page_margin));
     viewPager.setPageMarginDrawable(R.drawable.page_margin);

@@ -91,13 +91,13 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
     }
 
     /**
-     * navTarget 0 clears the session's contents and opens the main screen, then closes this one. 1
+     * navTarget 0 clears the first-launch flag and opens the main screen, then closes this one. 1
      * only closes it. Any other value does nothing.
      */
     public void onFinishClick() {
         switch (navTarget) {
             case 0:
-                preferences.getAccount().getSession().openSession(false).clear();
+                preferences.edit().firstLaunch().put(false).apply();
                 MainActivity_.intentBuilder(this).start();
                 finish();
                 break;
