@@ -52,14 +52,17 @@ public class ConnectivityChangeReceiver
         NetworkInfo networkInfo = ConnectivityManagerCompat.getNetworkInfoFromBroadcast(connectivityManager, intent);
         
         String called = "===== onReceive() called with: networkInfo = [" + networkInfo + "]";
-        // networkInfo is dereferenced with no null check, so a broadcast that yields no info
-        // throws here.
-        String connected = "isConnected: " + networkInfo.isConnected();
+        // A broadcast without network info gives null.
+        String connected = "isConnected: " + (networkInfo != null && networkInfo.isConnected());
  
 
         logIntent(intent, "ConnectivityReceiver");
 
-        context.startService(new Intent(context, BackgroundAudioService.class));
+        try {
+            context.startService(new Intent(context, BackgroundAudioService.class));
+        } catch (IllegalStateException e) {
+            // From API 26 a background app may not start it; the service then plays nothing.
+        }
 
         PodcastDownloadManager downloadManager = new PodcastDownloadManager();
 
@@ -67,7 +70,7 @@ public class ConnectivityChangeReceiver
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isConnected()) { isNowConnected = true; }
 
-        final boolean isCellDataAllowed = settings.getPreferences().isCellDataAllowed();
+        final boolean isCellDataAllowed = settings.useCellularData().get();
 
         // A metered network is treated as cell data.
         final boolean isOnCellData = ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager);

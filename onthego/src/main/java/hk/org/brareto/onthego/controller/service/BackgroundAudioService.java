@@ -1,5 +1,6 @@
 package hk.org.brareto.onthego.controller.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -567,6 +568,11 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
     NotificationManager notificationManager =
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
+    // startForeground needs the channel to exist from API 26 on; creating it again changes nothing.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      notificationManager.createNotificationChannel(new NotificationChannel("otg_media_channel_id",
+          getString(R.string.notification__media_channel), NotificationManager.IMPORTANCE_LOW));
+    }
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this,
         "otg_media_channel_id");
     final Target target;
@@ -663,13 +669,13 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
         pendingIntent = PendingIntent.getActivity(
             BackgroundAudioService.this,
             (int) SystemClock.uptimeMillis(), PodcastDetailActivity_.newBuilder(this)
-                .feedUrl(podcastStreamInfo.getPodcastFeedUrl()).get(),
+                .withPodcastFeedUrl(podcastStreamInfo.getPodcastFeedUrl()).get(),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
       } else {
         pendingIntent = PendingIntent.getActivity(BackgroundAudioService.this,
             (int) SystemClock.uptimeMillis(),
-            PodcastActivity_.newBuilder(this).category(2).get(),
+            PodcastActivity_.newBuilder(this).withPage(2).get(),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
       }
@@ -873,6 +879,8 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
               // bundle.
               streamInfo = (StreamInfo) msg.getData().getSerializable("info");
               if (streamInfo == null) throw new Exception("Stream obj null");
+              // onUnbind may have released the player while the service stayed started.
+              if (mediaPlayer == null) initMediaPlayer();
               mediaPlayer.reset();
               mediaPlayer.setDataSource(streamInfo.getUrl());
               // Preparation is asynchronous; playback actually starts in onPrepared.

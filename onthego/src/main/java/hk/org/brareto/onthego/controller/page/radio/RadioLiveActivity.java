@@ -552,7 +552,7 @@ public class RadioLiveActivity extends BaseActivity
 
     /**
      * Takes the first of the resolved stream URLs and starts playback with it. The full list is
-     * kept so onServiceError can retry. A runtime failure, such as an empty item list, shows the
+     * kept so onBackgroundAudioServiceException can retry. A runtime failure, such as an empty item list, shows the
      * error toast.
      */
     @Override
@@ -616,7 +616,7 @@ public class RadioLiveActivity extends BaseActivity
         "Radio Live",
         "Radio Live",
         "/page/radiolive/%1$s/readmore",
-        preferences.getLanguage().getCode());
+        preferences.language().get());
   }
 
   public void showProgressAndReload() {
@@ -639,7 +639,7 @@ public class RadioLiveActivity extends BaseActivity
     channelIcon = item.channelicon;
 
     BufferingDialogFragment bufferingDialogFragment = new BufferingDialogFragment();
-    bufferingDialogFragment.setCallbacks(this);
+    bufferingDialogFragment.setCancelListener(this);
     bufferingDialogFragment.show(getSupportFragmentManager(), TAG_RADIO_BUFFERING_DIALOG);
     getSpiceManager().execute(request, new RadioLiveRequestListener());
 
@@ -647,7 +647,7 @@ public class RadioLiveActivity extends BaseActivity
         "Multimedia_liveradio",
         "Multimedia_liveradio",
         "/media/radio_live/%1$s/%2$s",
-        preferences.getLanguage().getCode(),
+        preferences.language().get(),
         item.channel);
   }
 
@@ -656,7 +656,7 @@ public class RadioLiveActivity extends BaseActivity
    * abandoned: the state is reset, the toast is shown and the buffering dialog is closed.
    */
   @Override
-  public void onServiceError(Message msg) {
+  public void onBackgroundAudioServiceException(Message msg) {
     Log.e(TAG, "onBackgroundAudioServiceException: " + msg);
     try {
       String newUrl = StreamHelper.firstUrl(streamUrls);
@@ -701,7 +701,7 @@ public class RadioLiveActivity extends BaseActivity
    * buffering only while the layout was idle, and a stop otherwise.
    */
   @Override
-  public void onServiceStatusUpdated(Message msg) {
+  public void onBackgroundAudioServiceStatusUpdated(Message msg) {
     if (msg == null) {
       return;
     }
@@ -791,11 +791,11 @@ public class RadioLiveActivity extends BaseActivity
         "Radio Live",
         "Radio Live",
         "/page/radiolive/%1$s/listing",
-        preferences.getLanguage().getCode());
+        preferences.language().get());
   }
 
   @Override
-  public void onPausePlayback() {
+  public void controlPlayback() {
     player.pause();
   }
 
@@ -850,7 +850,7 @@ public class RadioLiveActivity extends BaseActivity
     super.onStart();
 
     player = new PlaybackCallbacks.PlaybackController(this);
-    player.connect();
+    player.bind();
   }
 
   @Override
@@ -862,7 +862,7 @@ public class RadioLiveActivity extends BaseActivity
     subscriptions.clear();
 
     if (player != null) {
-      player.disconnect();
+      player.unbind();
     }
   }
 
