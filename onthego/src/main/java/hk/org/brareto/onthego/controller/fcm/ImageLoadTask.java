@@ -4,6 +4,8 @@
  */
 package hk.org.brareto.onthego.controller.fcm;
 
+import android.text.TextUtils;
+
 import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.picasso.Picasso;
 
@@ -22,6 +24,11 @@ public class ImageLoadTask implements Runnable {
 
   @Override
   public void run() {
+    // Picasso calls no Target back for a push without an image: it is posted as text only.
+    if (TextUtils.isEmpty(message.getData().get("image"))) {
+      OTGFirebaseMessagingService.postNotification(service, message, null);
+      return;
+    }
     Picasso.get()
         .load(message.getData().get("image"))
         .into(new ImageLoadCallback(this));

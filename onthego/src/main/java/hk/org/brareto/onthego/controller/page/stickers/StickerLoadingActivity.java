@@ -163,6 +163,7 @@ public class StickerLoadingActivity extends BaseActivity {
           requestBuilder.url(url);
           Response resp = client.newCall(requestBuilder.build()).execute();
           if (resp.code() < 200 || resp.code() >= 300 || resp.body() == null) {
+            notifyImageDownloaded(null, type);
             return;
           }
           InputStream inputStream = resp.body().byteStream();
@@ -192,6 +193,7 @@ public class StickerLoadingActivity extends BaseActivity {
           
         } catch (IOException | InterruptedException e) {
           e.printStackTrace();
+          notifyImageDownloaded(null, type);
         }
         
       }
@@ -411,7 +413,7 @@ public class StickerLoadingActivity extends BaseActivity {
   }
 
   public final boolean isAnimatedSticker (File imageFile) throws IOException {
-    String filename = imageFile.getName().substring(imageFile.getName().lastIndexOf("."));
+    String filename = imageFile.getName().substring(Math.max(0, imageFile.getName().lastIndexOf(".")));
     String msg = "isAnimatedStickerFile: " + filename;
 
     if (!filename.equals(".webp")) {
