@@ -2,7 +2,6 @@ package unnamed;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -12,7 +11,6 @@ import android.util.Log;
 
 import androidx.core.net.ConnectivityManagerCompat;
 
-import hk.org.brareto.onthego.controller.receiver.ConnectivityChangeReceiver_;
 import hk.org.brareto.onthego.exception.DuplicateException;
 import hk.org.brareto.onthego.model.realm.PodcastDownload;
 
@@ -48,10 +46,9 @@ public class PodcastDownloadManager {
   // ids queued on or running in the worker
   private static final Set<String> active = Collections.synchronizedSet(new HashSet<String>());
 
-  /** Listens for connectivity changes for the life of the app, to pause and resume downloads. */
+  /** Resumes, at app start, the downloads a previous run left pending. */
   public void attach(Application application) {
-    application.registerReceiver(new ConnectivityChangeReceiver_(),
-        new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    startDownloads(application);
   }
 
   public void enqueue(Context context, boolean useCellularData, ConnectivityManager connectivityManager,

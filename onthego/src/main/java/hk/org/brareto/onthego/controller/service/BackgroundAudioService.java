@@ -1,6 +1,5 @@
 package hk.org.brareto.onthego.controller.service;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -568,11 +567,6 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
     NotificationManager notificationManager =
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-    // startForeground needs the channel to exist from API 26 on; creating it again changes nothing.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      notificationManager.createNotificationChannel(new NotificationChannel("otg_media_channel_id",
-          getString(R.string.notification__media_channel), NotificationManager.IMPORTANCE_LOW));
-    }
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this,
         "otg_media_channel_id");
     final Target target;
