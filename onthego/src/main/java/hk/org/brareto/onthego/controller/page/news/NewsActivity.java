@@ -134,13 +134,13 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         loadNewsList();
         // The locale code is passed alongside a path template whose %1$s slot it matches.
-        AnalyticsTracker.trackEvent("News", "News", "/page/news/%1$s/listing", preferences.getLocale().getCode());
+        AnalyticsTracker.trackEvent("News", "News", "/page/news/%1$s/listing", preferences.language().get());
     }
 
     public void openReadMore() {
         appLauncher.launch("rthk.news");
 
-        AnalyticsTracker.trackEvent("News", "News", "/page/news/%1$s/readmore", preferences.getLocale().getCode());
+        AnalyticsTracker.trackEvent("News", "News", "/page/news/%1$s/readmore", preferences.language().get());
     }
 
     /**
@@ -187,9 +187,9 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     /**
      * Collects the item ids, queries NewsReadState with o on "newsId", then for each item scans
      * the returned states. A match sets isRead true and breaks. Each non-matching state sets
-     * false, so the final value is false when nothing matches. If the query returns no states, the
-     * inner loop never runs and every isRead keeps its previous value. Null or empty input returns
-     * at once. The cost is items × states comparisons.
+     * false, so the final value is false when nothing matches. Each item starts unread, so one
+     * whose state has expired is unread again even when the query returns no states. Null or empty
+     * input returns at once. The cost is items × states comparisons.
      */
     public final void markReadStates(List<NewsListJson.Data> newsList) {
         if (newsList == null || newsList.size() == 0) {
@@ -210,6 +210,7 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         RealmResults<NewsReadState> readStates = query.findAll();
 
         for (NewsListJson.Data newsData : newsList) {
+            newsData.isRead = false;
             for (NewsReadState state : readStates) {
                 if (state.realmGet$newsId().equals(newsData.id)) {
                     newsData.isRead = true;
@@ -235,7 +236,7 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         // Every locale except "zh" uses the default id; "zh" switches to the other feed id.
         String feedID = "n1004_1";
 
-        if (preferences.getLocale().getCode().equals("zh")) {
+        if (preferences.language().get().equals("zh")) {
             feedID = "n2004_1";
         }
 
@@ -283,7 +284,7 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         @Override
         public void onRequestSuccess(NewsListJson result) {
             try {
-                int newsListCount = preferences.getPageSize().getValue();
+                int newsListCount = preferences.newsShowLimit().get();
                 // With 30 items and a page size of 20, the first 20 are copied into a new
                 // ArrayList, detached from the response list; with 15 items the response list is
                 // used as is.
