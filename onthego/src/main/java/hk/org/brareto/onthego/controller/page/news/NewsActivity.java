@@ -187,9 +187,9 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     /**
      * Collects the item ids, queries NewsReadState with o on "newsId", then for each item scans
      * the returned states. A match sets isRead true and breaks. Each non-matching state sets
-     * false, so the final value is false when nothing matches. If the query returns no states, the
-     * inner loop never runs and every isRead keeps its previous value. Null or empty input returns
-     * at once. The cost is items × states comparisons.
+     * false, so the final value is false when nothing matches. Each item starts unread, so one
+     * whose state has expired is unread again even when the query returns no states. Null or empty
+     * input returns at once. The cost is items × states comparisons.
      */
     public final void markReadStates(List<NewsListJson.Data> newsList) {
         if (newsList == null || newsList.size() == 0) {
@@ -210,6 +210,7 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         RealmResults<NewsReadState> readStates = query.findAll();
 
         for (NewsListJson.Data newsData : newsList) {
+            newsData.isRead = false;
             for (NewsReadState state : readStates) {
                 if (state.realmGet$newsId().equals(newsData.id)) {
                     newsData.isRead = true;
