@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.List;
 
 import unnamed.AnalyticsTracker;
-import unnamed.AppLauncher;
+import unnamed.MineAppHelper;
 import unnamed.DateFormatter;
 import com.octo.android.robospice.request.listener.RequestListener;
 import unnamed.NewsListRequest;
@@ -81,7 +81,7 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
      * fresh copy of the first page-size items or the response's own list.
      */
     public List<NewsListJson.Data> newsList;
-    public AppLauncher appLauncher = new AppLauncher(this, getSupportFragmentManager());
+    public MineAppHelper appLauncher = new MineAppHelper(this, getSupportFragmentManager());
 
 
     /**
@@ -138,7 +138,7 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     public void openReadMore() {
-        appLauncher.launch("rthk.news");
+        appLauncher.openApp("rthk.news");
 
         AnalyticsTracker.trackEvent("News", "News", "/page/news/%1$s/readmore", preferences.language().get());
     }
@@ -172,7 +172,7 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         // This check runs on every resume because the app can be installed or removed while this
         // screen is in the background.
-        if (appLauncher.isInstalled("rthk.news")) {
+        if (appLauncher.isAppInstalled("rthk.news")) {
             footerButton.setText(getString(R.string.news__launch_news_app));
         } else {
             footerButton.setText(getString(R.string.news__install_news_app));
