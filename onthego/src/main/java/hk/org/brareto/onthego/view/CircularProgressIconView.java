@@ -54,7 +54,7 @@ public class CircularProgressIconView extends View {
         try {
             mMax = ta.getInt(0, 100);
             mProgress = ta.getInt(1, 0);
-            mTrackColor = ta.getColor(5, context.getResources().getColor(R.color.circularProgressTrack));
+            mTrackColor = ta.getColor(2, context.getResources().getColor(R.color.circularProgressTrack));
             mProgressColor = ta.getColor(5, context.getResources().getColor(R.color.colorAccent));
             mStrokeWidth = ta.getDimensionPixelSize(4, context.getResources().getDimensionPixelSize(R.dimen.circular_progress_stroke_width));
             mImageDrawable = ta.getDrawable(3);
@@ -171,7 +171,6 @@ public class CircularProgressIconView extends View {
     public void onInitializeAccessibilityEvent(AccessibilityEvent event) {
         super.onInitializeAccessibilityEvent(event);
         event.getText().add(getContentDescription());
-        event.getText().add("Bye");
         String text = "text = " + event.getText();
     }
 

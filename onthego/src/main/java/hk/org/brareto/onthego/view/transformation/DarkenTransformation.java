@@ -17,9 +17,11 @@ public class DarkenTransformation implements Transformation {
         try {
             bmp = inputBitmap;
 
-            // Draws onto the input bitmap itself, so the input is changed in place and must be
-            // mutable. If any step throws, the input is returned unchanged.
-            Canvas copyBmpCanvas = new Canvas(inputBitmap);
+            // Draws onto a mutable copy, because Picasso's bitmaps are immutable; the input is
+            // recycled once the copy replaces it, as Picasso requires. If any step throws, the
+            // input is returned unchanged.
+            Bitmap copy = inputBitmap.copy(inputBitmap.getConfig(), true);
+            Canvas copyBmpCanvas = new Canvas(copy);
 
             Paint paint = new Paint();
             // SRC_ATOP keeps the source alpha, so only opaque pixels are darkened. The alpha 0x66
@@ -27,6 +29,8 @@ public class DarkenTransformation implements Transformation {
             ColorFilter filter = new PorterDuffColorFilter(1711276032, PorterDuff.Mode.SRC_ATOP); // Black overlay of 0x66000000
             paint.setColorFilter(filter);
             copyBmpCanvas.drawBitmap(inputBitmap, 0, 0, paint);
+            inputBitmap.recycle();
+            bmp = copy;
 
         } catch (Exception e) {
 

@@ -100,7 +100,7 @@ public class CategoryPodcastListActivity extends BaseActivity implements Podcast
     @Override
     public void onPodcastClicked(int position) {
         PodcastDetailActivity_.newBuilder(this)
-                .setPath(programmes.get(position).path)
+                .withPodcastFeedUrl(programmes.get(position).path)
                 .start();
     }
 
@@ -254,8 +254,7 @@ public class CategoryPodcastListActivity extends BaseActivity implements Podcast
             // Set before any rebind, so the trailing row then shows the error and retry view.
             loadFailed = true;
             if (programmes != null && programmes.size() > 1) {
-                programmes.remove(programmes.size() - 1);
-                adapter.notifyItemRemoved(programmes.size());
+                adapter.notifyItemChanged(programmes.size() - 1);
             }
 
             // With nothing loaded, the full-screen error replaces the list. Otherwise the loaded
@@ -333,7 +332,7 @@ public class CategoryPodcastListActivity extends BaseActivity implements Podcast
                     // items.
                     if (currentPage < result.totalPages) {
                         programmes.add(new DummyPodcastListProgramme());
-                        adapter.notifyItemInserted(programmes.size());
+                        adapter.notifyItemInserted(programmes.size() - 1);
                     }
 
                     progressBar.setVisibility(View.GONE);

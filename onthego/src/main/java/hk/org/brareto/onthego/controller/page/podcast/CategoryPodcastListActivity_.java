@@ -90,7 +90,7 @@ public final class CategoryPodcastListActivity_ extends CategoryPodcastListActiv
     }
 
     public final void initInjection(Bundle savedInstanceState) {
-        appPreferences = new AccountHolder(this);
+        preferences = new AccountHolder(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         readExtras();
     }

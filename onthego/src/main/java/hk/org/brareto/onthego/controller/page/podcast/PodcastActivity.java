@@ -36,6 +36,10 @@ public class PodcastActivity extends BaseActivity implements PodcastPageFragment
     public Button titleButton;
     public FrameLayout overlayContainer;
     public FrameLayout fragmentContainer;
+    /**
+     * The tab to open with ("page" extra).
+     */
+    public int page;
 
     public void init() {
         setSupportActionBar(toolbar);
@@ -58,6 +62,9 @@ public class PodcastActivity extends BaseActivity implements PodcastPageFragment
         // onTabSelected and loads the featured fragment.
         tabLayout.addOnTabSelectedListener(this);
         addTabs();
+        if (page > 0 && page < tabLayout.getTabCount()) {
+            tabLayout.getTabAt(page).select();
+        }
     }
 
     @Override
@@ -154,6 +161,18 @@ public class PodcastActivity extends BaseActivity implements PodcastPageFragment
     @Override
     public void onTabReselected(TabLayout.Tab tab) {
 
+    }
+
+    /**
+     * The title button shown in place of the tabs goes to the current page.
+     */
+    public void selectAll() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PodcastPageFragment) {
+                ((PodcastPageFragment) fragment).selectAll();
+                break;
+            }
+        }
     }
 
     public void refreshFragment() {

@@ -44,15 +44,15 @@ public final class PodcastActivity_ extends PodcastActivity
 
     @Override
     public void onViewChanged(HasViews finder) {
-        // Each lookup may return null if the layout lacks the id; only selectAllButton is
+        // Each lookup may return null if the layout lacks the id; only titleButton is
         // null-checked before use.
         toolbar = (Toolbar) finder.internalFindViewById(R.id.toolbar);
         tabLayout = (TabLayout) finder.internalFindViewById(R.id.tabs);
-        selectAllWrap = (FrameLayout) finder.internalFindViewById(R.id.select_all_wrap);
-        selectAllButton = (Button) finder.internalFindViewById(R.id.select_all_button);
+        overlayContainer = (FrameLayout) finder.internalFindViewById(R.id.select_all_wrap);
+        titleButton = (Button) finder.internalFindViewById(R.id.select_all_button);
         fragmentContainer = (FrameLayout) finder.internalFindViewById(R.id.fragment_container);
-        if (selectAllButton != null) {
-            selectAllButton.setOnClickListener(new View.OnClickListener() {
+        if (titleButton != null) {
+            titleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     PodcastActivity_.this.selectAll();
@@ -104,8 +104,7 @@ public final class PodcastActivity_ extends PodcastActivity
         Bundle extras_ = getIntent().getExtras();
         if (extras_ != null) {
             if (extras_.containsKey("page")) {
-                // The page value is read but not stored.
-                extras_.getInt("page");
+                page = extras_.getInt("page");
             }
         }
     }

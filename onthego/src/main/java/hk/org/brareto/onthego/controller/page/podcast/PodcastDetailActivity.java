@@ -76,7 +76,7 @@ import unnamed.AnalyticsTracker;
 import unnamed.BitmapBlurrer;
 import rx.Subscriber;
 import rx.Subscription;
-import unnamed.BufferingDialog;
+import unnamed.BufferingDialogFragment;
 import unnamed.CellDataConfirmDialog;
 import unnamed.DateFormatter;
 import unnamed.EpisodeInfoDialog;
@@ -387,7 +387,7 @@ public class PodcastDetailActivity extends BaseActivity implements
      * opens the video player.
      */
     @Override
-    public void playEpisode(PodcastFeedXml.Item episode) {
+    public void playProgramme(PodcastFeedXml.Item episode) {
 
         if (episode == null) {
             resumePlayback();
@@ -396,7 +396,7 @@ public class PodcastDetailActivity extends BaseActivity implements
                 // The dialog is shown under PODCAST_BUFFERING so that onServiceMessage and
                 // onServiceError can find and dismiss it. Cancelling it calls onCancel, which
                 // cancels playback.
-                BufferingDialog fragment = new BufferingDialog();
+                BufferingDialogFragment fragment = new BufferingDialogFragment();
                 fragment.setCancelListener(this);
                 fragment.show(getSupportFragmentManager(), PODCAST_BUFFERING);
                 playbackController.play(new PodcastStreamInfo(episode.enclosure.enclosureUrl, feed.channel.title, episode.title, feed.channel.image.href, feedUrl, null));
@@ -434,8 +434,8 @@ public class PodcastDetailActivity extends BaseActivity implements
                         .build();
 
                 Bundle bundle = MediaBundleUtils.toBundle(mediaInfo);
-                VideoPlaybackActivity_.intent(this)
-                        .mediaInfoBundle(bundle)
+                VideoPlaybackActivity_.builder(this)
+                        .withMediaInfo(bundle)
                         .start();
 
                 if (searchMode) {
@@ -489,19 +489,19 @@ public class PodcastDetailActivity extends BaseActivity implements
         }
 
         NoNetworkDialog noNetworkDialog = new NoNetworkDialog();
-        if (noNetworkDialog.isOffline(connectivityManager)) {
+        if (noNetworkDialog.isNetworkUnavailable(connectivityManager)) {
             noNetworkDialog.show(getSupportFragmentManager(), "NoNetworkDialogFragment");
             return;
         }
         CellDataConfirmDialog<PodcastFeedXml.Item> cellDataDialog = new CellDataConfirmDialog();
         cellDataDialog.setListener(this);
-        cellDataDialog.setPreferences(preferences);
+        cellDataDialog.setPlaybackHelper(preferences);
         cellDataDialog.setRequestType(0);
-        // A null item goes through the same path as playEpisode(null), which resumes instead of
+        // A null item goes through the same path as playProgramme(null), which resumes instead of
         // starting a new episode.
         cellDataDialog.setItem(null);
 
-        if (cellDataDialog.shouldConfirm(connectivityManager)) {
+        if (cellDataDialog.needsConfirmation(connectivityManager)) {
             cellDataDialog.show(getSupportFragmentManager(), "ConfirmUseCellDataDialogFragment");
         } else {
             resumePlayback();
@@ -659,7 +659,7 @@ public class PodcastDetailActivity extends BaseActivity implements
      * pubDate that cannot be parsed aborts the download and only logs the error.
      */
     @Override
-    public void startDownload(PodcastFeedXml.Item item) {
+    public void onCellDataConfirmed(PodcastFeedXml.Item item) {
         try {
             // Audio and video enclosures are tracked separately; other types are downloaded
             // without tracking.
@@ -934,48 +934,48 @@ public class PodcastDetailActivity extends BaseActivity implements
                                     .build();
 
                             Bundle bundle = MediaBundleUtils.toBundle(mediaInfo);
-                            VideoPlaybackActivity_.intent(PodcastDetailActivity.this)
-                                    .mediaInfoBundle(bundle)
-                                    .localFilePath(PodcastDownloadManager.getLocalPath(PodcastDetailActivity.this, download.realmGet$fileName()))
+                            VideoPlaybackActivity_.builder(PodcastDetailActivity.this)
+                                    .withMediaInfo(bundle)
+                                    .withOfflineUrl(PodcastDownloadManager.getLocalPath(PodcastDetailActivity.this, download.realmGet$fileName()))
                                     .start();
                         }
                     } else {
                         NoNetworkDialog noNetworkDialog = new NoNetworkDialog();
-                        if (noNetworkDialog.isOffline(connectivityManager)) {
+                        if (noNetworkDialog.isNetworkUnavailable(connectivityManager)) {
                             noNetworkDialog.show(getSupportFragmentManager(), "NoNetworkDialogFragment");
                             return;
                         }
                         cellDataDialog = new CellDataConfirmDialog();
                         cellDataDialog.setListener(PodcastDetailActivity.this);
-                        cellDataDialog.setPreferences(preferences);
+                        cellDataDialog.setPlaybackHelper(preferences);
                         // Request type 0 marks a play request; the download button below uses 1
                         // for the same dialog.
                         cellDataDialog.setRequestType(0);
                         cellDataDialog.setItem(item);
 
-                        if (cellDataDialog.shouldConfirm(connectivityManager)) {
+                        if (cellDataDialog.needsConfirmation(connectivityManager)) {
                             cellDataDialog.show(getSupportFragmentManager(), "ConfirmUseCellDataDialogFragment");
                         } else {
-                            playEpisode(item);
+                            playProgramme(item);
                         }
                     }
                     break;
                 case R.id.download_btn:
                     NoNetworkDialog noNetworkDialog = new NoNetworkDialog();
-                    if (noNetworkDialog.isOffline(connectivityManager)) {
+                    if (noNetworkDialog.isNetworkUnavailable(connectivityManager)) {
                         noNetworkDialog.show(getSupportFragmentManager(), "NoNetworkDialogFragment");
                         return;
                     }
                     cellDataDialog = new CellDataConfirmDialog();
                     cellDataDialog.setListener(PodcastDetailActivity.this);
-                    cellDataDialog.setPreferences(preferences);
+                    cellDataDialog.setPlaybackHelper(preferences);
                     cellDataDialog.setRequestType(1);
                     cellDataDialog.setItem(item);
 
-                    if (cellDataDialog.shouldConfirm(connectivityManager)) {
+                    if (cellDataDialog.needsConfirmation(connectivityManager)) {
                         cellDataDialog.show(getSupportFragmentManager(), "ConfirmUseCellDataDialogFragment");
                     } else {
-                        startDownload(item);
+                        onCellDataConfirmed(item);
                     }
                     break;
                 case R.id.info_btn:

@@ -513,7 +513,7 @@ public class RadioLiveActivity extends BaseActivity
             new CellDataConfirmDialog<>();
         dialog.setListener(RadioLiveActivity.this);
         dialog.setPlaybackHelper(getPlaybackHelper());
-        dialog.setPosition(0);
+        dialog.setRequestType(0);
         dialog.setItem(getCurrentItem());
 
         // On a metered connection the dialog asks first and its listener continues playback;
