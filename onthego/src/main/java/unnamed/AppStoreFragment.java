@@ -39,7 +39,7 @@ public class AppStoreFragment extends ContentFragment {
     public RecyclerView recyclerView;
     public ProgressBar progressBar;
     public TextView errorView;
-    public AppLauncher appLauncher;
+    public MineAppHelper appLauncher;
 
     /**
      * Only the apps that name an Android package; the others cannot be opened or installed here.
@@ -52,7 +52,7 @@ public class AppStoreFragment extends ContentFragment {
         recyclerView = view.findViewById(R.id.recycler_view);
         progressBar = view.findViewById(R.id.progress);
         errorView = view.findViewById(R.id.app_store_error);
-        appLauncher = new AppLauncher(getActivity(), getChildFragmentManager());
+        appLauncher = new MineAppHelper(getActivity(), getChildFragmentManager());
 
         int margin = getResources().getDimensionPixelSize(R.dimen.app_store_item_margin);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -80,7 +80,7 @@ public class AppStoreFragment extends ContentFragment {
 
     public final void markInstalled() {
         for (AppStoreXml.Apps app : apps) {
-            app.isInstalled = appLauncher.isInstalled(app.androidPackageName);
+            app.isInstalled = appLauncher.isAppInstalled(app.androidPackageName);
         }
     }
 
@@ -173,7 +173,7 @@ public class AppStoreFragment extends ContentFragment {
 
         @Override
         public void onClick(View view) {
-            appLauncher.launch(apps.get(getAdapterPosition()).androidPackageName);
+            appLauncher.openApp(apps.get(getAdapterPosition()).androidPackageName);
         }
     }
 }

@@ -91,8 +91,8 @@ public class NewsDetailFragment extends Fragment {
         titleView.setText(data.title);
         timestampView.setText(DateFormatter.format(new Date(Long.parseLong(data.liveTime) * 1000),
                 getString(R.string.common__timestamp_format)));
-        ViewUtils.setFont(titleView, getActivity());
-        ViewUtils.setFont(storyView, getActivity());
+        ViewUtils.setupTitleView(titleView, getActivity());
+        ViewUtils.setupTitleView(storyView, getActivity());
         storyView.setMovementMethod(LinkMovementMethod.getInstance());
 
         view.findViewById(R.id.network_error_retry).setOnClickListener(new View.OnClickListener() {

@@ -221,7 +221,7 @@ public class PodcastDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPlayerReset() {
+    public void controlPlayback() {
         playbackController.stop();
         playbackController.reset();
     }
@@ -393,8 +393,8 @@ public class PodcastDetailActivity extends BaseActivity implements
             resumePlayback();
         } else {
             if (episode.enclosure.enclosureType.contains("audio")) {
-                // The dialog is shown under PODCAST_BUFFERING so that onServiceMessage and
-                // onServiceError can find and dismiss it. Cancelling it calls onCancel, which
+                // The dialog is shown under PODCAST_BUFFERING so that onBackgroundAudioServiceStatusUpdated and
+                // onBackgroundAudioServiceException can find and dismiss it. Cancelling it calls onCancel, which
                 // cancels playback.
                 BufferingDialogFragment fragment = new BufferingDialogFragment();
                 fragment.setCancelListener(this);
@@ -561,7 +561,7 @@ public class PodcastDetailActivity extends BaseActivity implements
      * only for podcast streams, and only when arg1 is not -1.
      */
     @Override
-    public void onServiceMessage(Message msg) {
+    public void onBackgroundAudioServiceStatusUpdated(Message msg) {
         if (msg == null || msg.obj == null) {
             return;
         }
@@ -617,7 +617,7 @@ public class PodcastDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onServiceError(Message msg) {
+    public void onBackgroundAudioServiceException(Message msg) {
         Log.e(TAG, "onBackgroundAudioServiceException: " + msg);
 
         DialogFragment fragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag(PODCAST_BUFFERING);
