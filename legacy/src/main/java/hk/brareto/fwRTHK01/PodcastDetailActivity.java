@@ -407,7 +407,7 @@ public class PodcastDetailActivity extends Activity {
 			} else {
 				holder.leftImageView.setImageResource(R.drawable.icon_download);
 			}
-			if( downloadService != null && downloadService.isDownloading(urlRefined) )
+			if( downloadService != null && downloadService.isDownloading(UrlAddReferenceForDownload(urlRefined)) )
 				holder.downloadButton.setEnabled(false);
 			else
 				holder.downloadButton.setEnabled(true);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import hk.brareto.fwRTHK01.host.AppProcess;
 import hk.brareto.fwRTHK01.host.Feeds;
 import hk.brareto.fwRTHK01.host.Screen;
 import hk.brareto.fwRTHK01.host.Services;
@@ -45,6 +46,7 @@ public class Start {
 
 	/** Starts the activity the manifest names as launcher, as the home screen does. */
 	static Activity launch() throws ClassNotFoundException {
+		AppProcess.fresh();
 		Services.serve(WeatherInfoService.class, PlaybackService.class, DownloadService.class);
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

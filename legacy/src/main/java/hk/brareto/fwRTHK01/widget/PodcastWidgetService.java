@@ -182,7 +182,7 @@ public class PodcastWidgetService extends Service {
 					RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.widget_podcast);
 					//set image
 					remoteView.setImageViewBitmap(R.id.imageView1, bitmap);
-					AppWidgetManager.getInstance(context).updateAppWidget(widgetId, remoteView);
+					AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, remoteView);
 					Log.d(LOG_TAG, "loading icon done "+iconURL);
 					removeImageDownloader(widgetId);
 				}
@@ -191,7 +191,7 @@ public class PodcastWidgetService extends Service {
 				public void onDownloadFailed() {
 					RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.widget_podcast);
 					remoteView.setImageViewResource(R.id.imageView1, R.drawable.gray);
-					AppWidgetManager.getInstance(context).updateAppWidget(widgetId, remoteView);
+					AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, remoteView);
 					Log.d(LOG_TAG, "loading icon failed "+iconURL);
 					removeImageDownloader(widgetId);
 				}
@@ -208,7 +208,7 @@ public class PodcastWidgetService extends Service {
 			
 			remoteViews.setOnClickPendingIntent(R.id.widget_button2, PodcastWidgetService.detailButtonIntent(context, widgetId,item));
         }
-		AppWidgetManager.getInstance(context).updateAppWidget(widgetId, remoteViews);
+		AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, remoteViews);
 		
 		// If a list load is still running, reloadPodcastList returns early because lastUpdateURL
 		// matches, so no second request is started.
@@ -307,7 +307,7 @@ public class PodcastWidgetService extends Service {
 		            		
 		            		remoteViews.setTextViewText(R.id.textViewDateTime, description);
 		            		
-		            		AppWidgetManager.getInstance(self).updateAppWidget(appWidgetId, remoteViews);
+		            		AppWidgetManager.getInstance(self).partiallyUpdateAppWidget(appWidgetId, remoteViews);
 		            		Log.d(LOG_TAG, "writing extra info "+appWidgetId);
 		            	}
 		            }
@@ -349,6 +349,7 @@ public class PodcastWidgetService extends Service {
 				case 1:{ // load failed
 					mLoadRunnable = null;
 					lastUpdateURL = null;
+					expirytime = 0;
 					break;
 				}
 				case 2:{ // load succeeded

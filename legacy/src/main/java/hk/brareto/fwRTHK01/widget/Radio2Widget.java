@@ -22,7 +22,7 @@ public class Radio2Widget extends AppWidgetProvider {
     //control button pending intent
     public static PendingIntent makeControlPendingIntent(Context ctxt, String command, int appWidgetId) {
 
-        Intent active = new Intent(ctxt, RadioWidgetService.class);
+        Intent active = new Intent(ctxt, Radio2WidgetService.class);
         active.setAction(command);
         active.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // The command and widget id go into the data URI so each command/widget pair forms a
@@ -122,19 +122,19 @@ public class Radio2Widget extends AppWidgetProvider {
     }
 
     /**
-     * Each deleted id is reported to RadioWidgetService, whose removal command carries the id as
+     * Each deleted id is reported to Radio2WidgetService, whose removal command carries the id as
      * an extra.
      */
     @Override
     public void onDeleted(Context ctxt, int[] appWidgetIds) {
 
         int len = appWidgetIds.length;
-        String remove = RadioWidgetService.WIDGET_REMOVE;
+        String remove = Radio2WidgetService.WIDGET_REMOVE;
 
         for (int i=0; i < len; i++) {
             int appWidgetId = appWidgetIds[i];
             Log.d(LOG_TAG, "onDelete:" + String.valueOf(appWidgetId));
-            Intent intent = new Intent(ctxt, RadioWidgetService.class);
+            Intent intent = new Intent(ctxt, Radio2WidgetService.class);
             intent.setAction(remove);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             ctxt.startService(intent);

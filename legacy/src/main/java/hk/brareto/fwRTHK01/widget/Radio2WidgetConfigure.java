@@ -104,6 +104,7 @@ public class Radio2WidgetConfigure extends Activity {
                 // not call onUpdate for a widget that has a configure activity.
                 Intent frameUpdate = new Intent();
                 frameUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                frameUpdate.setClass(self, Radio2Widget.class);
 
                 int[] appWidgetIds = new int[] {appWidgetId};
                 frameUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);

@@ -199,8 +199,8 @@ public class Radio2WidgetService extends Service {
     }
 
     /**
-     * A fresh RemoteViews replaces the whole widget, so a widget with no saved station is pushed
-     * with the plain layout.
+     * Sent as a partial update, so the click handler Radio2Widget set stays; a widget with no
+     * saved station is left as it is.
      */
     protected void updateWidget(int appWidgetId) {
         Log.d(LOG_TAG, "updating widget " + appWidgetId);
@@ -216,7 +216,7 @@ public class Radio2WidgetService extends Service {
             // current index matches no widget.
             updateBackgroundAndHandlers(context, updateViews, radioIDKey, application.getCurrentStationIndex() == radioIDKey);
         }
-        appWidgetManager.updateAppWidget(appWidgetId, updateViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, updateViews);
 
     }
 

@@ -42,8 +42,8 @@ public class RadioWidgetService extends Service {
 	 */
 	private int iconList[] = { R.drawable.radio_select_ch_r1, R.drawable.radio_select_ch_r2,
 			R.drawable.radio_select_ch_r3, R.drawable.radio_select_ch_r4, R.drawable.radio_select_ch_r5,
-			R.drawable.radio_select_ch_pth, R.drawable.radio_list_ch_dab31, R.drawable.radio_list_ch_dab33,
-			R.drawable.radio_list_ch_dab35,
+			R.drawable.radio_select_ch_pth, R.drawable.radio_select_ch_dab31, R.drawable.radio_select_ch_dab33,
+			R.drawable.radio_select_ch_dab35,
 
 	};
 	
@@ -143,6 +143,7 @@ public class RadioWidgetService extends Service {
 			// updates the widgets. When idle, any pending fetch is cancelled and the widgets are
 			// redrawn at once; that redraw starts the load for the new index.
 			if (isPlaying){
+				mData=null;
 				application.playRadio(radioIndex, false);
 			}else {
 				if (mLoadRunnable != null)
@@ -178,7 +179,7 @@ public class RadioWidgetService extends Service {
 			remoteView.setTextViewText(R.id.textViewTime, mData.showtime);
 		}
         
-		appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteView);
 		
 		// A null runnable with null data means no fetch is in flight, so one is started. Once
 		// expired, clearing lastUpdateURL makes reloadStation fetch again even for the same URL.

@@ -140,7 +140,7 @@ public class WeatherWidgetService extends Service {
 			remoteView.setTextViewText(R.id.textViewTemperature, "-");
 			remoteView.setTextViewText(R.id.textViewHumidity, "-");
 		}
-		appWidgetManager.updateAppWidget(appWidgetId, remoteView);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteView);
         
 	}
 	

@@ -479,7 +479,7 @@ public class DownloadManager {
 		            		if (data.cornerSize == 0) {
 		            			bitmap = BitmapHelper.createThumbnail(bitmap, w, h);
 		            		} else {
-		            			bitmap = BitmapHelper.createRoundCornerThumbnail(imageView.getContext(), bitmap, w, h, 8);
+		            			bitmap = BitmapHelper.createRoundCornerThumbnail(imageView.getContext(), bitmap, w, h, data.cornerSize);
 		            		}
 		            	} catch (OutOfMemoryError e) {
 		            		//cannot create look like thumbnail. just use original one.
