@@ -1,19 +1,27 @@
 /*
  * Run-side helpers for the start and the tests: wait on the app's worker threads while the main
- * looper runs, read the text a user sees, and save a picture of a window.
+ * looper runs, read the text a user sees, use the tab bar, menus and dialogs as a user does, and
+ * save a picture of a window.
  */
 package hk.brareto.fwRTHK01.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -22,21 +30,14 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.android.internal.view.menu.MenuBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public final class Screen {
 	private Screen() {}
-
-	/** Runs the main looper until the condition holds; fails after the timeout. */
-	public static void waitFor(BooleanSupplier condition, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (true) {
-			settle(50);
-			if (condition.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-		}
-	}
 
 	/** Starts the activity the manifest names as launcher, as the home screen does. */
 	public static Activity launch() {
@@ -60,6 +61,16 @@ public final class Screen {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (intent == null) throw new AssertionError("no activity was started");
 		return start(intent);
+	}
+
+	/** Runs the main looper until the condition holds; fails after the timeout. */
+	public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			settle(50);
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+		}
 	}
 
 	/** Lets worker threads run for the time given while the main looper runs its messages and frames. */
@@ -91,6 +102,20 @@ public final class Screen {
 		return null;
 	}
 
+	/** The shown view under root whose text is the text given (a button's word), or null. */
+	public static View withText(View root, String text) {
+		if (!root.isShown()) return null;
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = withText(group.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
 	/** The text of every shown TextView under the view, one per line, in drawing order. */
 	public static String text(View view) {
 		StringBuilder sb = new StringBuilder();
@@ -108,6 +133,54 @@ public final class Screen {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), sb);
 		}
+	}
+
+	/**
+	 * Opens the activity's options menu as the menu key does (the activity builds and prepares
+	 * it) and picks the item with the id; fails if the menu has no such item.
+	 */
+	public static boolean menu(Activity activity, int itemId) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuItem item = menu.findItem(itemId);
+		if (item == null || !item.isVisible()) throw new AssertionError("no menu item " + itemId + " in " + activity);
+		return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+	}
+
+	/** The row the list shows for the position, scrolled into view when it is not. */
+	public static View row(ListView list, int position) {
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+			settle(50);
+		}
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Taps the tab at the position in the tab bar and returns the screen the group now embeds. */
+	public static Activity tab(ActivityGroup group, int tabBarId, int position) {
+		((ViewGroup) group.findViewById(tabBarId)).getChildAt(position).performClick();
+		settle(50);
+		return group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/**
+	 * Robolectric's WebView loads no page: this tells the view's client that the page at the URL
+	 * has finished loading, as a device's WebView does.
+	 */
+	public static void pageFinished(WebView view, String url) {
+		view.getWebViewClient().onPageFinished(view, url);
+	}
+
+	/** The alert dialog shown with the message, or null. */
+	public static AlertDialog dialog(String message) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing()) {
+				CharSequence m = shadowOf((AlertDialog) d).getMessage();
+				if (m != null && m.toString().equals(message)) return (AlertDialog) d;
+			}
+		}
+		return null;
 	}
 
 	/** Draws the view as laid out and writes it as a PNG file. */

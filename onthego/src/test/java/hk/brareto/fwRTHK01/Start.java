@@ -9,12 +9,14 @@ package hk.brareto.fwRTHK01;
 import android.app.Activity;
 import android.view.View;
 
+import hk.brareto.fwRTHK01.host.AppProcess;
 import hk.brareto.fwRTHK01.host.Feeds;
 import hk.brareto.fwRTHK01.host.Screen;
 import hk.brareto.fwRTHK01.host.Services;
 import hk.org.brareto.onthego.controller.network.service.AppApiSpiceService;
 import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
+	@Rule
+	public final AppProcess process = new AppProcess();
+
 	@Test
 	public void start() throws Exception {
 		Feeds.ensureRunning();
