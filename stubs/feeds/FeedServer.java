@@ -108,7 +108,7 @@ public class FeedServer {
 	private void handle(HttpExchange exchange, String scheme) throws IOException {
 		String host = exchange.getRequestHeaders().getFirst("Host");
 		host = host == null ? "localhost" : host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
-		String path = exchange.getRequestURI().getPath();
+		String path = exchange.getRequestURI().getPath().replaceFirst("/$", "/index.html"); // a folder's page
 		Path hostDir = root.resolve(host).normalize();
 		Path file = hostDir.resolve(path.replaceFirst("^/+", "")).normalize();
 		int status = 404;
