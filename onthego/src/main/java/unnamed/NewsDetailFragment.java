@@ -2,9 +2,11 @@ package unnamed;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +37,9 @@ import java.util.Date;
 
 /**
  * One story in the news detail pager. It shows the list item's title and time at once, then loads
- * the story (text and images) by id. The story counts as read, in Realm, once its page is the one
- * shown. Tapping an image opens it full screen; the share button sends the story's link.
+ * the story (text and images) by id, in the font size chosen in the settings. The story counts as
+ * read, in Realm, once its page is the one shown. Tapping an image opens it full screen; the share
+ * button sends the story's link.
  */
 public class NewsDetailFragment extends Fragment {
 
@@ -91,8 +94,8 @@ public class NewsDetailFragment extends Fragment {
         titleView.setText(data.title);
         timestampView.setText(DateFormatter.format(new Date(Long.parseLong(data.liveTime) * 1000),
                 getString(R.string.common__timestamp_format)));
-        ViewUtils.setupTitleView(titleView, getActivity());
-        ViewUtils.setupTitleView(storyView, getActivity());
+        ViewUtils.prepareView(titleView, getActivity());
+        applyFontSize();
         storyView.setMovementMethod(LinkMovementMethod.getInstance());
 
         view.findViewById(R.id.network_error_retry).setOnClickListener(new View.OnClickListener() {
@@ -119,6 +122,17 @@ public class NewsDetailFragment extends Fragment {
         if (isVisibleToUser) {
             markAsRead();
         }
+    }
+
+    /**
+     * The story is read in the font size chosen in the settings ("small", "medium" or "large");
+     * the layout's sizes are the medium ones.
+     */
+    public final void applyFontSize() {
+        String size = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("fontSize", "medium");
+        float scale = "small".equals(size) ? 0.85f : "large".equals(size) ? 1.25f : 1f;
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleView.getTextSize() * scale);
+        storyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, storyView.getTextSize() * scale);
     }
 
     public final void markAsRead() {

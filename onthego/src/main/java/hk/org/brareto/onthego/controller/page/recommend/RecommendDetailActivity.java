@@ -35,6 +35,7 @@ public class RecommendDetailActivity
   public void init()
   {
     setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setHomeActionContentDescription(getResources().getString(R.string.app_activity_back));
     getSupportActionBar().setDisplayShowTitleEnabled(false);
     // The built-in title is hidden above and replaced by this view, which is added to the toolbar
