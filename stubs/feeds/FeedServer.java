@@ -4,7 +4,9 @@
  * It serves the sample files stubs/feeds/<host>/<path> on 127.0.0.1, over http and over https
  * with a self-signed certificate made by keytool, whose trust store it writes to
  * stubs/feeds/target/truststore.p12 (PKCS12, password "changeit"). The JVM under test maps the
- * host names to 127.0.0.1 with -Djdk.net.hosts.file=stubs/feeds/hosts.
+ * host names to 127.0.0.1 with -Djdk.net.hosts.file=stubs/feeds/hosts. A request with a query is
+ * answered from <path>@<first query parameter> where that file exists (feeds.php@action=se for
+ * feeds.php?action=se&lang=en), else from <path>.
  *
  * Run from the repository root:  java stubs/feeds/FeedServer.java [httpPort [httpsPort]]
  * (defaults 80 and 443; also -Dfeeds.http.port, -Dfeeds.https.port, -Dfeeds.root; port 0 picks a
@@ -111,6 +113,10 @@ public class FeedServer {
 		String path = exchange.getRequestURI().getPath();
 		Path hostDir = root.resolve(host).normalize();
 		Path file = hostDir.resolve(path.replaceFirst("^/+", "")).normalize();
+		String query = exchange.getRequestURI().getRawQuery();
+		if (query != null && Files.isRegularFile(Paths.get(file + "@" + query.split("&")[0]))) {
+			file = Paths.get(file + "@" + query.split("&")[0]).normalize();
+		}
 		int status = 404;
 		long length = 0;
 		try {

@@ -2,7 +2,8 @@
  * Makes sure the feed stand-in serves the apps' fixed hosts on ports 80 and 443 while a test or the start
  * runs: starts it in this JVM, or uses the one already listening there. down() takes the network
  * away, as when the phone is offline: the app's host names stop resolving (the JVM's hosts file,
- * target/hosts, is emptied) until ensureRunning() gives it back.
+ * target/hosts, is emptied) and the stand-in started here stops, dropping the connections clients
+ * keep open, until ensureRunning() gives it back.
  */
 package hk.brareto.fwRTHK01.host;
 
@@ -33,6 +34,10 @@ public final class Feeds {
 
 	public static synchronized void down() throws Exception {
 		Files.write(hostsFile(), "# offline\n".getBytes(StandardCharsets.UTF_8));
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
 	}
 
 	private static Path hostsFile() {
