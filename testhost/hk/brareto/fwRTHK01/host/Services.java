@@ -14,6 +14,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
@@ -24,12 +27,21 @@ public final class Services {
 	@SafeVarargs
 	public static void serve(Class<? extends Service>... services) {
 		Application app = RuntimeEnvironment.getApplication();
+		served.clear();
 		for (Class<? extends Service> service : services) {
 			Intent intent = new Intent(app, service);
-			Service created = Robolectric.buildService(service, intent).create().get();
+			ServiceController<? extends Service> controller = Robolectric.buildService(service, intent).create();
+			served.put(service, controller);
+			Service created = controller.get();
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 					new ComponentName(app, service), created.onBind(intent));
 		}
+	}
+
+	/** The one instance of the service that serve created, which binds reach. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> ServiceController<T> served(Class<T> service) {
+		return (ServiceController<T>) served.get(service);
 	}
 
 	/** Runs onStartCommand on the service for each start asked for since; other starts are dropped. */
@@ -45,4 +57,5 @@ public final class Services {
 	}
 
 	private static int starts;
+	private static final Map<Class<?>, ServiceController<? extends Service>> served = new HashMap<>();
 }
