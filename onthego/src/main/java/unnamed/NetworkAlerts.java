@@ -1,9 +1,7 @@
 package unnamed;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -21,11 +19,11 @@ public class NetworkAlerts {
   private static final int CELLULAR_DATA_ID = 1003;
 
   public static void showNoConnectionAlert(Context context, NotificationManager notificationManager) {
-    show(context, notificationManager, NO_CONNECTION_ID, R.string.notification__no_connection);
+    show(context, notificationManager, CHANNEL_ID, NO_CONNECTION_ID, R.string.notification__no_connection);
   }
 
   public static void showCellularDataAlert(Context context, NotificationManager notificationManager) {
-    show(context, notificationManager, CELLULAR_DATA_ID, R.string.notification__cellular_data);
+    show(context, notificationManager, CHANNEL_ID, CELLULAR_DATA_ID, R.string.notification__cellular_data);
   }
 
   public static void cancelNoConnectionAlert(NotificationManager notificationManager) {
@@ -36,13 +34,11 @@ public class NetworkAlerts {
     notificationManager.cancel(CELLULAR_DATA_ID);
   }
 
-  private static void show(Context context, NotificationManager notificationManager, int id, int textId) {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-          context.getString(R.string.notification__media_channel), NotificationManager.IMPORTANCE_LOW));
-    }
+  /** A notice of the app's own on the channel given; AppInitializer made the playback channel. */
+  static void show(Context context, NotificationManager notificationManager, String channelId, int id,
+      int textId) {
     String text = context.getString(textId);
-    notificationManager.notify(id, new NotificationCompat.Builder(context, CHANNEL_ID)
+    notificationManager.notify(id, new NotificationCompat.Builder(context, channelId)
         .setSmallIcon(R.drawable.ic_stat_action_notification)
         .setColor(ContextCompat.getColor(context, R.color.notificationColor))
         .setContentTitle(context.getString(R.string.app_name))

@@ -5,9 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
-
 import hk.brareto.fwRTHK01.R;
 
 /**
@@ -41,14 +38,6 @@ public class NotificationHelper {
       notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
           context.getString(R.string.notification__download_channel), NotificationManager.IMPORTANCE_LOW));
     }
-    String text = context.getString(textId);
-    notificationManager.notify(id, new NotificationCompat.Builder(context, CHANNEL_ID)
-        .setSmallIcon(R.drawable.ic_stat_action_notification)
-        .setColor(ContextCompat.getColor(context, R.color.notificationColor))
-        .setContentTitle(context.getString(R.string.app_name))
-        .setContentText(text)
-        .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-        .setAutoCancel(true)
-        .build());
+    NetworkAlerts.show(context, notificationManager, CHANNEL_ID, id, textId);
   }
 }
