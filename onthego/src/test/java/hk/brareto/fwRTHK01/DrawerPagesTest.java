@@ -26,13 +26,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import hk.brareto.fwRTHK01.host.AppProcess;
+import hk.brareto.fwRTHK01.host.ReturningUser;
 import hk.brareto.fwRTHK01.host.Feeds;
 import hk.brareto.fwRTHK01.host.Screen;
-import hk.brareto.fwRTHK01.host.Services;
-import hk.org.brareto.onthego.controller.network.service.AppApiSpiceService;
+
 import hk.org.brareto.onthego.controller.page.main.MainActivity_;
 import hk.org.brareto.onthego.controller.page.tutorial.TutorialActivity_;
-import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -59,11 +58,7 @@ public class DrawerPagesTest {
 
 	@Before
 	public void startAfterTheLanguageWasChosen() throws Exception {
-		Feeds.ensureRunning();
-		Services.serve(AppApiSpiceService.class, BackgroundAudioService.class);
-		new AccountHolder(RuntimeEnvironment.getApplication()).edit().language().put("en").firstLaunch().put(false).apply();
-		Screen.launch();
-		main = Screen.next();
+		main = ReturningUser.mainScreen();
 		screen = main.getWindow().getDecorView();
 	}
 

@@ -16,12 +16,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import hk.brareto.fwRTHK01.host.AppProcess;
-import hk.brareto.fwRTHK01.host.Feeds;
+import hk.brareto.fwRTHK01.host.ReturningUser;
 import hk.brareto.fwRTHK01.host.Screen;
-import hk.brareto.fwRTHK01.host.Services;
-import hk.org.brareto.onthego.controller.network.service.AppApiSpiceService;
+
 import hk.org.brareto.onthego.controller.page.main.MainActivity_;
-import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
 import hk.org.brareto.onthego.model.CheckVersionXml;
 
 import java.nio.charset.StandardCharsets;
@@ -50,10 +48,8 @@ public class MainNoticesTest {
 
 	@Before
 	public void returningUser() throws Exception {
-		Feeds.ensureRunning();
-		Services.serve(AppApiSpiceService.class, BackgroundAudioService.class);
-		preferences = new AccountHolder(RuntimeEnvironment.getApplication());
-		preferences.edit().language().put("en").firstLaunch().put(false).newsShowLimit().put(5).apply();
+		preferences = new AccountHolder(ReturningUser.settings());
+		preferences.edit().newsShowLimit().put(5).apply();
 	}
 
 	private MainActivity_ start() {

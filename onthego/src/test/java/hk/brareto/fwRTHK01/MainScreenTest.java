@@ -15,21 +15,17 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import hk.brareto.fwRTHK01.host.AppProcess;
-import hk.brareto.fwRTHK01.host.Feeds;
+import hk.brareto.fwRTHK01.host.ReturningUser;
 import hk.brareto.fwRTHK01.host.Screen;
-import hk.brareto.fwRTHK01.host.Services;
-import hk.org.brareto.onthego.controller.network.service.AppApiSpiceService;
+
 import hk.org.brareto.onthego.controller.page.news.NewsActivity_;
-import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import unnamed.AccountHolder;
 import unnamed.ContentFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +38,7 @@ public class MainScreenTest {
 
 	@Before
 	public void startAfterTheLanguageWasChosen() throws Exception {
-		Feeds.ensureRunning();
-		Services.serve(AppApiSpiceService.class, BackgroundAudioService.class);
-		AccountHolder preferences = new AccountHolder(RuntimeEnvironment.getApplication());
-		preferences.edit().language().put("en").firstLaunch().put(false).apply();
-		Screen.launch();
-		main = Screen.next();
+		main = ReturningUser.mainScreen();
 		screen = main.getWindow().getDecorView();
 	}
 

@@ -19,14 +19,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import hk.brareto.fwRTHK01.host.AppProcess;
+import hk.brareto.fwRTHK01.host.ReturningUser;
 import hk.brareto.fwRTHK01.host.Feeds;
 import hk.brareto.fwRTHK01.host.Screen;
-import hk.brareto.fwRTHK01.host.Services;
-import hk.org.brareto.onthego.controller.network.service.AppApiSpiceService;
+
 import hk.org.brareto.onthego.controller.page.news.NewsActivity_;
 import hk.org.brareto.onthego.controller.page.news.NewsDetailActivity_;
 import hk.org.brareto.onthego.controller.page.news.NewsImageDetailActivity_;
-import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
 import hk.org.brareto.onthego.model.realm.NewsReadState;
 
 import io.realm.Realm;
@@ -63,11 +62,7 @@ public class NewsTest {
 
 	@Before
 	public void startAfterTheLanguageWasChosen() throws Exception {
-		Feeds.ensureRunning();
-		Services.serve(AppApiSpiceService.class, BackgroundAudioService.class);
-		new AccountHolder(RuntimeEnvironment.getApplication()).edit().language().put("en").firstLaunch().put(false).apply();
-		Screen.launch();
-		main = Screen.next();
+		main = ReturningUser.mainScreen();
 	}
 
 	@After

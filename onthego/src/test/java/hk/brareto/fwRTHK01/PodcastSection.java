@@ -16,13 +16,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import hk.brareto.fwRTHK01.host.AppProcess;
+import hk.brareto.fwRTHK01.host.ReturningUser;
 import hk.brareto.fwRTHK01.host.Feeds;
 import hk.brareto.fwRTHK01.host.Screen;
-import hk.brareto.fwRTHK01.host.Services;
+
 import hk.org.brareto.onthego.controller.OnTheGoApplication;
-import hk.org.brareto.onthego.controller.network.service.AppApiSpiceService;
 import hk.org.brareto.onthego.controller.page.podcast.PodcastActivity_;
-import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import unnamed.AccountHolder;
 
 /**
  * The podcast section's tests start as a returning English user: the app starts, the main screen
@@ -46,13 +44,7 @@ public abstract class PodcastSection {
 
 	@Before
 	public void startAsAReturningUser() throws Exception {
-		Feeds.ensureRunning();
-		Services.serve(AppApiSpiceService.class, BackgroundAudioService.class);
-		OnTheGoApplication app = (OnTheGoApplication) RuntimeEnvironment.getApplication();
-		new AccountHolder(app).edit().language().put("en").firstLaunch().put(false).apply();
-		// the application started before the choice was stored: a process started after it has the
-		// English default locale (dates are formatted in it)
-		app.updateLocale(app.getResources().getConfiguration());
+		OnTheGoApplication app = ReturningUser.settings();
 		// Robolectric's player knows no media: each source plays for a minute, prepared at once
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Screen.launch();

@@ -21,15 +21,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import hk.brareto.fwRTHK01.host.AppProcess;
-import hk.brareto.fwRTHK01.host.Feeds;
+import hk.brareto.fwRTHK01.host.ReturningUser;
 import hk.brareto.fwRTHK01.host.Screen;
-import hk.brareto.fwRTHK01.host.Services;
+
 import hk.org.brareto.onthego.controller.fcm.OTGFirebaseMessagingService;
 import hk.org.brareto.onthego.controller.hms.OTGHMSMessagingService;
-import hk.org.brareto.onthego.controller.network.service.AppApiSpiceService;
 import hk.org.brareto.onthego.controller.page.main.MainActivity_;
 import hk.org.brareto.onthego.controller.page.main.PushPopUpActivity;
-import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.AccountHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -53,11 +50,7 @@ public class PushTest {
 
 	@Before
 	public void startAfterTheLanguageWasChosen() throws Exception {
-		Feeds.ensureRunning();
-		Services.serve(AppApiSpiceService.class, BackgroundAudioService.class);
-		new AccountHolder(RuntimeEnvironment.getApplication()).edit().language().put("en").firstLaunch().put(false).apply();
-		Screen.launch();
-		Screen.next();
+		ReturningUser.mainScreen();
 		notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 	}
 

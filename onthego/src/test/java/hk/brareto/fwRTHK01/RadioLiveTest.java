@@ -31,12 +31,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import hk.brareto.fwRTHK01.host.AppProcess;
+import hk.brareto.fwRTHK01.host.ReturningUser;
 import hk.brareto.fwRTHK01.host.Feeds;
 import hk.brareto.fwRTHK01.host.MediaSessions;
 import hk.brareto.fwRTHK01.host.Screen;
 import hk.brareto.fwRTHK01.host.Services;
 import hk.org.brareto.onthego.controller.OnTheGoApplication;
-import hk.org.brareto.onthego.controller.network.service.AppApiSpiceService;
 import hk.org.brareto.onthego.controller.page.radio.RadioLiveActivity_;
 import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
 
@@ -90,13 +90,7 @@ public class RadioLiveTest {
 	}
 
 	static void returningUserSettings() throws Exception {
-		Feeds.ensureRunning();
-		Services.serve(AppApiSpiceService.class, BackgroundAudioService.class);
-		OnTheGoApplication app = (OnTheGoApplication) RuntimeEnvironment.getApplication();
-		new AccountHolder(app).edit().language().put("en").firstLaunch().put(false).apply();
-		// a new process applies the stored language at its start; Robolectric made the Application
-		// before the test stored it
-		app.updateLocale(app.getResources().getConfiguration());
+		OnTheGoApplication app = ReturningUser.settings();
 		shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		network(ConnectivityManager.TYPE_WIFI);
 	}

@@ -17,22 +17,18 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import hk.brareto.fwRTHK01.host.AppProcess;
-import hk.brareto.fwRTHK01.host.Feeds;
+import hk.brareto.fwRTHK01.host.ReturningUser;
 import hk.brareto.fwRTHK01.host.Screen;
-import hk.brareto.fwRTHK01.host.Services;
-import hk.org.brareto.onthego.controller.network.service.AppApiSpiceService;
+
 import hk.org.brareto.onthego.controller.page.about.WebViewActivity_;
 import hk.org.brareto.onthego.controller.page.recommend.RecommendDetailActivity_;
-import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import unnamed.AccountHolder;
 
 /** The home page's recommendations: their pager, and a recommendation's page in the in-app web view. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +40,7 @@ public class RecommendTest {
 
 	@Before
 	public void startAfterTheLanguageWasChosen() throws Exception {
-		Feeds.ensureRunning();
-		Services.serve(AppApiSpiceService.class, BackgroundAudioService.class);
-		new AccountHolder(RuntimeEnvironment.getApplication()).edit().language().put("en").firstLaunch().put(false).apply();
-		Screen.launch();
-		main = Screen.next();
+		main = ReturningUser.mainScreen();
 	}
 
 	/** Taps the toolbar's up arrow. */

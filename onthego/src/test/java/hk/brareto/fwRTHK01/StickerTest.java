@@ -34,25 +34,21 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import hk.brareto.fwRTHK01.host.AppProcess;
+import hk.brareto.fwRTHK01.host.ReturningUser;
 import hk.brareto.fwRTHK01.host.Feeds;
 import hk.brareto.fwRTHK01.host.Screen;
-import hk.brareto.fwRTHK01.host.Services;
-import hk.org.brareto.onthego.controller.network.service.AppApiSpiceService;
+
 import hk.org.brareto.onthego.controller.page.stickers.StickerLoadingActivity;
 import hk.org.brareto.onthego.controller.page.stickers.handler.StickerContentProvider;
-import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import feeds.FeedServer;
-
-import unnamed.AccountHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickerTest {
@@ -66,10 +62,7 @@ public class StickerTest {
 
 	@Before
 	public void languageChosen() throws Exception {
-		Feeds.ensureRunning();
-		Services.serve(AppApiSpiceService.class, BackgroundAudioService.class);
-		app = RuntimeEnvironment.getApplication();
-		new AccountHolder(app).edit().language().put("en").firstLaunch().put(false).apply();
+		app = ReturningUser.settings();
 	}
 
 	@Test
