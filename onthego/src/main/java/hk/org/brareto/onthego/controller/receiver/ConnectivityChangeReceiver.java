@@ -58,11 +58,7 @@ public class ConnectivityChangeReceiver
 
         logIntent(intent, "ConnectivityReceiver");
 
-        try {
-            context.startService(new Intent(context, BackgroundAudioService.class));
-        } catch (IllegalStateException e) {
-            // From API 26 a background app may not start it; the service then plays nothing.
-        }
+        context.startService(new Intent(context, BackgroundAudioService.class));
 
         PodcastDownloadManager downloadManager = new PodcastDownloadManager();
 
