@@ -154,11 +154,13 @@ public class MainRTHKActivity extends ActivityGroup {
 			}
 			
 		});
-		int tabID = mCurrentTabIndex;
+		// A start from the news widget opens express news on the widget's category.
+		int news = getIntent().getIntExtra("expressNewsType", -1);
+		int tabID = news >= 0 ? TAB_EXPRESSNEWS : mCurrentTabIndex;
 		// The highlighted tab and the shown content must agree, so both use the same remembered
 		// index.
 		mTabControl.setActiveTab(tabID);
-		setTabContent(tabID);
+		setTabContent(tabID, news);
 		
 		
 		checkForNotification();

@@ -19,6 +19,9 @@ import hk.brareto.fwRTHK01.host.Feeds;
 import hk.brareto.fwRTHK01.host.Screen;
 import hk.brareto.fwRTHK01.host.Services;
 import hk.brareto.fwRTHK01.services.WeatherInfoService;
+import hk.brareto.fwRTHK01.widget.NewsWidget;
+import hk.brareto.fwRTHK01.widget.NewsWidgetConfigure;
+import hk.brareto.fwRTHK01.widget.NewsWidgetService;
 import hk.brareto.fwRTHK01.widget.PodcastWidget;
 import hk.brareto.fwRTHK01.widget.PodcastWidgetService;
 import hk.brareto.fwRTHK01.widget.Radio2Widget;
@@ -117,6 +120,27 @@ public class WidgetTest {
 		Screen.waitFor(() -> background(id) == R.drawable.rthk_1x1_widgets_radiolive_r3_on, 20000);
 		tap(id, R.id.widget_button2, service);
 		assertEquals(R.drawable.rthk_1x1_widgets_radiolive_r3_off, background(id));
+	}
+
+	@Test
+	public void newsWidgetIsSetUpShowsItsCategorysHeadlinesAndOpensIt() throws Exception {
+		int id = widgets.createWidget(NewsWidget.class, R.layout.widget_news);
+		Activity setup = Robolectric.buildActivity(NewsWidgetConfigure.class,
+				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+		((Spinner) setup.findViewById(R.id.category_spinner)).setSelection(2);
+		setup.findViewById(R.id.button_ok).performClick();
+		Screen.settle(50);
+		assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+		alarm(NewsWidgetService.class);
+		Screen.waitFor(() -> text(id, R.id.newsText3).startsWith("Sample trade talks resume"), 20000);
+		assertEquals("Youth orchestra begins its spring tour 青年管弦樂團展開春季巡演", text(id, R.id.newsText1));
+
+		MainRTHKActivity main = (MainRTHKActivity) Start.launch();
+		Screen.tab(main, R.id.TabControl, 4);
+		widgets.getViewFor(id).findViewById(R.id.newsWidgetLayout).performClick();
+		main.onNewIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		Screen.waitFor(() -> Screen.text(main.getWindow().getDecorView()).contains("Scientists report progress"), 20000);
+		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof ExpressNewsActivity);
 	}
 
 	@Test

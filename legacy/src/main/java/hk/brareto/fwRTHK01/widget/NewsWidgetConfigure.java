@@ -53,6 +53,7 @@ public class NewsWidgetConfigure extends Activity{
 				// saved, instead of waiting for the next scheduled update.
 				Intent frameUpdate = new Intent();
 				frameUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+				frameUpdate.setClass(self, NewsWidget.class);
 	            int[] appWidgetIds = new int[] { appWidgetId };
 	            frameUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 	            frameUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
