@@ -1,7 +1,6 @@
 package hk.brareto.fwRTHK01;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,8 @@ import hk.brareto.fwRTHK01.host.Feeds;
 import hk.brareto.fwRTHK01.host.Screen;
 import hk.com.braviza.services.DownloadService;
 import hk.com.braviza.utils.asynchttp.DownloadManager;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,10 +86,9 @@ public class AboutTest {
 		press("清除快取");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screen.waitFor(() -> !((MyApplication) about.getApplication()).getModel().isNewsRead(100101), 20000);
-		Screen.settle(100);
-		assertNull(DownloadManager.getInstance().getOfflineText("http://news.example/xml/c_expressnews_local.xml"));
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> DownloadService.SERVICE_CHANGE_NAME.equals(i.getAction())));
+		Screen.waitFor(() -> DownloadManager.getInstance().getOfflineText("http://news.example/xml/c_expressnews_local.xml") == null, 20000);
+		Screen.waitFor(() -> new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
+				.anyMatch(i -> DownloadService.SERVICE_CHANGE_NAME.equals(i.getAction())), 20000);
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1, 2, 35 and 36: the tab bar, the server's notice, leaving the app, the radio-disabled notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,14 +48,15 @@ public class MainScreenTest {
 
 	@Test
 	public void theServersNoticeShowsOnce() throws Exception {
+		Screen.waitFor(() -> Screen.dialog("歡迎使用。這是本機範例資料伺服器的通告。") != null, 20000);
 		AlertDialog notice = Screen.dialog("歡迎使用。這是本機範例資料伺服器的通告。");
-		assertNotNull(notice);
 		assertEquals("2026-12-18 09:00", RuntimeEnvironment.getApplication()
 				.getSharedPreferences(MainRTHKActivity.PREFS_NAME, 0).getString("lastNotification", null));
 		notice.dismiss();
 
-		Start.launch();
-		Screen.settle(200);
+		Activity again = Start.launch();
+		// the server's answer handled
+		Screen.waitFor(() -> ReflectionHelpers.getField(again, "mLoadRunnable") == null, 20000);
 		assertNull(Screen.dialog("歡迎使用。這是本機範例資料伺服器的通告。"));
 	}
 

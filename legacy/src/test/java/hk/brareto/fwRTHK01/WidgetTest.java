@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 37 to 41: the home-screen widgets. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,7 +194,8 @@ public class WidgetTest {
 		Feeds.down();
 		try {
 			service = alarm(PodcastWidgetService.class);
-			Screen.settle(500);
+			// the list's request failed
+			Screen.waitFor(() -> ReflectionHelpers.getField(service.get(), "mLoadRunnable") == null, 20000);
 		} finally {
 			Feeds.ensureRunning();
 		}

@@ -19,6 +19,7 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastOptions;
 
 import hk.brareto.fwRTHK01.host.AppProcess;
+import hk.brareto.fwRTHK01.host.Player;
 import hk.brareto.fwRTHK01.host.Screen;
 import hk.brareto.fwRTHK01.host.Services;
 import hk.org.brareto.onthego.controller.CastOptionsProvider;
@@ -30,6 +31,10 @@ import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
 import hk.org.brareto.onthego.controller.service.CancelNotificationService_;
 import hk.org.brareto.onthego.model.media.PodcastStreamInfo;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The audio service playing a podcast episode, the old notifications' cleanup, and Cast. */
@@ -52,7 +55,7 @@ public class AudioServiceTest {
 	@Test
 	public void anEpisodePlaysWithItsNotificationAndPausesWhereItWas() throws Exception {
 		String episode = PODCAST + "media/book_club_20261210.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode), new ShadowMediaPlayer.MediaInfo(3000, 200));
+		Player.playsWhatExists(3000, 200);
 		MainActivity main = (MainActivity) RadioLiveTest.returningUser();
 		BackgroundAudioService service = Services.served(BackgroundAudioService.class).get();
 		main.backgroundAudioController.play(new PodcastStreamInfo(episode, "Book Club", "A winter reading list",
@@ -66,15 +69,14 @@ public class AudioServiceTest {
 		assertEquals(PodcastDetailActivity_.class.getName(), content.getComponent().getClassName());
 		assertEquals(PODCAST + "book_club.xml", content.getStringExtra("podcastFeedUrl"));
 
-		Screen.settle(1000);
+		Screen.waitFor(() -> service.mediaPlayer.getCurrentPosition() > 0, 10000);
 		RadioLiveTest.action(0);
 		int at = service.mediaPlayer.getCurrentPosition();
 		assertTrue(at > 0);
 		assertFalse(service.mediaPlayer.isPlaying());
 		assertEquals("Play", RadioLiveTest.playback().actions[0].title);
-		Screen.settle(500);
 		RadioLiveTest.action(0);
-		assertTrue(service.mediaPlayer.isPlaying());
+		Screen.waitFor(service.mediaPlayer::isPlaying, 5000);
 		assertTrue(service.mediaPlayer.getCurrentPosition() >= at);
 
 		// at its end the episode's notification goes
@@ -86,7 +88,9 @@ public class AudioServiceTest {
 	public void aDownloadedEpisodesNotificationLeadsToTheDownloads() throws Exception {
 		MainActivity main = (MainActivity) RadioLiveTest.returningUser();
 		String file = RuntimeEnvironment.getApplication().getFilesDir() + "/podcasts/book_club.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 100));
+		new File(file).getParentFile().mkdirs();
+		Files.write(Paths.get(file), new byte[] {1, 2, 3, 4});
+		Player.playsWhatExists(60000, 100);
 		main.backgroundAudioController.play(new PodcastStreamInfo(file, "Book Club", "A winter reading list",
 				PODCAST + "img/cover_book_club.png", null, null));
 		Screen.waitFor(() -> RadioLiveTest.playback() != null, 10000);

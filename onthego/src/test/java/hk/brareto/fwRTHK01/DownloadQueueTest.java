@@ -87,7 +87,6 @@ public class DownloadQueueTest {
 	public void onMobileDataADownloadWaitsWithANoticeUntilWifi() throws Exception {
 		RadioLiveTest.network(ConnectivityManager.TYPE_MOBILE);
 		download("music_hour_20261210.mp3");
-		Screen.settle(300);
 		assertEquals(PodcastDownload.STATE_PAUSED, state("music_hour_20261210.mp3"));
 		networkChanges(ConnectivityManager.TYPE_MOBILE);
 		assertEquals(app.getString(R.string.notification__download_online), notice(1004));

@@ -46,6 +46,8 @@ public class MainScreenTest {
 	public void homeShowsTheWeatherAndRecommendationsFromTheFeeds() {
 		final ViewGroup recommendations = (ViewGroup) Screen.find(screen, R.id.recommend_container);
 		Screen.waitFor(() -> recommendations.getChildCount() > 0, 30000);
+		// the weather is asked for after the recommendations, on the same request thread
+		Screen.waitFor(() -> Screen.text(screen).contains("25°C"), 30000);
 		String text = Screen.text(screen);
 		assertTrue(text, text.contains("Morning talk: the week ahead"));
 		assertTrue(text, text.contains("25°C"));

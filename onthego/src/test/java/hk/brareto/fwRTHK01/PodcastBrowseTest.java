@@ -75,6 +75,7 @@ public class PodcastBrowseTest extends PodcastSection {
 		assertTrue(category instanceof CategoryPodcastListActivity_);
 		// page 1 fills too little of the screen: the list asks for page 2 at once, and stops there
 		RecyclerView programmes = list(category, 3);
+		Screen.waitFor(() -> Screen.text(programmes).contains("Poetry Hour"), 20000);
 		assertEquals("Books\nBook Club\n2026-12-10\nWriters Talk\n2026-12-17\nPoetry Hour\n2026-12-17\n",
 				Screen.text(category.getWindow().getDecorView()));
 		assertEquals(3, programmes.getAdapter().getItemCount());

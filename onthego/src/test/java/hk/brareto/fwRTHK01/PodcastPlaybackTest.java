@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import androidx.appcompat.widget.Toolbar;
 
+import hk.brareto.fwRTHK01.host.Player;
 import hk.brareto.fwRTHK01.host.Screen;
 import hk.org.brareto.onthego.controller.page.podcast.VideoPlaybackActivity_;
 
@@ -35,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
 import unnamed.AccountHolder;
@@ -75,7 +75,7 @@ public class PodcastPlaybackTest extends PodcastSection {
 
 	@Test
 	public void cancellingTheBufferingStopsTheEpisode() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 5000));
+		Player.playsWhatExists(60000, 5000);
 		onWifi();
 		Activity programme = openFeatured(openPodcasts(), 0);
 		tapEpisode(programme, 1, R.id.play_btn);

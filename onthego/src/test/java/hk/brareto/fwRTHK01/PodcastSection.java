@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 import hk.brareto.fwRTHK01.host.AppProcess;
 import hk.brareto.fwRTHK01.host.ReturningUser;
 import hk.brareto.fwRTHK01.host.Feeds;
+import hk.brareto.fwRTHK01.host.Player;
 import hk.brareto.fwRTHK01.host.Screen;
 
 import hk.org.brareto.onthego.controller.OnTheGoApplication;
@@ -27,7 +28,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 
@@ -45,8 +45,8 @@ public abstract class PodcastSection {
 	@Before
 	public void startAsAReturningUser() throws Exception {
 		OnTheGoApplication app = ReturningUser.settings();
-		// Robolectric's player knows no media: each source plays for a minute, prepared at once
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// each source that can be read plays for a minute, prepared at once
+		Player.playsWhatExists(60000, 0);
 		Screen.launch();
 		main = Screen.next();
 	}

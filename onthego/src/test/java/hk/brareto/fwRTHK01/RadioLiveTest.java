@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -34,11 +35,14 @@ import hk.brareto.fwRTHK01.host.AppProcess;
 import hk.brareto.fwRTHK01.host.ReturningUser;
 import hk.brareto.fwRTHK01.host.Feeds;
 import hk.brareto.fwRTHK01.host.MediaSessions;
+import hk.brareto.fwRTHK01.host.Player;
 import hk.brareto.fwRTHK01.host.Screen;
 import hk.brareto.fwRTHK01.host.Services;
 import hk.org.brareto.onthego.controller.OnTheGoApplication;
 import hk.org.brareto.onthego.controller.page.radio.RadioLiveActivity_;
 import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -71,11 +75,8 @@ public class RadioLiveTest {
 
 	@Before
 	public void startAsAReturningUser() throws Exception {
-		for (String stream : new String[] {"radio1.mp3", "radio2.m3u8", "radio2.mp3", "radio3.mp3", "pth.mp3"}) {
-			// a live stream never ends
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM + stream),
-					new ShadowMediaPlayer.MediaInfo(3600000, 300));
-		}
+		// a live stream never ends
+		Player.playsWhatExists(3600000, 300);
 		main = returningUser();
 	}
 
@@ -165,7 +166,7 @@ public class RadioLiveTest {
 
 		// the channel plays on when the user leaves the screen, and the notification opens it again
 		opened.pause().stop().destroy();
-		Screen.settle(500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(Services.served(BackgroundAudioService.class).get().mediaPlayer.isPlaying());
 		radio = (AppCompatActivity) Screen.start(shadowOf(notification.contentIntent).getSavedIntent());
 		list = (RecyclerView) Screen.find(radio.getWindow().getDecorView(), R.id.recycler_view);
@@ -335,7 +336,8 @@ public class RadioLiveTest {
 		list.getChildAt(3).performClick();
 		Screen.settle(50);
 		dialog("RadioBufferingDialogFragment").getDialog().cancel();
-		Screen.settle(1000);
+		// past the time the player would have taken to prepare
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(playing(3));
 		assertNull(playback());
 	}

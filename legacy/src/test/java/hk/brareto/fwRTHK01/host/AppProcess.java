@@ -4,9 +4,10 @@
  * keeps their statics from test to test. This puts the statics the app keeps (the remembered tab,
  * the shared lists, the download and connection managers with their caches and databases) back to
  * what a new process has, once the work an earlier test left running (feed requests, AsyncTasks)
- * has ended, and drops the replies that work queued for that test's screens. Robolectric's device
- * also starts without the mounted external storage a phone has, and without media decoders: here
- * the storage is mounted and every stream is given a length, so MediaPlayer prepares and plays it.
+ * has ended, and drops the replies that work queued for that test's screens and the frames they
+ * asked for. Robolectric's device also starts without the mounted external storage a phone has,
+ * and without media decoders: here the storage is mounted and each stream that can be read is
+ * given a length, so MediaPlayer prepares and plays it.
  */
 package hk.brareto.fwRTHK01.host;
 
@@ -30,9 +31,9 @@ import hk.com.braviza.utils.asynchttp.DownloadManager;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedChoreographer;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class AppProcess {
 	private AppProcess() {}
@@ -47,7 +48,7 @@ public final class AppProcess {
 		((Map<?, ?>) get(DownloadManager.class, "sSoftBitmapCache")).clear();
 		set(ConnectionManager.class, "instance", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 10));
+		Player.playsWhatExists(180000, 10);
 	}
 
 	private static void quiesce() {
@@ -64,6 +65,7 @@ public final class AppProcess {
 			sleep(20);
 		}
 		((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+		ReflectionHelpers.callStaticMethod(ShadowPausedChoreographer.class, "resetChoreographers");
 	}
 
 	/** Whether a request thread still runs; the app changes the map from its threads unguarded. */
