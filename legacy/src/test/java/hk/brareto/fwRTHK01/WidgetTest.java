@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 37 to 41: the home-screen widgets. */
 @RunWith(RobolectricTestRunner.class)
@@ -217,7 +218,8 @@ public class WidgetTest {
 		Feeds.down();
 		try {
 			service = alarm(PodcastWidgetService.class);
-			Screen.settle(500);
+			// the list's request failed
+			Screen.waitFor(() -> ReflectionHelpers.getField(service.get(), "mLoadRunnable") == null, 20000);
 		} finally {
 			Feeds.ensureRunning();
 		}
