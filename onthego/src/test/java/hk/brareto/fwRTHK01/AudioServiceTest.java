@@ -13,7 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Build;
+import android.os.Looper;
 
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastOptions;
@@ -80,6 +82,22 @@ public class AudioServiceTest {
 		// at its end the episode's notification goes
 		Screen.waitFor(() -> RadioLiveTest.playback() == null, 30000);
 		assertNull(service.streamInfo);
+	}
+
+	@Test
+	public void unpluggingTheHeadphonesPausesTheEpisode() throws Exception {
+		String episode = PODCAST + "media/book_club_20261210.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode), new ShadowMediaPlayer.MediaInfo(60000, 200));
+		MainActivity main = (MainActivity) RadioLiveTest.returningUser();
+		BackgroundAudioService service = Services.served(BackgroundAudioService.class).get();
+		// no cover: its loading would end after the test
+		main.backgroundAudioController.play(new PodcastStreamInfo(episode, "Book Club", "A winter reading list",
+				null, PODCAST + "book_club.xml", null));
+		Screen.waitFor(() -> service.mediaPlayer.isPlaying(), 10000);
+		main.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		shadowOf(Looper.getMainLooper()).idle();
+		Services.deliverStarts(Services.served(BackgroundAudioService.class));
+		Screen.waitFor(() -> !service.mediaPlayer.isPlaying(), 5000);
 	}
 
 	@Test

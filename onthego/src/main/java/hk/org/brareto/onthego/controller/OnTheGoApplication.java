@@ -10,11 +10,15 @@
  */
 package hk.org.brareto.onthego.controller;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.util.DisplayMetrics;
 
 import androidx.multidex.MultiDexApplication;
@@ -25,6 +29,7 @@ import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
 import com.squareup.picasso.Picasso;
 
+import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
 import hk.org.brareto.onthego.model.realm.NewsReadState;
 import hk.org.brareto.onthego.model.realm.PodcastDownload;
 
@@ -283,6 +288,13 @@ public class OnTheGoApplication extends MultiDexApplication {
     realm = Realm.getInstance(realmConfig);
 
     NetworkSetup.configure(getApplicationContext());
+    // Unplugged headphones pause playback; a manifest receiver no longer gets this broadcast.
+    registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        context.startService(new Intent(context, BackgroundAudioService.class).setAction(intent.getAction()));
+      }
+    }, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     new PodcastDownloadManager().attach(this);
 
     // Only the podcast flag gates the copy. preferences must already be set at this point, which
