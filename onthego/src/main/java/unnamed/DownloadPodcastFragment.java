@@ -22,8 +22,9 @@ import com.google.android.gms.common.images.WebImage;
 import com.squareup.picasso.Picasso;
 
 import hk.org.brareto.onthego.controller.BaseActivity;
-import hk.org.brareto.onthego.controller.page.podcast.PodcastDetailActivity_;
+import hk.org.brareto.onthego.controller.page.podcast.PodcastActivity;
 import hk.org.brareto.onthego.controller.page.podcast.VideoPlaybackActivity_;
+import hk.org.brareto.onthego.model.media.PodcastStreamInfo;
 import hk.org.brareto.onthego.model.realm.PodcastDownload;
 import hk.org.brareto.onthego.view.CircularProgressIconView;
 import hk.org.brareto.onthego.view.itemdecoration.DividerItemDecoration;
@@ -41,9 +42,10 @@ import io.realm.Realm;
 
 /**
  * Download tab: the stored PodcastDownload records with their progress, refreshed every second.
- * A tap on a finished video plays the local file; a finished audio episode opens its programme,
- * whose play button plays the local file. A long press starts select mode: the tabs give way to
- * the host's "select all" button, the menu offers delete, and back or up leaves the mode.
+ * A tap on a finished download plays the local file: a video in the video player, an audio
+ * episode through the audio service, as the programme's play button does. A long press starts
+ * select mode: the tabs give way to the host's "select all" button, the menu offers delete, and
+ * back or up leaves the mode.
  */
 public class DownloadPodcastFragment extends PodcastPageFragment {
 
@@ -206,9 +208,13 @@ public class DownloadPodcastFragment extends PodcastPageFragment {
 
     public void play(PodcastDownload download) {
         if (download.realmGet$type() == PodcastDownload.TYPE_AUDIO) {
-            PodcastDetailActivity_.newBuilder(requireActivity())
-                    .withPodcastFeedUrl(download.realmGet$feedUrl())
-                    .start();
+            ((PodcastActivity) requireActivity()).playbackController.play(new PodcastStreamInfo(
+                    PodcastDownloadManager.getLocalPath(requireContext(), download.realmGet$fileName()),
+                    download.realmGet$podcastTitle(),
+                    download.realmGet$episodeTitle(),
+                    download.realmGet$coverArtUrl(),
+                    null,
+                    null));
             return;
         }
         MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);

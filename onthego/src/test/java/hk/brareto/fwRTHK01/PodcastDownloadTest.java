@@ -22,9 +22,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import hk.brareto.fwRTHK01.host.Screen;
+import hk.brareto.fwRTHK01.host.Services;
 import hk.org.brareto.onthego.controller.page.podcast.PodcastActivity_;
-import hk.org.brareto.onthego.controller.page.podcast.PodcastDetailActivity_;
 import hk.org.brareto.onthego.controller.page.podcast.VideoPlaybackActivity_;
+import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
 import hk.org.brareto.onthego.model.realm.PodcastDownload;
 import hk.org.brareto.onthego.view.CircularProgressIconView;
 
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import unnamed.AccountHolder;
 import unnamed.PodcastDownloadManager;
@@ -129,6 +131,7 @@ public class PodcastDownloadTest extends PodcastSection {
 	public void downloadedEpisodesPlayFromTheirFiles() throws Exception {
 		File audio = downloaded("New novels of the winter", "Book Club 讀書會", "book_club.xml", "book_club_20261210.mp3", "audio/mpeg");
 		File video = downloaded("This week in cinema", "Film Review 電影評論", "film_review.xml", "film_review_20261217.mp4", "video/mp4");
+		offline(); // airplane mode: the files play without the network
 		PodcastActivity_ podcasts = openPodcasts();
 		selectTab(podcasts, 2);
 
@@ -138,18 +141,13 @@ public class PodcastDownloadTest extends PodcastSection {
 		assertTrue(player instanceof VideoPlaybackActivity_);
 		assertEquals(video.getPath(), shadowOf((android.widget.VideoView) player.findViewById(R.id.video_view)).getVideoURIString());
 
-		// an audio episode opens its programme, whose play button plays the file without asking
-		// about mobile data
+		// an audio episode plays its file in the background
 		list(podcasts, 2).getChildAt(0).performClick();
-		Activity programme = Screen.next();
-		assertTrue(programme instanceof PodcastDetailActivity_);
-		tapEpisode(programme, 1, R.id.play_btn);
-		assertNull(shownAlert());
-		View bar = Screen.find(programme.getWindow().getDecorView(), R.id.audio_player);
-		Screen.waitFor(bar::isShown, 10000);
-		assertEquals("Book Club 讀書會 - New novels of the winter", ((TextView) Screen.find(bar, R.id.media_title)).getText().toString());
+		BackgroundAudioService service = Services.served(BackgroundAudioService.class).get();
+		Screen.waitFor(() -> DataSource.toDataSource(audio.getPath()).equals(shadowOf(service.mediaPlayer).getDataSource())
+				&& service.mediaPlayer.isPlaying(), 10000);
 		// the notification leads back to the Downloads tab, not to a programme
-		Notification playing = shadowOf((NotificationManager) programme.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
+		Notification playing = shadowOf((NotificationManager) podcasts.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
 		Intent back = shadowOf(playing.contentIntent).getSavedIntent();
 		Activity downloads = Screen.start(back);
 		assertEquals(2, ((TabLayout) downloads.findViewById(R.id.tabs)).getSelectedTabPosition());

@@ -1,6 +1,7 @@
 package hk.org.brareto.onthego.controller.page.podcast;
 
 import android.graphics.Typeface;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +23,7 @@ import hk.brareto.fwRTHK01.R;
 import unnamed.AllPodcastFragment;
 import unnamed.DownloadPodcastFragment;
 import unnamed.FeaturedPodcastFragment;
+import unnamed.PlaybackCallbacks;
 import unnamed.PodcastPageFragment;
 import unnamed.ViewUtils;
 
@@ -29,7 +31,8 @@ import unnamed.ViewUtils;
  * Holds three tabs: 0 is featured, 1 is all, and 2 is download. Each selection replaces the
  * fragment in fragment_container. The index 2 checks below depend on this order.
  */
-public class PodcastActivity extends BaseActivity implements PodcastPageFragment.Host, TabLayout.OnTabSelectedListener {
+public class PodcastActivity extends BaseActivity implements PodcastPageFragment.Host, TabLayout.OnTabSelectedListener,
+        PlaybackCallbacks {
 
     public Toolbar toolbar;
     public TabLayout tabLayout;
@@ -40,8 +43,13 @@ public class PodcastActivity extends BaseActivity implements PodcastPageFragment
      * The tab to open with ("page" extra).
      */
     public int page;
+    /**
+     * Plays the download tab's audio episodes from their local files.
+     */
+    public final PlaybackCallbacks.PlaybackController playbackController = new PlaybackCallbacks.PlaybackController(this);
 
     public void init() {
+        playbackController.bind();
         setSupportActionBar(toolbar);
 
         //set text title
@@ -88,6 +96,25 @@ public class PodcastActivity extends BaseActivity implements PodcastPageFragment
     @Override
     public void onTitleFocusRequested() {
         titleButton.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        playbackController.unbind();
+    }
+
+    @Override
+    public void controlPlayback() {
+        playbackController.controlPlayback();
+    }
+
+    @Override
+    public void onBackgroundAudioServiceStatusUpdated(Message msg) {
+    }
+
+    @Override
+    public void onBackgroundAudioServiceException(Message msg) {
     }
 
     @Override
