@@ -296,6 +296,8 @@ public class RadioLiveTest {
 		assertEquals(radio.getString(R.string.radio_live__steam_error_msg), ShadowToast.getTextOfLatestToast());
 		assertNull(playback());
 		assertFalse(Services.served(BackgroundAudioService.class).get().mediaPlayer.isPlaying());
+		// the channel's row no longer shows or says it plays
+		Screen.waitFor(() -> !playing(2) && !list.getChildAt(2).getContentDescription().toString().startsWith("Playing"), 5000);
 	}
 
 	@Test

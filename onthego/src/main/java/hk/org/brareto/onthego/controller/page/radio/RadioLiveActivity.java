@@ -682,6 +682,9 @@ public class RadioLiveActivity extends BaseActivity
         channelId = null;
         channelIcon = null;
         streamUrls = null;
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
         if (!isFinishing()) {
           DialogFragment bufferingDialog =
               (DialogFragment)
