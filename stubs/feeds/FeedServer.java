@@ -5,8 +5,9 @@
  * with a self-signed certificate made by keytool, whose trust store it writes to
  * stubs/feeds/target/truststore.p12 (PKCS12, password "changeit"). The JVM under test maps the
  * host names to 127.0.0.1 with -Djdk.net.hosts.file=stubs/feeds/hosts. A request with a query is
- * answered from <path>@<first query parameter> where that file exists (feeds.php@action=se for
- * feeds.php?action=se&lang=en), else from <path>.
+ * answered from <path>@<first query parameter>@<keyword parameter> where that file exists
+ * (feeds.php@action=se@book club for feeds.php?action=se&lang=en&keyword=book+club), else from
+ * <path>@<first query parameter> where that exists (feeds.php@action=se: no results), else from <path>.
  *
  * Run from the repository root:  java stubs/feeds/FeedServer.java [httpPort [httpsPort]]
  * (defaults 80 and 443; also -Dfeeds.http.port, -Dfeeds.https.port, -Dfeeds.root; port 0 picks a
@@ -25,6 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -114,8 +116,11 @@ public class FeedServer {
 		Path hostDir = root.resolve(host).normalize();
 		Path file = hostDir.resolve(path.replaceFirst("^/+", "")).normalize();
 		String query = exchange.getRequestURI().getRawQuery();
-		if (query != null && Files.isRegularFile(Paths.get(file + "@" + query.split("&")[0]))) {
-			file = Paths.get(file + "@" + query.split("&")[0]).normalize();
+		if (query != null) {
+			Path action = Paths.get(file + "@" + query.split("&")[0]);
+			Path keyword = Paths.get(action + "@" + URLDecoder.decode(
+					query.replaceFirst("^(.*&)?keyword=([^&]*).*|.*", "$2"), StandardCharsets.UTF_8));
+			file = (Files.isRegularFile(keyword) ? keyword : Files.isRegularFile(action) ? action : file).normalize();
 		}
 		int status = 404;
 		long length = 0;

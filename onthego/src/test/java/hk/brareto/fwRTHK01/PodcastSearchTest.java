@@ -55,6 +55,14 @@ public class PodcastSearchTest extends PodcastSection {
 		assertEquals("book_club.xml", opened.getStringExtra("podcastFeedUrl"));
 		assertTrue(opened.getBooleanExtra("isSearch", false));
 
+		// another keyword finds its own programmes and episodes, one without any finds none
+		searchView.setQuery("music", true);
+		Screen.waitFor(() -> Screen.text(rows).startsWith("Programmes\nMusic Hour\n"), 10000);
+		assertEquals("Programmes\nMusic Hour\n2026-12-17\nEpisodes\nSongs of the season\nMusic Hour\n17 Dec 2026\n",
+				Screen.text(rows));
+		searchView.setQuery("news", true);
+		Screen.waitFor(() -> Screen.text(screen).contains("No results"), 10000);
+
 		// back returns to the top keywords first, then leaves
 		search.onBackPressed();
 		Screen.settle(50);
