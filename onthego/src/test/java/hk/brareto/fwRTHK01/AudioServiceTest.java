@@ -89,7 +89,7 @@ public class AudioServiceTest {
 	@Test
 	public void unpluggingTheHeadphonesPausesTheEpisode() throws Exception {
 		String episode = PODCAST + "media/book_club_20261210.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode), new ShadowMediaPlayer.MediaInfo(60000, 200));
+		Player.playsWhatExists(60000, 200);
 		MainActivity main = (MainActivity) RadioLiveTest.returningUser();
 		BackgroundAudioService service = Services.served(BackgroundAudioService.class).get();
 		// no cover: its loading would end after the test
