@@ -76,6 +76,16 @@ public class WidgetTest {
 		Screen.settle(50);
 	}
 
+	/** Picks the spinner's row on the widget's configure screen and confirms, as the home screen's user does. */
+	private void configure(Class<? extends Activity> screen, int widgetId, int row) {
+		Activity setup = Robolectric.buildActivity(screen,
+				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
+		((Spinner) setup.findViewById(R.id.category_spinner)).setSelection(row);
+		setup.findViewById(R.id.button_ok).performClick();
+		Screen.settle(50);
+		assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+	}
+
 	private String text(int widgetId, int viewId) {
 		return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
 	}
@@ -108,12 +118,7 @@ public class WidgetTest {
 	@Test
 	public void oneStationWidgetIsSetUpAndTogglesItsStation() {
 		int id = widgets.createWidget(Radio2Widget.class, R.layout.widget_radio2);
-		Activity setup = Robolectric.buildActivity(Radio2WidgetConfigure.class,
-				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
-		((Spinner) setup.findViewById(R.id.category_spinner)).setSelection(2);
-		setup.findViewById(R.id.button_ok).performClick();
-		Screen.settle(50);
-		assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+		configure(Radio2WidgetConfigure.class, id, 2);
 		assertEquals(R.drawable.rthk_1x1_widgets_radiolive_r3_off, background(id));
 
 		ServiceController<Radio2WidgetService> service = Robolectric.buildService(Radio2WidgetService.class).create();
@@ -126,12 +131,7 @@ public class WidgetTest {
 	@Test
 	public void newsWidgetIsSetUpShowsItsCategorysHeadlinesAndOpensIt() throws Exception {
 		int id = widgets.createWidget(NewsWidget.class, R.layout.widget_news);
-		Activity setup = Robolectric.buildActivity(NewsWidgetConfigure.class,
-				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
-		((Spinner) setup.findViewById(R.id.category_spinner)).setSelection(2);
-		setup.findViewById(R.id.button_ok).performClick();
-		Screen.settle(50);
-		assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+		configure(NewsWidgetConfigure.class, id, 2);
 		alarm(NewsWidgetService.class);
 		Screen.waitFor(() -> text(id, R.id.newsText3).startsWith("Sample trade talks resume"), 20000);
 		assertEquals("Youth orchestra begins its spring tour 青年管弦樂團展開春季巡演", text(id, R.id.newsText1));
