@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,7 +46,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import feeds.FeedServer;
@@ -190,6 +193,15 @@ public class StickerTest {
 			openLink(addLink("http://localhost:" + server.httpPort() + "/pack.json"));
 			Screen.waitFor(() -> Screen.dialog(failed) != null, 30000);
 			Screen.dialog(failed).dismiss();
+
+			// all there, but one sticker is no WebP
+			for (String sticker : new String[] {"sticker_green.webp", "sticker_blue.webp", "sticker_blink.webp"}) {
+				Files.copy(Paths.get(STICKERS, sticker), root.resolve("localhost/" + sticker));
+			}
+			Files.write(root.resolve("localhost/sticker_red.webp"), "not a picture".getBytes(StandardCharsets.UTF_8));
+			openLink(addLink("http://localhost:" + server.httpPort() + "/pack.json"));
+			Screen.waitFor(() -> Screen.dialog(failed) != null, 30000);
+			Screen.dialog(failed).dismiss();
 		} finally {
 			server.stop();
 		}
@@ -197,6 +209,29 @@ public class StickerTest {
 		Feeds.down();
 		openLink(addLink(PACK_API));
 		Screen.waitFor(() -> Screen.dialog(failed) != null, 30000);
+	}
+
+	@Test
+	public void leavingTheScreenWhileStickersDownloadDoesNotHoldIt() throws Exception {
+		Path root = Files.createTempDirectory("stickers");
+		Files.createDirectories(root.resolve("localhost"));
+		FeedServer server = FeedServer.start(root, 0, -1);
+		// the images' server takes the connections and never answers
+		try (ServerSocket silent = new ServerSocket(0)) {
+			String pack = new String(Files.readAllBytes(Paths.get(STICKERS, "../api/sticker_pack.json")), StandardCharsets.UTF_8)
+					.replace("https://content.example/apps/otg2016/sticker/images/", "http://localhost:" + silent.getLocalPort() + "/");
+			Files.write(root.resolve("localhost/pack.json"), pack.getBytes(StandardCharsets.UTF_8));
+			Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(addLink("http://localhost:" + server.httpPort() + "/pack.json")));
+			ActivityController<StickerLoadingActivity> loading = Robolectric.buildActivity(StickerLoadingActivity.class, view).setup();
+			String downloading = String.format(loading.get().getString(R.string.stickers_downloading_images_count), 4);
+			Screen.waitFor(() -> Screen.text(loading.get().getWindow().getDecorView()).contains(downloading), 30000);
+
+			long start = System.currentTimeMillis();
+			loading.pause().stop();
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		} finally {
+			server.stop();
+		}
 	}
 
 	private static String addLink(String api) {

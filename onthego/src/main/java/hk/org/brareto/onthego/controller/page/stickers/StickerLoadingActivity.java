@@ -111,12 +111,9 @@ public class StickerLoadingActivity extends BaseActivity {
     }
     stickerPack = null;
     trayImageFile = null;
-    try {
-      if (downloadThread != null) {
-        downloadThread.join();
-      }
-    } catch (InterruptedException e) {
-      e.printStackTrace();
+    // Interrupted like the API task, not waited for on the main thread; its result is dropped.
+    if (downloadThread != null) {
+      downloadThread.interrupt();
     }
     imageUrls.clear();
     imageFiles.clear();
@@ -191,7 +188,7 @@ public class StickerLoadingActivity extends BaseActivity {
 
           notifyImageDownloaded(sticker, type);
           
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException | InterruptedException | RuntimeException e) {
           e.printStackTrace();
           notifyImageDownloaded(null, type);
         }
