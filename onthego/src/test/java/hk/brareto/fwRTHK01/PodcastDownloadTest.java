@@ -12,6 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -94,6 +97,13 @@ public class PodcastDownloadTest extends PodcastSection {
 		CircularProgressIconView partly = (CircularProgressIconView) Screen.find(rows.getChildAt(2), R.id.download_progress);
 		assertEquals("Paused", partly.getContentDescription());
 		assertEquals(25, partly.getProgress());
+		// colours set at run time are the ones the ring is drawn in
+		partly.setTrackColor(Color.GRAY);
+		partly.setProgressColor(Color.RED);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+		partly.draw(canvas);
+		assertEquals(Color.GRAY, shadowOf(canvas).getDrawnOval(0).paint.getColor());
+		assertEquals(Color.RED, shadowOf(canvas).getDrawnArc(0).paint.getColor());
 		// only a finished download plays
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 			// what the app started before

@@ -245,6 +245,7 @@ public class CircularProgressIconView extends View {
 
     public void setProgressColor(int progressColor) {
         mProgressColor = progressColor;
+        mProgressPaint.setColor(mProgressColor);
 
         invalidate();
         requestLayout();
@@ -262,6 +263,7 @@ public class CircularProgressIconView extends View {
 
     public void setTrackColor(int trackColor) {
         mTrackColor = trackColor;
+        mTrackPaint.setColor(mTrackColor);
 
         invalidate();
         requestLayout();
