@@ -117,9 +117,11 @@ public final class CompositeException extends RuntimeException {
             	   
                }
                
-               // Follows whatever is actually attached. After a failed initCause this steps into
-               // the tail's own existing cause.
-               next = next.getCause();
+               // Steps to the end of what is actually attached, past t's own causes, so the next
+               // exception is attached after them.
+               while (next.getCause() != null) {
+                   next = next.getCause();
+               }
            }
            
            this.c = head;
