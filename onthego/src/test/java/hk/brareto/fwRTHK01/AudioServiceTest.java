@@ -2,6 +2,7 @@ package hk.brareto.fwRTHK01;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -100,6 +101,50 @@ public class AudioServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Services.deliverStarts(Services.served(BackgroundAudioService.class));
 		Screen.waitFor(() -> !service.mediaPlayer.isPlaying(), 5000);
+	}
+
+	/** Starts the episode of the media file given (no cover: its loading would end after the test). */
+	private static BackgroundAudioService plays(MainActivity main, String media) {
+		BackgroundAudioService service = Services.served(BackgroundAudioService.class).get();
+		main.backgroundAudioController.play(new PodcastStreamInfo(PODCAST + "media/" + media, "Book Club",
+				media, null, PODCAST + "book_club.xml", null));
+		return service;
+	}
+
+	@Test
+	public void theNotificationStaysWhileTheNextEpisodeBuffers() throws Exception {
+		Player.playsWhatExists(60000, 200);
+		MainActivity main = (MainActivity) RadioLiveTest.returningUser();
+		BackgroundAudioService service = plays(main, "book_club_20261210.mp3");
+		Screen.waitFor(() -> service.mediaPlayer.isPlaying() && RadioLiveTest.playback() != null, 10000);
+		plays(main, "book_club_20261203.mp3");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(RadioLiveTest.playback());
+		Screen.waitFor(() -> service.mediaPlayer.isPlaying(), 5000);
+		assertEquals("book_club_20261203.mp3",
+				RadioLiveTest.playback().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void anEpisodeTheUserPausedStaysPausedWhenAnotherAppGivesBackTheAudio() throws Exception {
+		Player.playsWhatExists(60000, 200);
+		MainActivity main = (MainActivity) RadioLiveTest.returningUser();
+		BackgroundAudioService service = plays(main, "book_club_20261210.mp3");
+		Screen.waitFor(() -> service.mediaPlayer.isPlaying() && RadioLiveTest.playback() != null, 10000);
+		AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+		// another app takes the audio for a moment: the episode pauses and then goes on
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		Screen.settle(100);
+		assertFalse(service.mediaPlayer.isPlaying());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		Screen.waitFor(service.mediaPlayer::isPlaying, 5000);
+		// the user pauses it; the next such moment leaves it paused
+		RadioLiveTest.action(0);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		Screen.settle(100);
+		assertFalse(service.mediaPlayer.isPlaying());
 	}
 
 	@Test

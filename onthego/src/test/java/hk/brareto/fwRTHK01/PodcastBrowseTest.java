@@ -84,6 +84,8 @@ public class PodcastBrowseTest extends PodcastSection {
 		Activity programme = Screen.next();
 		String text = Screen.text(list(programme, 3).getRootView());
 		assertTrue(text, text.startsWith("Poetry Hour"));
+		// the second episode's date, without seconds, can't be read: its row still shows the rest
+		assertTrue(text, text.contains("Winter poems\n17 Dec 2026\nDuration: 00:00:01\nCity verses\nDuration: 00:00:01"));
 	}
 
 	@Test

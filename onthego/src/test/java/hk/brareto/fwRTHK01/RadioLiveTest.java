@@ -231,6 +231,8 @@ public class RadioLiveTest {
 		action(1);
 		assertFalse(playing(0));
 		assertNull(playback());
+		// the Wi-Fi lock taken by each preparation is let go
+		assertFalse(Services.served(BackgroundAudioService.class).get().wifiLock.isHeld());
 	}
 
 	@Test

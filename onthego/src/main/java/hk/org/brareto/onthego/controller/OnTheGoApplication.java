@@ -110,8 +110,8 @@ public class OnTheGoApplication extends MultiDexApplication {
               realm.insert(new NewsReadState(id, timestamp));
               newsCursor.moveToNext();
             }
-            newsCursor.close();
           }
+          newsCursor.close();
         }
       });
 
@@ -163,8 +163,8 @@ public class OnTheGoApplication extends MultiDexApplication {
               realm.insert(podcastDownload);
               podcastCursor.moveToNext();
             }
-            podcastCursor.close();
           }
+          podcastCursor.close();
         }
       });
 

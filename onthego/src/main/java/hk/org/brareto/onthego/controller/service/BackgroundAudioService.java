@@ -174,6 +174,8 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
     mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
     WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     wifiLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "otglock");
+    // Not reference-counted: every prepare takes it again, and one release frees it.
+    wifiLock.setReferenceCounted(false);
 
     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -193,6 +195,7 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
         } else {
           mediaPlayer.setVolume(1.0f, 1.0f);
           if (pausedByFocusLoss && streamInfo != null) {
+            pausedByFocusLoss = false;
             try {
               messenger.send(Message.obtain(null, MSG_PLAY));
             } catch (RemoteException e) {
@@ -891,6 +894,7 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
               initMediaPlayer();
             }
             streamInfo = null;
+            shutdownService();
           } finally {
             try {
               // The reply and status listeners are notified whether or not the start succeeded;
@@ -907,7 +911,6 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
               e.printStackTrace();
             }
           }
-          shutdownService();
           break;
         }
         case MSG_PLAY: {

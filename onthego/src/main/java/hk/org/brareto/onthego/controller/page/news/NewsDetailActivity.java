@@ -109,7 +109,7 @@ public class NewsDetailActivity extends BaseActivity implements ViewPager.OnPage
     }
 
     public void showNextPage() {
-        if (currentIndex < newsList.length) {
+        if (currentIndex < newsList.length - 1) {
             pager.setCurrentItem(currentIndex + 1, true);
         }
     }

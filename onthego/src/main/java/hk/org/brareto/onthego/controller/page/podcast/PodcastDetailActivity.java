@@ -823,8 +823,13 @@ public class PodcastDetailActivity extends BaseActivity implements
 
         public void bind(final PodcastFeedXml.Item episode) {
             try {
-                Date date = DateFormatter.parse(episode.pubDate);
-                timestampView.setText(DateFormatter.format(date, getString(R.string.podcast_detail__timestamp_format)));
+                // An unparsable publish date clears the field; the rest of the row is still set.
+                try {
+                    Date date = DateFormatter.parse(episode.pubDate);
+                    timestampView.setText(DateFormatter.format(date, getString(R.string.podcast_detail__timestamp_format)));
+                } catch (ParseException e) {
+                    timestampView.setText(null);
+                }
                 // An episode with no duration clears the field, so a recycled row does not show
                 // the previous episode's value.
                 if (episode.duration == null) {

@@ -60,11 +60,14 @@ public class PodcastSearchActivity extends BaseActivity {
         searchCloseBtn.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         searchCloseBtn.requestLayout();
 
-        PodcastSearchFragment fragment = FragmentFactory.instance().create();
-        // The tag must match the one onBackPressed looks up.
-        getSupportFragmentManager().beginTransaction()
-            .replace(R.id.container, fragment, "PodcastSearchFragment")
-            .commit();
+        // A recreated activity keeps the fragment its fragment manager restored.
+        if (getSupportFragmentManager().findFragmentByTag("PodcastSearchFragment") == null) {
+            PodcastSearchFragment fragment = FragmentFactory.instance().create();
+            // The tag must match the one onBackPressed looks up.
+            getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, fragment, "PodcastSearchFragment")
+                .commit();
+        }
 
     }
 

@@ -234,6 +234,7 @@ public class RadioLiveActivity extends BaseActivity
                     // list reloads roughly every five minutes. onStop clears it.
                     Subscription timerSubscription =
                         Observable.timer(fetchNextRefreshDelay(), TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
                                 new Action1<Long>() {
                                   @Override
