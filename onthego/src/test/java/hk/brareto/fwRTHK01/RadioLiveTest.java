@@ -43,6 +43,7 @@ import hk.org.brareto.onthego.controller.page.radio.RadioLiveActivity_;
 import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -57,6 +58,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import unnamed.AccountHolder;
 
@@ -144,6 +148,26 @@ public class RadioLiveTest {
 		assertTrue(list.getChildAt(2).getContentDescription().toString().endsWith("tap to play, "));
 		assertEquals("Get Mine",
 				Screen.text(Screen.find(radio.getWindow().getDecorView(), R.id.footer_button)).trim());
+	}
+
+	@Test
+	public void theListRefreshesEveryFiveMinutesOnTheMainThread() throws Exception {
+		// the refresh timer's clock, advanced by a thread of its own as RxJava's timer thread
+		TestScheduler clock = new TestScheduler();
+		RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+		try {
+			showsTheList();
+			int rows = list.getAdapter().getItemCount();
+			Thread timer = new Thread(() -> clock.advanceTimeBy(310, TimeUnit.SECONDS));
+			timer.start();
+			timer.join();
+			// the reload waits for the main thread: the list the screen shows is left as it is
+			assertEquals(rows, list.getAdapter().getItemCount());
+			Screen.settle(100);
+			showsTheList();
+		} finally {
+			RxJavaHooks.reset();
+		}
 	}
 
 	@Test
