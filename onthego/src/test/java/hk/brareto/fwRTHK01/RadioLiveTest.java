@@ -43,6 +43,7 @@ import hk.org.brareto.onthego.controller.page.radio.RadioLiveActivity_;
 import hk.org.brareto.onthego.controller.service.BackgroundAudioService;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -57,6 +58,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import unnamed.AccountHolder;
 
@@ -147,6 +151,26 @@ public class RadioLiveTest {
 	}
 
 	@Test
+	public void theListRefreshesEveryFiveMinutesOnTheMainThread() throws Exception {
+		// the refresh timer's clock, advanced by a thread of its own as RxJava's timer thread
+		TestScheduler clock = new TestScheduler();
+		RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+		try {
+			showsTheList();
+			int rows = list.getAdapter().getItemCount();
+			Thread timer = new Thread(() -> clock.advanceTimeBy(310, TimeUnit.SECONDS));
+			timer.start();
+			timer.join();
+			// the reload waits for the main thread: the list the screen shows is left as it is
+			assertEquals(rows, list.getAdapter().getItemCount());
+			Screen.settle(100);
+			showsTheList();
+		} finally {
+			RxJavaHooks.reset();
+		}
+	}
+
+	@Test
 	public void aTapPlaysTheChannelInTheBackgroundAndASecondTapStopsIt() {
 		showsTheList();
 		list.getChildAt(0).performClick();
@@ -231,6 +255,8 @@ public class RadioLiveTest {
 		action(1);
 		assertFalse(playing(0));
 		assertNull(playback());
+		// the Wi-Fi lock taken by each preparation is let go
+		assertFalse(Services.served(BackgroundAudioService.class).get().wifiLock.isHeld());
 	}
 
 	@Test
