@@ -219,7 +219,11 @@ public class WeatherForecastActivity extends Activity {
 	private BroadcastReceiver readErrorReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context c, Intent i) {
-			refresh(false);
+			// The load failed: end it and say so, rather than asking the service again.
+			stopLoading();
+			toastWhenRefresh = false;
+			Toast.makeText(WeatherForecastActivity.this, getString(R.string.connection_error),
+					Toast.LENGTH_SHORT).show();
 		}
 	};
 
@@ -236,8 +240,8 @@ public class WeatherForecastActivity extends Activity {
 
 		// request for data if the rss is not yet ready
 		if (flag || !weatherInfoService.isDataReady()) {
-			// Asks the service to reload and returns; its SUCCESS or ERROR broadcast brings us
-			// back here to draw.
+			// Asks the service to reload and returns; its SUCCESS broadcast brings us back here
+			// to draw, its ERROR broadcast ends the loading.
 			weatherInfoService.refresh();
 			return;
 		}
@@ -343,9 +347,8 @@ public class WeatherForecastActivity extends Activity {
 	public void reloadButtonHandler(View v) {
 		startLoading();
 		toastWhenRefresh = true;
-		// Assumes the service is already bound; a tap before onServiceConnected has nothing to
-		// call.
-		weatherInfoService.refresh();
+		// Before onServiceConnected this does nothing; the connection's refresh then loads.
+		refresh(true);
 	}
 
 	private static final int DIALOG_LOADING = 2;

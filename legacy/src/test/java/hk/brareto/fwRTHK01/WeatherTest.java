@@ -1,11 +1,13 @@
 package hk.brareto.fwRTHK01;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import hk.brareto.fwRTHK01.host.Feeds;
 import hk.brareto.fwRTHK01.host.Screen;
+import hk.brareto.fwRTHK01.services.WeatherInfoService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 28 and 29: the weather in the title bar and the forecast page. */
@@ -57,6 +61,35 @@ public class WeatherTest {
 		assertTrue(shadowOf(page).getLastLoadedUrl(),
 				shadowOf(page).getLastLoadedUrl().startsWith("javascript:document.all.date2.innerHTML='2026\\u5e74"));
 
+		forecast.findViewById(R.id.reload_button).performClick();
+		Screen.waitFor(() -> forecast.getString(R.string.weather_updated).equals(ShadowToast.getTextOfLatestToast()), 20000);
+	}
+
+	private Intent tapWeather() {
+		long now = SystemClock.uptimeMillis();
+		weather.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void aFailedReloadEndsTheLoadingAndSaysSo() throws Exception {
+		Activity forecast = Robolectric.buildActivity(WeatherForecastActivity.class, tapWeather()).setup().get();
+		Feeds.down();
+		try {
+			forecast.findViewById(R.id.reload_button).performClick();
+			// the service's broadcast when its reads fail
+			forecast.sendBroadcast(new Intent(WeatherInfoService.SERVICE_READ_ERROR_NAME));
+			Screen.settle(200);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(forecast.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+		} finally {
+			Feeds.ensureRunning();
+		}
+	}
+
+	@Test
+	public void reloadTappedBeforeTheServiceIsConnectedLoads() {
+		Activity forecast = Robolectric.buildActivity(WeatherForecastActivity.class, tapWeather()).create().get();
 		forecast.findViewById(R.id.reload_button).performClick();
 		Screen.waitFor(() -> forecast.getString(R.string.weather_updated).equals(ShadowToast.getTextOfLatestToast()), 20000);
 	}
