@@ -194,11 +194,11 @@ private	int mFontSize = 0;
 		try {
 			FileOutputStream fos = new FileOutputStream(mImagePath);
 			fos.write(b);
-			// Write failures are ignored, and mImagePath still holds the path.
 			fos.close();
 		} catch(Exception e)
 		{
-			
+			// A failed write clears the path, as a failed create does, so no broken image is shown.
+			mImagePath = "";
 		}
 	}
 	
@@ -219,10 +219,17 @@ private	int mFontSize = 0;
 		if (mImageURL != null)
 		{
 			// The handler saves the thumbnail first, so mImagePath is set before the img source
-			// points at it, and only then shows div1.
+			// points at it, and only then shows div1; not once the user has paged to another item.
+			final String imageURL = mImageURL;
 			DownloadManager.getInstance().downloadImage(mImageURL, new DownloadManager.DownloadCompletedHandler() {
 				public void onDownloadCompleted(Bitmap bm) {
+					if (!imageURL.equals(mImageURL)) {
+						return;
+					}
 					saveImageToFile(bm);
+					if (mImagePath.length() == 0) {
+						return;
+					}
 					String s = String.format("javascript:document.all.thumbnail.src=\"file://%s\"", mImagePath);
 					mWebView.loadUrl(s);
 					mWebView.loadUrl("javascript:document.all.div1.style.display='inline'");

@@ -12,10 +12,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import hk.brareto.fwRTHK01.host.Feeds;
 import hk.brareto.fwRTHK01.host.Screen;
@@ -103,6 +106,20 @@ public class ExpressNewsTest {
 		assertEquals("本地 3/3", title.getText().toString());
 		assertEquals("javascript:document.all.content.innerHTML=''", shadowOf(view).getLastLoadedUrl());
 		assertFalse(page.findViewById(R.id.next_button).isEnabled());
+	}
+
+	@Test
+	public void aPhotoArrivingAfterPagingOnStaysOffTheNextItem() throws Exception {
+		startApp();
+		// a while later the image cache has let the list's thumbnails go, so the photo is fetched anew
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		Activity page = openItem(0);
+		WebView view = (WebView) page.findViewById(R.id.MainWebView);
+		Screen.pageFinished(view, "file:///android_asset/news_detail_s.html");
+		page.findViewById(R.id.next_button).performClick();
+		Screen.pageFinished(view, "file:///android_asset/news_detail_s.html");
+		Screen.settle(3000);
+		assertTrue(shadowOf(view).getLastLoadedUrl(), shadowOf(view).getLastLoadedUrl().startsWith("javascript:document.all.content.innerHTML="));
 	}
 
 	@Test
