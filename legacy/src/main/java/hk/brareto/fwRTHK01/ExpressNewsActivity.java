@@ -206,13 +206,22 @@ public class ExpressNewsActivity extends Activity implements View.OnClickListene
 	protected void onPause() {
 		
 		// Cancelling in onPause means no reply arrives while the activity is hidden. The loading
-		// dialog is left as it is.
+		// dialog is left as it is, and onResume requests the feed again.
 		if (mLoadRunnable != null) {
 			mLoadRunnable.cancel();
 			mLoadRunnable = null;
 		}
 		
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// A dialog still shown with no request means onPause cancelled the load.
+		if (showLoadingDialog && mLoadRunnable == null) {
+			reloadDataFromInternet();
+		}
 	}
 	
 	@Override
