@@ -119,6 +119,15 @@ public class AboutActivity extends Activity {
 				weatherServiceConnection, 0);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Bound on the application context, so they must be unbound here or they outlive the
+		// activity.
+		getApplicationContext().unbindService(downloadServiceConnection);
+		getApplicationContext().unbindService(weatherServiceConnection);
+	}
+
 	void setLanguageButtons() {
 
 		CompoundButton b = (CompoundButton) findViewById(R.id.chinese_language_button);

@@ -213,6 +213,7 @@ public class PodcastDetailActivity extends Activity {
 			// Exceptions are swallowed so a receiver that was never registered does not crash
 			// teardown.
 			getApplicationContext().unregisterReceiver(changeNameReceiver);
+			getApplicationContext().unbindService(downloadServiceConnection);
 		}
 		catch(Exception e) {
 		}

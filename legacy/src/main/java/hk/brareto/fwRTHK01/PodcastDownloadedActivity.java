@@ -151,6 +151,7 @@ public class PodcastDownloadedActivity extends Activity  {
 		try{
 			// The receiver may already be gone, and any failure to unregister is ignored.
 			getApplicationContext().unregisterReceiver(changeNameReceiver);
+			getApplicationContext().unbindService(downloadServiceConnection);
 		}catch(Exception ex){
 		}
 	}

@@ -92,6 +92,14 @@ public class AboutTest {
 	}
 
 	@Test
+	public void leavingSettingsReleasesItsServiceBindings() {
+		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+		Screen.menu(news, R.id.options);
+		Robolectric.buildActivity(AboutActivity.class, nextStarted()).setup().pause().stop().destroy();
+		assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+	}
+
+	@Test
 	public void aboutOpensTheCompanyPage() {
 		press("關於");
 		Activity company = Robolectric.buildActivity(CompanyInfoActivity.class, nextStarted()).setup().get();

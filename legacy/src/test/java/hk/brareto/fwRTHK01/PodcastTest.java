@@ -116,6 +116,17 @@ public class PodcastTest {
 	}
 
 	@Test
+	public void leavingAProgrammeOrTheDownloadedListReleasesItsServiceBinding() {
+		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		Robolectric.buildActivity(PodcastDetailActivity.class, nextStarted()).setup().pause().stop().destroy();
+		assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+		((ViewGroup) list.getChildAt(0)).getChildAt(1).performClick();
+		Robolectric.buildActivity(PodcastDownloadedActivity.class, nextStarted()).setup().pause().stop().destroy();
+		assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+	}
+
+	@Test
 	public void morePodcastsOpensTheProgrammePage() {
 		((ViewGroup) list.getChildAt(0)).getChildAt(0).performClick();
 		Activity more = Robolectric.buildActivity(MorePodcastActivity.class, nextStarted()).setup().get();
