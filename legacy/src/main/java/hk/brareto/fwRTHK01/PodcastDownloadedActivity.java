@@ -165,10 +165,13 @@ public class PodcastDownloadedActivity extends Activity  {
 	};
 
 	/**
-	 * Requires a connected service; a broadcast arriving before the bind completes would
-	 * dereference a null downloadService.
+	 * Does nothing without a connected service, as for a broadcast arriving before the bind
+	 * completes; onServiceConnected fills the list then.
 	 */
 	void reloadData() {
+		if (downloadService == null) {
+			return;
+		}
 		mCategories = downloadService.getModel().getCategories();
 
 		sectionAdapter.removeAllSections();

@@ -164,8 +164,8 @@ public class StationTableActivity extends Activity
 	                    	}
 	                    }
 	                    // No show matched the current time: falls back to the first item. An empty
-	                    // feed makes get(0) throw here.
-	                    if (station==null) { 
+	                    // feed leaves the station unset, so its row keeps the loading text.
+	                    if (station==null && rh.items.size() > 0) { 
 	                    	station = new StationInfo();
 	                    	station.title = rh.items.get(0).get("title");
 	                    	station.showtime = rh.items.get(0).get("showtime");
