@@ -38,6 +38,8 @@ public class PhotoNewsActivity extends Activity {
 	private ArrayList<HashMap<String, String>> mData = new ArrayList<HashMap<String, String>>();
 
 	private HttpConnectionRunnable mLoadRunnable = null;
+	/** Set when onPause cancels a load, so onResume starts it again. */
+	private boolean mReloadOnResume = false;
 
 	private Activity mRootActivity;
 	private WeatherInfoView mWeatherInfoView;
@@ -104,8 +106,18 @@ public class PhotoNewsActivity extends Activity {
 		if (mLoadRunnable != null) {
 			mLoadRunnable.cancel();
 			mLoadRunnable = null;
+			mReloadOnResume = true;
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mReloadOnResume) {
+			mReloadOnResume = false;
+			reloadData();
+		}
 	}
 
 	protected void reloadData()	{
@@ -141,6 +153,7 @@ public class PhotoNewsActivity extends Activity {
 					// On error mData is kept as it was, so the list keeps showing the last loaded
 					// items.
 					promptAfterFinishLoading = false;
+					mLoadRunnable = null;
 					break;
 				case 2: // data return
 					String response = (String) msg.obj;
@@ -150,8 +163,7 @@ public class PhotoNewsActivity extends Activity {
 					// through the outer field.
 					mData = rssHandler.items;
 					((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
-					// Cleared only on success; after an error the cancelled-or-finished runnable
-					// stays referenced until the next reload.
+					// Cleared so onPause does not cancel, and onResume restart, a finished load.
 					mLoadRunnable = null;
 					if (promptAfterFinishLoading) {
 						Toast.makeText(PhotoNewsActivity.this,

@@ -64,6 +64,8 @@ public class PodcastDetailActivity extends Activity {
 	private String mLink;
 
 	private HttpConnectionRunnable mLoadRunnable = null;
+	/** Set when onPause cancels a load, so onResume starts it again. */
+	private boolean mReloadOnResume = false;
 	private WeakReference<ViewGroup> mSlidedInView = null;
 	
 	private SocialSharing socialSharing = new SocialSharing();
@@ -191,14 +193,23 @@ public class PodcastDetailActivity extends Activity {
 	
 	protected void onPause() {
 
-		// Cancelling in onPause means a load dropped while paused is not restarted on resume; the
-		// list keeps whatever it last held.
+		// A load cancelled here is started again in onResume.
 		if( mLoadRunnable != null ) {
 			mLoadRunnable.cancel();
 			mLoadRunnable = null;
+			mReloadOnResume = true;
 		}
 
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mReloadOnResume) {
+			mReloadOnResume = false;
+			reloadData();
+		}
 	}
 	
 	protected void onStop() {

@@ -43,6 +43,8 @@ public class PodcastListActivity extends Activity {
 	private WeatherInfoView mWeatherInfoView;
 	private String mMorePodcastLink = null;
 	private HttpConnectionRunnable mLoadRunnable = null;
+	/** Set when onPause cancels a load, so onResume starts it again. */
+	private boolean mReloadOnResume = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -105,6 +107,7 @@ public class PodcastListActivity extends Activity {
 		if (mLoadRunnable != null) {
 			mLoadRunnable.cancel();
 			mLoadRunnable = null;
+			mReloadOnResume = true;
 		}
 		super.onPause();
 
@@ -116,6 +119,15 @@ public class PodcastListActivity extends Activity {
 
 		// Commit the edits!
 		editor.commit();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mReloadOnResume) {
+			mReloadOnResume = false;
+			reloadData();
+		}
 	}
 
 	/**
@@ -149,8 +161,8 @@ public class PodcastListActivity extends Activity {
 		            Toast.makeText(PodcastListActivity.this, 
 		            		getString(R.string.connection_error),
 		            		Toast.LENGTH_SHORT).show();
-					// A failed fetch leaves mLoadRunnable set; only a successful one clears it
-					// here.
+					// Cleared so onPause does not cancel, and onResume restart, a failed fetch.
+					mLoadRunnable = null;
 					promptAfterFinishLoading = false;
 					break;
 				case 2: // data got

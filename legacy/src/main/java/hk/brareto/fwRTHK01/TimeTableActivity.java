@@ -41,6 +41,8 @@ public class TimeTableActivity extends Activity implements View.OnClickListener
 	private String mCurrentURL;
 	private TextView mSectionHeaderTextView;
 	private HttpConnectionRunnable mLoadRunnable = null;
+	/** Set when onPause cancels a load, so onResume starts it again. */
+	private boolean mReloadOnResume = false;
 	/**
 	 * Set in reloadList; getView reads it to highlight the current show, so rows drawn before the
 	 * first load finishes compare against null.
@@ -84,8 +86,18 @@ public class TimeTableActivity extends Activity implements View.OnClickListener
 		if (mLoadRunnable != null) {
 			mLoadRunnable.cancel();
 			mLoadRunnable = null;
+			mReloadOnResume = true;
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mReloadOnResume) {
+			mReloadOnResume = false;
+			reloadData();
+		}
 	}
 	public void onClick(View v) {
 		int prevTabIdx = mCurrentTabIdx;

@@ -55,6 +55,8 @@ public class VideoNewsActivity extends Activity {
 	 * result lands.
 	 */
 	private HttpConnectionRunnable mLoadRunnable = null;
+	/** Set when onPause cancels a load, so onResume starts it again. */
+	private boolean mReloadOnResume = false;
 
 	public void onCreate(Bundle savedInstanceState) {
 		// Runs before super.onCreate so the enforced locale applies to the resources the layout
@@ -103,8 +105,18 @@ public class VideoNewsActivity extends Activity {
 		if (mLoadRunnable != null) {
 			mLoadRunnable.cancel();
 			mLoadRunnable = null;
+			mReloadOnResume = true;
 		}
 		super.onPause(); 
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mReloadOnResume) {
+			mReloadOnResume = false;
+			reloadData();
+		}
 	}
 	
 	protected void reloadData() {
@@ -131,6 +143,7 @@ public class VideoNewsActivity extends Activity {
 						// toast.
 						Toast.makeText(VideoNewsActivity.this, getString(R.string.connection_error), 0).show();
 						promptAfterFinishLoading = false;
+						mLoadRunnable = null;
 					}
 					break;
 				case 2: // handle the result
