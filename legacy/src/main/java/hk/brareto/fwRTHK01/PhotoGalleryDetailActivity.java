@@ -71,6 +71,13 @@ public class PhotoGalleryDetailActivity extends Activity {
 		loadImage();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A running slideshow's next step would otherwise still fire for the closed screen.
+		mTimerHandler.removeCallbacks(nextSlide);
+	}
+
 	private void loadImage() {
 		// Buttons are enabled from the index, so a one-image gallery has both disabled.
 		mPrevButton.setEnabled(mIndex > 0);

@@ -129,8 +129,10 @@ public class AudioViewActivity extends Activity implements MediaPlayer.OnBufferi
 		// maps directly onto a seekTo position.
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				// Seek the player accordingly
-				mediaPlayer.seekTo(seekBar.getProgress());
+				// Seek the player accordingly, once it is prepared
+				if (isPrepared) {
+					mediaPlayer.seekTo(seekBar.getProgress());
+				}
 				// Cleared only after seeking, so updateProgress keeps off the thumb until the new
 				// position has been applied.
 				draggingSlider = false;
