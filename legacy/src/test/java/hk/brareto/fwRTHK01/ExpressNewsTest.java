@@ -11,10 +11,12 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,6 +113,8 @@ public class ExpressNewsTest {
 	@Test
 	public void aPhotoArrivingAfterPagingOnStaysOffTheNextItem() throws Exception {
 		startApp();
+		ImageView thumbnail = (ImageView) list.getChildAt(0).findViewById(R.id.ImageViewThumbnail);
+		Screen.waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable, 20000);
 		// a while later the image cache has let the list's thumbnails go, so the photo is fetched anew
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		Activity page = openItem(0);
