@@ -151,6 +151,7 @@ public class PodcastDownloadedActivity extends Activity  {
 		try{
 			// The receiver may already be gone, and any failure to unregister is ignored.
 			getApplicationContext().unregisterReceiver(changeNameReceiver);
+			getApplicationContext().unbindService(downloadServiceConnection);
 		}catch(Exception ex){
 		}
 	}
@@ -164,10 +165,13 @@ public class PodcastDownloadedActivity extends Activity  {
 	};
 
 	/**
-	 * Requires a connected service; a broadcast arriving before the bind completes would
-	 * dereference a null downloadService.
+	 * Does nothing without a connected service, as for a broadcast arriving before the bind
+	 * completes; onServiceConnected fills the list then.
 	 */
 	void reloadData() {
+		if (downloadService == null) {
+			return;
+		}
 		mCategories = downloadService.getModel().getCategories();
 
 		sectionAdapter.removeAllSections();
