@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import hk.brareto.fwRTHK01.host.Feeds;
 import hk.brareto.fwRTHK01.host.Screen;
+import hk.brareto.fwRTHK01.host.Services;
+import hk.brareto.fwRTHK01.services.WeatherInfoService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,5 +61,11 @@ public class WeatherTest {
 
 		forecast.findViewById(R.id.reload_button).performClick();
 		Screen.waitFor(() -> forecast.getString(R.string.weather_updated).equals(ShadowToast.getTextOfLatestToast()), 20000);
+	}
+
+	@Test
+	public void forecastKeepsTheWholeOutlookTheFeedGives() {
+		// the feed writes the outlook's comma as a character reference, so it is read in parts
+		assertEquals("周末天氣轉涼，有陽光。", Services.served(WeatherInfoService.class).get().outlook);
 	}
 }

@@ -10,6 +10,7 @@ import android.util.Log;
 import hk.brareto.fwRTHK01.LocalizationEnforcer;
 import hk.brareto.fwRTHK01.R;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,7 +27,7 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * Bound service that downloads four weather feeds and publishes the parsed values in public
  * fields; SERVICE_READ_SUCCESS_NAME is broadcast only once all four have finished since the last
- * reset.
+ * reset, and SERVICE_READ_ERROR_NAME for each feed that fails to download or parse.
  */
 public class WeatherInfoService extends Service {
 
@@ -163,6 +164,14 @@ public class WeatherInfoService extends Service {
 			Intent broadcast = new Intent(SERVICE_READ_SUCCESS_NAME);
 			getApplicationContext().sendBroadcast (broadcast);
 		}
+	}
+	
+	/**
+	 * Called from an onPostExecute whose download or parse failed; that task's earlier values and
+	 * ready flag stay as they were.
+	 */
+	protected void readFailed() {
+		getApplicationContext().sendBroadcast(new Intent(SERVICE_READ_ERROR_NAME));
 	}
 	
 	public void onDestroy() { 
@@ -331,17 +340,26 @@ public class WeatherInfoService extends Service {
 				xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
 				xmlReader.setContentHandler(handler);
-				xmlReader.parse(new InputSource(xmlURL.openStream()));
+				InputStream stream = xmlURL.openStream();
+				try {
+					xmlReader.parse(new InputSource(stream));
+				} finally {
+					stream.close();
+				}
 				
 			} catch (Exception e) {
 				Log.e("ReadWarningAsyncTask", "XML Read error", e);
+				return 1;
 			}
-			// Parse errors are only logged, so onPostExecute still runs with whatever was
-			// collected. Partial or empty data is marked ready like a full read.
+			// A failed download or parse returns 1 above, and onPostExecute then keeps the old data.
 			return 0;
 		}
 		
 		protected void onPostExecute(Integer result) {
+			if (result != 0) {
+				readFailed();
+				return;
+			}
 			// Swaps in the whole new list instead of changing the old one in place, so readers on
 			// the main thread never see a half-filled list.
 			warningIcons = tWarningIcons;
@@ -422,16 +440,26 @@ public class WeatherInfoService extends Service {
 				xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
 				xmlReader.setContentHandler(handler);
-				xmlReader.parse(new InputSource(xmlURL.openStream()));
+				InputStream stream = xmlURL.openStream();
+				try {
+					xmlReader.parse(new InputSource(stream));
+				} finally {
+					stream.close();
+				}
 				
 			} catch (Exception e) {
 				Log.e("ReadForecastAsyncTask", "XML read error", e);
+				return 1;
 			}
 
 			return 0;
 		}
 		
 		protected void onPostExecute(Integer result) {
+			if (result != 0) {
+				readFailed();
+				return;
+			}
 			icon = tIcon;
 			weatherDescription = tWeatherDescription;
 			timestamp2 = tTimestamp;
@@ -455,8 +483,10 @@ public class WeatherInfoService extends Service {
 				
 				if (s.equals("WeatherDescription")) {
 					currentKey = KeyType.kWeatherDescription;
+					tWeatherDescription = "";
 				} else if (s.equals("Outlook")) {
 					currentKey = KeyType.kOutlook;
+					tOutlook = "";
 				} else if (s.equals("URL")) {
 					currentKey = KeyType.kURL;
 				} else if (s.equals("BulletinTime")) {
@@ -465,13 +495,22 @@ public class WeatherInfoService extends Service {
 				
 			}
 
+			public void endElement(String namespaceURL, String localName,
+					String qualitifiedName) {
+				currentKey = KeyType.kInvalidKey;
+			}
+
 			public void characters(char[] ch, int start, int length) {
 				String s = new String(ch).substring(start, start + length);
 				
+				// The parser may deliver a description or outlook in several chunks, so these
+				// collect every chunk until the element ends.
 				if (currentKey == KeyType.kWeatherDescription) {
-					tWeatherDescription = s;
+					tWeatherDescription += s;
+					return;
 				} else if (currentKey == KeyType.kOutlook) {
-					tOutlook = s;
+					tOutlook += s;
+					return;
 				} else if (currentKey == KeyType.kURL) {
 					// The icon code is taken from the image file name in the URL; see codeFromURL.
 					tIcon = codeFromURL(s);
@@ -507,15 +546,25 @@ public class WeatherInfoService extends Service {
 				xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
 				xmlReader.setContentHandler(handler);
-				xmlReader.parse(new InputSource(xmlURL.openStream()));
+				InputStream stream = xmlURL.openStream();
+				try {
+					xmlReader.parse(new InputSource(stream));
+				} finally {
+					stream.close();
+				}
 				
 			} catch (Exception e) {
 				Log.e("ReadTemperatureAsyncTask", "XML Read error", e);
+				return 1;
 			}
 			return 0;
 		}
 		
 		protected void onPostExecute(Integer result) {
+			if (result != 0) {
+				readFailed();
+				return;
+			}
 			temperature = tTemperature;
 			humanity = tHumanity;
 			timestamp1 = tTimestamp;
@@ -633,15 +682,25 @@ public class WeatherInfoService extends Service {
 				xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				
 				xmlReader.setContentHandler(handler);
-				xmlReader.parse(new InputSource(xmlURL.openStream()));
+				InputStream stream = xmlURL.openStream();
+				try {
+					xmlReader.parse(new InputSource(stream));
+				} finally {
+					stream.close();
+				}
 				
 			} catch (Exception e) {
 				Log.e("Read7DaysForecastAsyncTask", "XML Read error", e);
+				return 1;
 			}
 			return 0;
 		}
 		
 		protected void onPostExecute(Integer result) {
+			if (result != 0) {
+				readFailed();
+				return;
+			}
 			dayInfos = tDayInfos;
 			timestamp3 = tTimestamp;
 			

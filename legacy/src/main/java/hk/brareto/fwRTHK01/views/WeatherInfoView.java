@@ -103,8 +103,8 @@ public class WeatherInfoView extends LinearLayout {
 	}
 
 	/**
-	 * Both success and error broadcasts call refresh(false); after an error the data may still be
-	 * not ready, which asks the service to refresh again.
+	 * Both success and error broadcasts call refresh(false); after an error only when earlier data
+	 * is ready, since refresh(false) without data would ask the service again and fail again.
 	 */
 	private BroadcastReceiver readSuccessReceiver = new BroadcastReceiver() {
 		@Override
@@ -116,7 +116,8 @@ public class WeatherInfoView extends LinearLayout {
 	private BroadcastReceiver readErrorReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			refresh(false);
+			if (weatherInfoService != null && weatherInfoService.isDataReady())
+				refresh(false);
 		}
 	};
 
