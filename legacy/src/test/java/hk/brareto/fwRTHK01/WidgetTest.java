@@ -33,6 +33,8 @@ import hk.brareto.fwRTHK01.widget.WeatherWidget;
 import hk.brareto.fwRTHK01.widget.WeatherWidgetService;
 import hk.com.braviza.services.PlaybackService;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +88,12 @@ public class WidgetTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
 	}
 
+	/** Whether the app has sent a broadcast whose action starts so. */
+	private static boolean sent(String action) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> i.getAction() != null && i.getAction().startsWith(action));
+	}
+
 	private String text(int widgetId, int viewId) {
 		return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
 	}
@@ -113,6 +121,23 @@ public class WidgetTest {
 		Screen.waitFor(() -> text(id, R.id.textViewTitle).equals("Morning 早晨: Pop 流行音樂"), 20000);
 		assertEquals("第二台", text(id, R.id.textViewStationName));
 		assertEquals(R.drawable.radio_select_ch_r2, image(id, R.id.widget_image1));
+	}
+
+	@Test
+	public void radioWidgetMovingOnWhileItsProgrammeReloadsShowsTheNewStationsProgramme() {
+		int id = widgets.createWidget(RadioWidget.class, R.layout.widget_radio);
+		ServiceController<RadioWidgetService> service = alarm(RadioWidgetService.class);
+		Screen.waitFor(() -> text(id, R.id.textViewTitle).startsWith("Morning"), 20000);
+		tap(id, R.id.widget_button, service);
+		Screen.waitFor(() -> image(id, R.id.widget_button) == R.drawable.icon_widgets_listen, 20000);
+
+		// five minutes on, the update alarm reloads the programme; the user moves on before it arrives
+		ReflectionHelpers.setField(service.get(), "expirytime", 0L);
+		alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+		Services.deliverStarts(service);
+		tap(id, R.id.widget_button2, service);
+		Screen.waitFor(() -> text(id, R.id.textViewStationName).equals("第二台"), 20000);
+		Screen.waitFor(() -> text(id, R.id.textViewTitle).equals("Morning 早晨: Pop 流行音樂"), 20000);
 	}
 
 	@Test
@@ -226,5 +251,30 @@ public class WidgetTest {
 		assertEquals("Loading...", text(id, R.id.textViewProgram));
 		tap(id, R.id.widget_button, service);
 		Screen.waitFor(() -> text(id, R.id.textViewProgram).equals("Music Notes"), 20000);
+	}
+
+	@Test
+	public void widgetServicesRestartedByTheSystemWithoutAnIntentKeepRunning() {
+		for (Class<? extends Service> type : Arrays.asList(RadioWidgetService.class, Radio2WidgetService.class,
+				PodcastWidgetService.class, WeatherWidgetService.class)) {
+			// the system restarts a killed sticky service with a null intent
+			assertEquals(type.getSimpleName(), Service.START_STICKY,
+					Robolectric.buildService(type).create().get().onStartCommand(null, 0, 1));
+		}
+	}
+
+	@Test
+	public void weatherWidgetShowsNoWeatherWhenTheFeedsCannotBeRead() throws Exception {
+		int id = widgets.createWidget(WeatherWidget.class, R.layout.widget_weather);
+		Feeds.down();
+		try {
+			alarm(WeatherWidgetService.class);
+			// the weather service tells how its reads went
+			Screen.waitFor(() -> sent("hk.RTHK.fwRTHK01.services.weatherinfoservice."), 20000);
+		} finally {
+			Feeds.ensureRunning();
+		}
+		assertEquals("-", text(id, R.id.textViewTemperature));
+		assertTrue(sent(WeatherInfoService.SERVICE_READ_ERROR_NAME));
 	}
 }

@@ -59,6 +59,8 @@ public class PodcastWidgetService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(LOG_TAG, "on Start Command");
+		// A restart of the sticky service brings a null intent, which carries no command.
+		if (intent == null) return super.onStartCommand(intent, flags, startId);
 		// getExtras() is assumed to be non-null, which holds for the intents built in
 		// PodcastWidget.
 		int widgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
@@ -153,7 +155,7 @@ public class PodcastWidgetService extends Service {
 		int index = getCurrentPodcastIndex(context,widgetId);
 
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_podcast);
-		if (mData==null){
+		if (mData==null || mData.isEmpty()){
 			remoteViews.setTextViewText(R.id.textViewProgram, "Loading...");
 			remoteViews.setImageViewResource(R.id.widget_image_podcast_type, R.drawable.icon_video);
 			remoteViews.setImageViewResource(R.id.imageView1, R.drawable.gray); //loading image

@@ -58,8 +58,7 @@ public class Radio2WidgetService extends Service {
 
         application = (MyApplication) getApplication();
 
-        // Registered on the application context, so onDestroy's unregister on the service context
-        // may throw; that exception is swallowed there.
+        // Registered on the application context, so onDestroy unregisters it there.
         getApplicationContext().registerReceiver(changeNameReceiver,
                 new IntentFilter("hk.com.braviza.services.playbackservice.CHANGE"));
     }
@@ -68,7 +67,7 @@ public class Radio2WidgetService extends Service {
     public void onDestroy() {
         Log.d(LOG_TAG, "on Destroy");
         try {
-            unregisterReceiver(changeNameReceiver);
+            getApplicationContext().unregisterReceiver(changeNameReceiver);
         } catch (final Exception e) {
         }
         super.onDestroy();
@@ -76,8 +75,8 @@ public class Radio2WidgetService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Requires a non-null intent with an action; a null intent on restart after the process is
-        // killed would throw here.
+        // A restart after the process is killed brings a null intent, which carries no command.
+        if (intent == null) return (super.onStartCommand(intent, flags, startId));
         String cmd = intent.getAction();
         Log.d(LOG_TAG, "on Start Command: " + cmd);
 

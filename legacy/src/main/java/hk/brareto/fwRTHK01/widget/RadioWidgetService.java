@@ -95,8 +95,7 @@ public class RadioWidgetService extends Service {
 		application = (MyApplication) getApplication();
 		
 		
-		// Registered on the application context but unregistered on the service in onDestroy; any
-		// exception from that is swallowed.
+		// Registered on the application context, so onDestroy unregisters it there.
 		getApplicationContext().registerReceiver(changeNameReceiver, new IntentFilter("hk.com.braviza.services.playbackservice.CHANGE"));
 		
 	}
@@ -106,7 +105,7 @@ public class RadioWidgetService extends Service {
 	public void onDestroy() {
 		Log.d(LOG_TAG,"on Destroy");
 		try {
-			unregisterReceiver(changeNameReceiver);
+			getApplicationContext().unregisterReceiver(changeNameReceiver);
 		} catch (Exception e) {}
 		super.onDestroy();
 	}
@@ -115,7 +114,8 @@ public class RadioWidgetService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(LOG_TAG,"on Start Command");
-		// A null intent, as when the system restarts the service, would throw here.
+		// A null intent, as when the system restarts the service, carries no command.
+		if (intent == null) return super.onStartCommand(intent, flags, startId);
 		String command = intent.getAction();
 		if (command.equals(WIDGET_UPDATE)) {
 			int appWidgetId = intent.getExtras().getInt("appWidgetId");
@@ -134,18 +134,20 @@ public class RadioWidgetService extends Service {
 			application.playRadio(radioIndex, true);
 		}else if (command.equals(WIDGET_CHANGE_STATION)) {
 			Log.d(LOG_TAG,"change station button");
-			radioIndex++;
+			int nextIndex = radioIndex + 1;
 			// Wraps after six stations, for example index 5 goes to 0.
-			if (radioIndex >= 6) {
-				radioIndex = 0;
+			if (nextIndex >= 6) {
+				nextIndex = 0;
 			}
 			// While playing, the new station is handed to playback, and the CHANGE broadcast then
-			// updates the widgets. When idle, any pending fetch is cancelled and the widgets are
-			// redrawn at once; that redraw starts the load for the new index.
+			// moves radioIndex to it and loads its programme. When idle, any pending fetch is
+			// cancelled and the widgets are redrawn at once; that redraw starts the load for the
+			// new index.
 			if (isPlaying){
 				mData=null;
-				application.playRadio(radioIndex, false);
+				application.playRadio(nextIndex, false);
 			}else {
+				radioIndex = nextIndex;
 				if (mLoadRunnable != null)
 					mLoadRunnable.cancel();
 				mData=null;

@@ -87,10 +87,9 @@ public class WeatherWidgetService extends Service {
 		try {
 			unregisterReceiver(readSuccessReceiver);
 			unregisterReceiver(readErrorReceiver);
-			// Unbinds through the application context although the bind used this service. Any
-			// exception here is swallowed, and it would also skip the receivers not yet
-			// unregistered.
-			getApplicationContext().unbindService(weatherInfoServiceConnection);
+			// Unbinds through this service, which made the bind. Any exception here is swallowed,
+			// and it would also skip the receivers not yet unregistered.
+			unbindService(weatherInfoServiceConnection);
 		} catch (Exception e) {}
 		super.onDestroy();
 	}
@@ -99,7 +98,9 @@ public class WeatherWidgetService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(LOG_TAG,"on Start Command");
-		// Both actions carry appWidgetId. A missing extra reads as 0, and a null intent throws.
+		// Both actions carry appWidgetId. A missing extra reads as 0; a null intent, as a restart
+		// of the sticky service brings, carries no command.
+		if (intent == null) return super.onStartCommand(intent, flags, startId);
 		int appWidgetId = intent.getExtras().getInt("appWidgetId");
 		String command = intent.getAction();
 		if (command.equals(WIDGET_UPDATE)) {
