@@ -153,11 +153,14 @@ public class MyApplication extends Application {
 		    		            Log.e(LOG_TAG, "IllegalStateException", e);
 		    				}
 	    				} catch (IOException e) {
+	    					if (mPlayerRadioIndex == radioIndex) mPlayerRadioIndex = -1;
 	    				}
 	    				break;
 	    			}
 	    			case 1: // request failed
 	    				mLoadRunnable = null;
+	    				// nothing plays, so choosing the station again tries it again
+	    				if (mPlayerRadioIndex == radioIndex) mPlayerRadioIndex = -1;
 	    				break;
 	    			}
 	    		}

@@ -151,4 +151,20 @@ public class LiveRadioTest {
 		assertEquals(R.drawable.pink, shadowOf(Screen.row(list, 6).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.white, shadowOf(Screen.row(list, 0).getBackground()).getCreatedFromResId());
 	}
+
+	@Test
+	public void aStationThatFailedToLoadPlaysWhenTappedAgain() throws Exception {
+		startAt(9, 0);
+		ListView list = stations();
+		Feeds.down();
+		try {
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			// the request for the station's stream fails
+			Screen.settle(1000);
+		} finally {
+			Feeds.ensureRunning();
+		}
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Screen.waitFor(() -> statusBar().equals("正在播放：第一台"), 20000);
+	}
 }

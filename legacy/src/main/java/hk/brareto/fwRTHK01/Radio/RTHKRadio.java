@@ -19,14 +19,13 @@ public class RTHKRadio{
 	
 	public boolean playStreamingRadio(String url) {
 		try {
-			// Passes the URL with two fixed long arguments to the streaming player; any
-			// IOException is only logged.
+			// Passes the URL with two fixed long arguments to the streaming player; an
+			// IOException is logged and reported as false.
 			mMediaPlayer.startStreaming(url, 10000000L, 100000000L);
         } catch(IOException e) {
           Log.e(LOG_TAG, "failed to stream audio");
+          return false;
         }
-		// Returns true even when streaming threw, so callers cannot learn of a failure from this
-		// value.
 		return true;
 	}
 
