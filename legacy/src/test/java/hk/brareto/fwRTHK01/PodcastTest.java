@@ -250,4 +250,31 @@ public class PodcastTest {
 		assertEquals(0, rows.getCount());
 		assertFalse(downloaded("book_20261217.mp3").exists());
 	}
+
+	@Test
+	public void aProgrammeWithoutAnIconStillOpens() {
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		Intent open = nextStarted();
+		// as the list opens a programme its feed gives no icon for
+		open.removeExtra("icon");
+		Activity detail = Robolectric.buildActivity(PodcastDetailActivity.class, open).setup().get();
+		ListView episodes = (ListView) detail.findViewById(R.id.MainList);
+		Screen.waitFor(() -> episodes.getCount() == 4, 20000);
+	}
+
+	@Test
+	public void aDownloadThatFailsIsNotShownAsDownloaded() throws Exception {
+		Activity detail = programme(2);
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		download(detail, 0);
+		Feeds.down();
+		try {
+			held.get(0).run();
+			Screen.settle(50);
+		} finally {
+			Feeds.ensureRunning();
+		}
+		assertEquals(R.drawable.icon_download, leftIcon(detail, 0));
+	}
 }

@@ -362,6 +362,8 @@ public class DownloadService extends Service {
 		protected Integer doInBackground(String... sUrl) {
 			startTime = new Date();
 			int total = 0;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				// Connecting Server <--------------------------------
 				URL url = new URL(podcastInfo.urlString);
@@ -373,8 +375,8 @@ public class DownloadService extends Service {
 				// progress bar
 				lengthOfFile = conexion.getContentLength();
 
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(
+				input = new BufferedInputStream(url.openStream());
+				output = new FileOutputStream(
 						podcastInfo.destination);
 
 				byte data[] = new byte[1024];
@@ -419,9 +421,15 @@ public class DownloadService extends Service {
 				// The error notification takes the next counter value as its id, so it does not
 				// replace any progress notification. FLAG_AUTO_CANCEL lets the user dismiss it.
 				mNotificationManager.notify(customViewCount++, notification);
+				// -1 tells onPostExecute the download failed, so it records nothing.
+				total = -1;
+			} finally {
+				try {
+					if (output != null) output.close();
+					if (input != null) input.close();
+				} catch (IOException e) {
+				}
 			}
-			// The byte count is returned even after an error. onPostExecute ignores it, so a
-			// failed download is still recorded in the database.
 			return total;
 		}
 
@@ -484,14 +492,17 @@ public class DownloadService extends Service {
 		}
 
 		@Override
-		protected void onPostExecute(Integer unused) {
+		protected void onPostExecute(Integer result) {
 			// Removing the entry here makes isDownloading() false for this URL. The service does
 			// not stop itself at this point; that only happens in onUnbind.
 			mList.remove(podcastInfo.urlString);
 
 			mNotificationManager.cancel(remoteViewid);
-			// Add to Database
-			model.addPodcastRecord(podcastInfo);
+			// Add to Database, or drop what a failed download left
+			if (result >= 0)
+				model.addPodcastRecord(podcastInfo);
+			else
+				new File(podcastInfo.destination).delete();
 
 			// Send notifications out that we have changed.
 			notifyChangeDownloaded();

@@ -725,8 +725,8 @@ public class DownloadManager {
             }
         }
 
-        // Then try the soft reference cache
-        SoftReference<Bitmap> bitmapReference = sSoftBitmapCache.get(url);
+        // Then try the soft reference cache, which takes no null key
+        SoftReference<Bitmap> bitmapReference = url == null ? null : sSoftBitmapCache.get(url);
         if (bitmapReference != null) {
             Bitmap bitmap = bitmapReference.get();
             if (bitmap != null) {
@@ -947,6 +947,8 @@ public class DownloadManager {
 		
 		o.inJustDecodeBounds = true;
 
+		// marked so the second decode can rewind to the start
+		input.mark(86400);
 		BitmapFactory.decodeStream(input, null, o);
 		
         if (o.outHeight > 0 && o.outWidth > 0) {
