@@ -21,16 +21,19 @@ public class HTTPDownloadTask  extends AsyncTask<URL,Integer,String>  {
 		try {
 			InputStream input = new BufferedInputStream(urls[0].openStream());
 			
-			byte data[] = new byte[1024];
-			int total = 0;
-			while ((count = input.read(data)) != -1) {
-			    total += count;
+			try {
+				byte data[] = new byte[1024];
+				int total = 0;
+				while ((count = input.read(data)) != -1) {
+				    total += count;
+				}
+			} finally {
+				input.close();
 			}
-			input.close();
 		}
 		catch (Exception e)
 		{
-			Log.e("err", e.getMessage());
+			Log.e("err", String.valueOf(e.getMessage()));
 		}
         return retval; 
     } 

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -191,8 +192,13 @@ public class LiveXMLHandler extends DefaultHandler {
 			xr.setContentHandler(this);
 
 			/* Parse the xml-data from our URL. */
-			InputSource is = new InputSource(url.openStream());
-			xr.parse(is);
+			InputStream stream = url.openStream();
+			try {
+				InputSource is = new InputSource(stream);
+				xr.parse(is);
+			} finally {
+				stream.close();
+			}
 
 		} catch (IOException e) {
 			Log.e("RSSReader", e.toString());

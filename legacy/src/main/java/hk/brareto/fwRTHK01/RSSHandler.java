@@ -3,6 +3,7 @@ package hk.brareto.fwRTHK01;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -373,7 +374,12 @@ public class RSSHandler extends DefaultHandler {
 			XMLReader xr = saxParser.getXMLReader();
 			disableExternalEntities(xr);
 			xr.setContentHandler(this);
-			xr.parse(new InputSource(url.openStream()));
+			InputStream stream = url.openStream();
+			try {
+				xr.parse(new InputSource(stream));
+			} finally {
+				stream.close();
+			}
 		} catch (IOException e) {
 			Log.e("RSSReader", e.toString());
 		} catch (SAXException e) {

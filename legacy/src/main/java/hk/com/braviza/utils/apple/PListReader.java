@@ -1,10 +1,10 @@
 /*
  * Turns an XML property list into Java maps and lists through SAX callbacks. Each dict opens a new
- * HashMap after saving the enclosing one on mObjectStack; an array only sets beginArray, so its
- * first dict or string child decides which list type is created. End tags pop the saved container
- * back, key text is held in mKey, and string text goes into the current dict under that key or
- * into the string list. parseXML and parseResource run the parser with this object as handler, and
- * results are read from the public fields.
+ * HashMap after saving the enclosing one on mObjectStack; an array saves the enclosing dict the
+ * same way and sets beginArray, so its first dict or string child decides which list type is
+ * created. End tags pop the saved container back, key text is held in mKey, and string text goes
+ * into the current dict under that key or into the string list. parseXML and parseResource run the
+ * parser with this object as handler, and results are read from the public fields.
  */
 package hk.com.braviza.utils.apple;
 
@@ -52,6 +52,8 @@ public class PListReader extends DefaultHandler {
 	public void startElement(String uri, String name, String qName,
 			Attributes atts) {
 		String key = name.trim();
+		// each element's text starts empty and collects every chunk the parser delivers
+		mValue = "";
 		if (key.equals("dict")) {
 			// setup sub-dictionary first
 			if (mDict != null) {
@@ -79,6 +81,10 @@ public class PListReader extends DefaultHandler {
 		}
 		else if (key.equals("array")) {
 			beginArray = true;
+			// an enclosing dict is saved so its entries after the array still go into it; the
+			// array's strings go to the string list, not under the pending key
+			if (mDict != null) mObjectStack.push(mDict);
+			mKey = null;
 			
 			// set to null incase across different group
 			mDictArray = null; mStringArray = null; mDict = null;
@@ -142,9 +148,8 @@ public class PListReader extends DefaultHandler {
 	
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		// Each call replaces mValue with this chunk alone, and an element with no text leaves the
-		// previous value in place.
-		mValue = new String(ch).substring(start, start + length);
+		// The parser may split one text into several chunks, so each is appended.
+		mValue += new String(ch, start, length);
 	}
 	
 	// never load external entities or DTDs referenced by the document

@@ -173,7 +173,12 @@ public class HttpConnectionRunnable  implements Runnable {
 		} catch (Exception e) {    
 			// Pass back any exception as an error      
 			handler.sendMessage(Message.obtain(handler,DID_ERROR,e));    
+		} catch (OutOfMemoryError e) {
+			// an image too large to buffer or decode is an error as well
+			handler.sendMessage(Message.obtain(handler,DID_ERROR,new Exception(e)));
 		}
+		// the client is used for this request only, so its connections are closed now
+		httpClient.getConnectionManager().shutdown();
 			
 		// Tell the ConnectionManager to start the next one in the queue    
 		ConnectionManager.getInstance().didComplete(this);

@@ -167,7 +167,11 @@ public class BitmapHelper {
 			// Any open or decode exception yields null; decodeStream also returns null for data it
 			// cannot decode.
 			InputStream is = new BufferedInputStream(res.getAssets().open(resourceName));
-			bitmap = (BitmapFactory.decodeStream(is));
+			try {
+				bitmap = (BitmapFactory.decodeStream(is));
+			} finally {
+				is.close();
+			}
 		}
 		catch (Exception e) {
 			bitmap = null;
