@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import hk.brareto.fwRTHK01.host.Feeds;
 import hk.brareto.fwRTHK01.host.Screen;
+import hk.brareto.fwRTHK01.host.Services;
 import hk.brareto.fwRTHK01.services.WeatherInfoService;
 
 import org.junit.Before;
@@ -77,11 +78,8 @@ public class WeatherTest {
 		Feeds.down();
 		try {
 			forecast.findViewById(R.id.reload_button).performClick();
-			// the service's broadcast when its reads fail
-			forecast.sendBroadcast(new Intent(WeatherInfoService.SERVICE_READ_ERROR_NAME));
-			Screen.settle(200);
+			Screen.waitFor(() -> forecast.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()), 20000);
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
-			assertEquals(forecast.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
 		} finally {
 			Feeds.ensureRunning();
 		}
@@ -92,5 +90,11 @@ public class WeatherTest {
 		Activity forecast = Robolectric.buildActivity(WeatherForecastActivity.class, tapWeather()).create().get();
 		forecast.findViewById(R.id.reload_button).performClick();
 		Screen.waitFor(() -> forecast.getString(R.string.weather_updated).equals(ShadowToast.getTextOfLatestToast()), 20000);
+	}
+
+	@Test
+	public void forecastKeepsTheWholeOutlookTheFeedGives() {
+		// the feed writes the outlook's comma as a character reference, so it is read in parts
+		assertEquals("周末天氣轉涼，有陽光。", Services.served(WeatherInfoService.class).get().outlook);
 	}
 }
