@@ -51,7 +51,8 @@ public final class AppProcess {
 		Player.playsWhatExists(180000, 10);
 	}
 
-	private static void quiesce() {
+	/** Also run as each test ends, so no reply of its work reaches the next test's setup. */
+	static void quiesce() {
 		long end = System.currentTimeMillis() + 60000;
 		ConnectionManager old = (ConnectionManager) get(ConnectionManager.class, "instance");
 		Map<?, ?> requests = old == null ? null : (Map<?, ?>) get(ConnectionManager.class, old, "active");
