@@ -89,13 +89,9 @@ public class AudioServiceTest {
 
 	@Test
 	public void unpluggingTheHeadphonesPausesTheEpisode() throws Exception {
-		String episode = PODCAST + "media/book_club_20261210.mp3";
 		Player.playsWhatExists(60000, 200);
 		MainActivity main = (MainActivity) RadioLiveTest.returningUser();
-		BackgroundAudioService service = Services.served(BackgroundAudioService.class).get();
-		// no cover: its loading would end after the test
-		main.backgroundAudioController.play(new PodcastStreamInfo(episode, "Book Club", "A winter reading list",
-				null, PODCAST + "book_club.xml", null));
+		BackgroundAudioService service = plays(main, "book_club_20261210.mp3");
 		Screen.waitFor(() -> service.mediaPlayer.isPlaying(), 10000);
 		main.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		shadowOf(Looper.getMainLooper()).idle();
