@@ -305,12 +305,12 @@ public class ExpressNewsActivity extends Activity implements View.OnClickListene
 			mLoadRunnable.cancel();
 			mLoadRunnable = null;
 		}
-	    // This Handler is created on the UI thread, so replies (what 2 = body string, what 1 =
-	    // exception) reach mData and the list on the UI thread.
+	    // This Handler is created on the UI thread, so replies (DID_SUCCEED = body string,
+	    // DID_ERROR = exception) reach mData and the list on the UI thread.
 	    Handler msgHandler = new Handler() {
 	        public void handleMessage(Message msg) {
 	            switch (msg.what) {
-	            	case 2:
+	            	case HttpConnectionRunnable.DID_SUCCEED:
 	            		// Download succeeded
 						String body = (String)msg.obj;
 						RSSHandler handler = new RSSHandler();
@@ -326,7 +326,7 @@ public class ExpressNewsActivity extends Activity implements View.OnClickListene
 						promptAfterFinishLoading = false;
 						stopLoading();
 	            		break;
-	            	case 1:
+	            	case HttpConnectionRunnable.DID_ERROR:
 	            		// Download failed
 	            		Exception e = (Exception)msg.obj;
 	                	e.printStackTrace();

@@ -334,9 +334,9 @@ public class MainRTHKActivity extends ActivityGroup {
     			@Override
     			public void handleMessage(Message message) {
     				switch (message.what) {
-    				// Only what == 2 is handled; on a failure message mLoadRunnable stays set, so
+    				// Only DID_SUCCEED is handled; on a failure message mLoadRunnable stays set, so
     				// later checks send no new request.
-    				case 2: { // response received
+    				case HttpConnectionRunnable.DID_SUCCEED: { // response received
     					String response = (String) message.obj;
     					RSSHandler handler = new RSSHandler();
     					handler.parseString(response);

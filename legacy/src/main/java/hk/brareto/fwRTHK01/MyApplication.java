@@ -134,7 +134,7 @@ public class MyApplication extends Application {
 	    		@Override
 	    		public void handleMessage(Message message) {
 	    			switch (message.what) {
-	    			case 2: { // response received
+	    			case HttpConnectionRunnable.DID_SUCCEED: { // response received
 	    				String response = (String) message.obj;
 	    				mLoadRunnable = null;
 	    				try {
@@ -157,7 +157,7 @@ public class MyApplication extends Application {
 	    				}
 	    				break;
 	    			}
-	    			case 1: // request failed
+	    			case HttpConnectionRunnable.DID_ERROR: // request failed
 	    				mLoadRunnable = null;
 	    				// nothing plays, so choosing the station again tries it again
 	    				if (mPlayerRadioIndex == radioIndex) mPlayerRadioIndex = -1;

@@ -72,7 +72,7 @@ public class PhotoGalleryActivity extends Activity {
 			public void handleMessage(Message message) {
 				switch (message.what) {
 				
-				case 2: { // response received
+				case HttpConnectionRunnable.DID_SUCCEED: { // response received
 					String response = (String) message.obj;
 					RSSHandler handler = new RSSHandler();
 					handler.parseString(response);
@@ -83,7 +83,7 @@ public class PhotoGalleryActivity extends Activity {
 					((BaseAdapter)mGridView.getAdapter()).notifyDataSetChanged();
 					break;
 				}
-				case 1: { // request failed
+				case HttpConnectionRunnable.DID_ERROR: { // request failed
 					Exception e = (Exception) message.obj;
 					e.printStackTrace();
 					Log.e(LOG_TAG, "Read error", e);

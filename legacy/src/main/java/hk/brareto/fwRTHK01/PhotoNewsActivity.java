@@ -126,15 +126,15 @@ public class PhotoNewsActivity extends Activity {
 			mLoadRunnable.cancel();
 			mLoadRunnable = null;
 		}
-		// Messages: 0 when the download starts, 1 with an Exception in obj on failure, 2 with the
-		// response text in obj on success.
+		// Messages: DID_START when the download starts, DID_ERROR with an Exception in obj on
+		// failure, DID_SUCCEED with the response text in obj on success.
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg)
 			{
 				switch (msg.what)
 				{
-				case 0: // start download
+				case HttpConnectionRunnable.DID_START: // start download
 					// The start and finished toasts appear only for a reload the user asked for,
 					// not the first load.
 					if (promptAfterFinishLoading) {
@@ -143,7 +143,7 @@ public class PhotoNewsActivity extends Activity {
 								Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 1: // error
+				case HttpConnectionRunnable.DID_ERROR: // error
 					Exception e = (Exception) msg.obj;
 					e.printStackTrace();
 					Log.e("Read error", e.toString());
@@ -155,7 +155,7 @@ public class PhotoNewsActivity extends Activity {
 					promptAfterFinishLoading = false;
 					mLoadRunnable = null;
 					break;
-				case 2: // data return
+				case HttpConnectionRunnable.DID_SUCCEED: // data return
 					String response = (String) msg.obj;
 					RSSHandler rssHandler = new RSSHandler();
 					rssHandler.parseString(response);

@@ -243,8 +243,8 @@ public class PodcastDetailActivity extends Activity {
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
-				// msg.what 1 carries an Exception in obj; 2 carries the feed text as a String.
-				case 1: // Error
+				// DID_ERROR carries an Exception in obj; DID_SUCCEED carries the feed text as a String.
+				case HttpConnectionRunnable.DID_ERROR: // Error
 				{
 					Exception ex = (Exception)msg.obj;
 					ex.printStackTrace();
@@ -258,7 +258,7 @@ public class PodcastDetailActivity extends Activity {
 					// up after the load ends.
 					PodcastDetailActivity.this.dismissDialog(DIALOG_WAITING);
 				} break;
-				case 2: // Data
+				case HttpConnectionRunnable.DID_SUCCEED: // Data
 				{
 					String text = (String)msg.obj;
 

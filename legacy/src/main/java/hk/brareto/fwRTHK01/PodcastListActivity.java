@@ -146,7 +146,7 @@ public class PodcastListActivity extends Activity {
 			@Override
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 0:
+				case HttpConnectionRunnable.DID_START:
 					// Toasts only for a reload the user asked for through doReload.
 					if (promptAfterFinishLoading) {
 						Toast.makeText(PodcastListActivity.this, 
@@ -154,7 +154,7 @@ public class PodcastListActivity extends Activity {
 								Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 1: // failed
+				case HttpConnectionRunnable.DID_ERROR: // failed
 					Exception e = (Exception)message.obj;
         			e.printStackTrace();
 		            Log.e("Read error", e.toString());
@@ -165,7 +165,7 @@ public class PodcastListActivity extends Activity {
 					mLoadRunnable = null;
 					promptAfterFinishLoading = false;
 					break;
-				case 2: // data got
+				case HttpConnectionRunnable.DID_SUCCEED: // data got
 					String response = (String) message.obj;
 
 					RSSHandler rh = new RSSHandler();

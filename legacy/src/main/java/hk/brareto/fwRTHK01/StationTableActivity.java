@@ -144,7 +144,7 @@ public class StationTableActivity extends Activity
     			{
     			// Parse runs on the handler's thread, which is the main thread since the Handler
     			// is created there.
-    			case 2: // request complete
+    			case HttpConnectionRunnable.DID_SUCCEED: // request complete
     				{
 	    				StationInfo station = null;
 	    				String html = (String)msg.obj;
@@ -182,7 +182,7 @@ public class StationTableActivity extends Activity
 	                    mLoadRunnable = null;
 	                    break;
 	                    }
-    			case 1: // request failed
+    			case HttpConnectionRunnable.DID_ERROR: // request failed
     				{
 	                	Exception e = (Exception)msg.obj;
                     	e.printStackTrace();
@@ -195,7 +195,7 @@ public class StationTableActivity extends Activity
                         mLoadRunnable = null;
 	                    break;
 	                    }
-    			case 0: // request started
+    			case HttpConnectionRunnable.DID_START: // request started
 	             {
 	      				// Checked before incrementing, so only the first started request of a
 	      				// reload shows the start toast (count 0 → 1).

@@ -126,7 +126,7 @@ public class TimeTableActivity extends Activity implements View.OnClickListener
 			public void handleMessage(Message msg) {
 				switch(msg.what)
 				{
-				case 2: // request complete
+				case HttpConnectionRunnable.DID_SUCCEED: // request complete
 				{
 					String html = (String)msg.obj;
 					RSSHandler rh = new RSSHandler();
@@ -138,7 +138,7 @@ public class TimeTableActivity extends Activity implements View.OnClickListener
 					mLoadRunnable = null;
 					break;
 				}
-				case 1: // request failed
+				case HttpConnectionRunnable.DID_ERROR: // request failed
 				{
 					Exception e = (Exception)msg.obj;
 					e.printStackTrace();

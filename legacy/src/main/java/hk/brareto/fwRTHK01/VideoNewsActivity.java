@@ -129,12 +129,12 @@ public class VideoNewsActivity extends Activity {
 		Handler handler = new Handler() {
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 0: // start loading
+				case HttpConnectionRunnable.DID_START: // start loading
 					if (promptAfterFinishLoading) {
 						Toast.makeText(VideoNewsActivity.this, getString(R.string.data_fetch_start), Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 1: // process the error
+				case HttpConnectionRunnable.DID_ERROR: // process the error
 					{
 						Exception e = (Exception) message.obj;
 						e.printStackTrace();
@@ -146,7 +146,7 @@ public class VideoNewsActivity extends Activity {
 						mLoadRunnable = null;
 					}
 					break;
-				case 2: // handle the result
+				case HttpConnectionRunnable.DID_SUCCEED: // handle the result
 					{
 						String response = (String) message.obj;
 						RSSHandler rhandler = new RSSHandler();
@@ -174,13 +174,13 @@ public class VideoNewsActivity extends Activity {
 		Handler handler = new Handler() {
 			public void handleMessage(Message message) {
 				switch (message.what) {
-					case 1: // process the error
+					case HttpConnectionRunnable.DID_ERROR: // process the error
 						{
 							Exception e = (Exception) message.obj;
 							e.printStackTrace();
 						}
 						break;
-					case 2: // handle the result
+					case HttpConnectionRunnable.DID_SUCCEED: // handle the result
 						{
 							Bitmap bitmap = (Bitmap) message.obj;
 						}
