@@ -24,33 +24,33 @@ import org.xml.sax.helpers.DefaultHandler;
  * when categorizeItem is set.
  */
 public class RSSHandler extends DefaultHandler {
-	private static int KEY_NONE = -1;
-	private static int KEY_ID = 1;
-	private static int KEY_CAPTION = 2;
-	private static int KEY_PUBDATE = 3;
-	private static int KEY_TITLE = 4;
-	private static int KEY_DESCRIPTION = 5;
-	private static int KEY_LINK = 6;
-	private static int KEY_PHOTO = 7;
-	private static int KEY_COUNT = 8;
-	private static int KEY_VIDEO = 9;
-	private static int KEY_CNAME = 10;
-	private static int KEY_ENAME = 11;
-	private static int KEY_LANGUAGE = 12;
-	private static int KEY_MEDIA = 13;
-	private static int KEY_AUTO = 14;
-	private static int KEY_ICON = 15;
-	private static int KEY_TARGET = 16;
-	private static int KEY_CHANNEL = 17;
-	private static int KEY_GUID = 18;
-	private static int KEY_INFO_URL_CHI = 19;
-	private static int KEY_INFO_URL_ENG = 20;
-	private static int KEY_SUBTITLE = 21;
-	private static int KEY_SHOWTIME = 22;
-	private static int KEY_DURATION = 23;
-	private static int KEY_MESSAGE_C = 24;
-	private static int KEY_MESSAGE_E = 25;
-	private static int KEY_ENABLE = 26;
+	private static final int KEY_NONE = -1;
+	private static final int KEY_ID = 1;
+	private static final int KEY_CAPTION = 2;
+	private static final int KEY_PUBDATE = 3;
+	private static final int KEY_TITLE = 4;
+	private static final int KEY_DESCRIPTION = 5;
+	private static final int KEY_LINK = 6;
+	private static final int KEY_PHOTO = 7;
+	private static final int KEY_COUNT = 8;
+	private static final int KEY_VIDEO = 9;
+	private static final int KEY_CNAME = 10;
+	private static final int KEY_ENAME = 11;
+	private static final int KEY_LANGUAGE = 12;
+	private static final int KEY_MEDIA = 13;
+	private static final int KEY_AUTO = 14;
+	private static final int KEY_ICON = 15;
+	private static final int KEY_TARGET = 16;
+	private static final int KEY_CHANNEL = 17;
+	private static final int KEY_GUID = 18;
+	private static final int KEY_INFO_URL_CHI = 19;
+	private static final int KEY_INFO_URL_ENG = 20;
+	private static final int KEY_SUBTITLE = 21;
+	private static final int KEY_SHOWTIME = 22;
+	private static final int KEY_DURATION = 23;
+	private static final int KEY_MESSAGE_C = 24;
+	private static final int KEY_MESSAGE_E = 25;
+	private static final int KEY_ENABLE = 26;
 
 	public HashMap<String, String> item;
 	public ArrayList<HashMap<String, String>> items;
@@ -158,96 +158,95 @@ public class RSSHandler extends DefaultHandler {
 		if (item == null) {
 			// outside an item: channel-level values and category names
 			switch (currentKey) {
-			// The case numbers match the KEY_ constants and must change with them.
-			case 3:
+			case KEY_PUBDATE:
 				pubDate = chars;
 				break;
-			case 5:
+			case KEY_DESCRIPTION:
 				misc.put("description", chars);
 				break;
-			case 6:
+			case KEY_LINK:
 				misc.put("link", chars);
 				break;
 			// Needs an open cat; cname or ename outside a cat element throws here.
-			case 10:
+			case KEY_CNAME:
 				cat.c_name = chars;
 				break;
-			case 11:
+			case KEY_ENAME:
 				cat.e_name = chars;
 				break;
-			case 19:
+			case KEY_INFO_URL_CHI:
 				misc.put("info_url_chi", chars);
 				break;
-			case 20:
+			case KEY_INFO_URL_ENG:
 				misc.put("info_url_eng", chars);
 				break;
-			case 21:
+			case KEY_SUBTITLE:
 				misc.put("subtitle", chars);
 				break;
 			}
 		} else {
 			switch (currentKey) {
-			case 1:
+			case KEY_ID:
 				item.put("id", chars);
 				break;
-			case 2:
+			case KEY_CAPTION:
 				item.put("caption", chars);
 				break;
-			case 3:
+			case KEY_PUBDATE:
 				item.put("pubDate", chars);
 				break;
-			case 4:
+			case KEY_TITLE:
 				item.put("title", chars);
 				break;
-			case 5:
+			case KEY_DESCRIPTION:
 				item.put("description", chars);
 				break;
-			case 6:
+			case KEY_LINK:
 				item.put("link", chars);
 				break;
-			case 7:
+			case KEY_PHOTO:
 				item.put("photo", chars);
 				break;
-			case 8:
+			case KEY_COUNT:
 				item.put("count", chars);
 				break;
-			case 9:
+			case KEY_VIDEO:
 				item.put("video", chars);
 				break;
-			case 12:
+			case KEY_LANGUAGE:
 				item.put("language", chars);
 				break;
-			case 13:
+			case KEY_MEDIA:
 				item.put("media", chars);
 				break;
-			case 14:
+			case KEY_AUTO:
 				item.put("auto", chars);
 				break;
-			case 15:
+			case KEY_ICON:
 				item.put("icon", chars);
 				break;
-			case 16:
+			case KEY_TARGET:
 				item.put("target", chars);
 				break;
-			case 17:
+			case KEY_CHANNEL:
 				item.put("channel", chars);
 				break;
-			case 18:
+			case KEY_GUID:
 				item.put("guid", chars);
 				break;
-			case 22:
+			case KEY_SHOWTIME:
 				item.put("showtime", chars);
 				break;
-			case 23:
+			case KEY_DURATION:
 				item.put("duration", chars);
 				break;
-			case 24:
+			case KEY_MESSAGE_C:
 				item.put("message_c", chars);
 				break;
-			case 25:
+			case KEY_MESSAGE_E:
 				item.put("message_e", chars);
 				break;
-			case 26:
+			case KEY_ENABLE:
 				item.put("enable", chars);
 				break;
 			}
