@@ -39,7 +39,7 @@ public class LiveXMLHandler extends DefaultHandler {
 	private static final int KEY_STREAM = 5;
 	private static final int KEY_PROXY = 6;
 	private static final int KEY_AUTORECONNECT = 7;
-	private int currentKey = -1;
+	private int currentKey = KEY_NONE;
 	private String currentString;
 
 	/**
