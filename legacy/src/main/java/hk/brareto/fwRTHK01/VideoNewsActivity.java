@@ -141,7 +141,7 @@ public class VideoNewsActivity extends Activity {
 						Log.e("Read error", e.toString());
 						// Clears the flag on failure too, so a later automatic load does not
 						// toast.
-						Toast.makeText(VideoNewsActivity.this, getString(R.string.connection_error), 0).show();
+						Toast.makeText(VideoNewsActivity.this, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
 						promptAfterFinishLoading = false;
 						mLoadRunnable = null;
 					}
