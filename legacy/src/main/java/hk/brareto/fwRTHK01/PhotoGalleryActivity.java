@@ -120,7 +120,6 @@ public class PhotoGalleryActivity extends Activity {
 	 * photo from the given index.
 	 */
 	public void showDetail(int index, boolean doSlideShow) {
-		int filtered_itemID = index;
     	Bundle bundle = new Bundle();
     	String[] images = new String[mData.size()];
     	String[] links = new String[mData.size()];
@@ -132,7 +131,7 @@ public class PhotoGalleryActivity extends Activity {
     		captions[nItems] = item.get("caption");
     		nItems++;
     	}
-        bundle.putInt("index", filtered_itemID);
+        bundle.putInt("index", index);
         bundle.putString("mainTitle", mTitle);
         bundle.putBoolean("slideshow", doSlideShow);
         bundle.putStringArray("images", images);
