@@ -270,8 +270,7 @@ public class VideoNewsActivity extends Activity {
 	
 	public String UrlAddReferenceForStreaming(String url) {
 		// Appends with "?", so a url that already has a query string would end up with two.
-		String value = url.concat("?type=and_otg_stream");
-		return value;
+		return url.concat("?type=and_otg_stream");
 	}
 
 	public static class ImageViewHandler extends Handler {
