@@ -456,7 +456,7 @@ public class PodcastDetailActivity extends Activity {
 
 		ViewGroup vg = null;
 		if( mSlidedInView != null )
-			vg = (ViewGroup)mSlidedInView.get();
+			vg = mSlidedInView.get();
 		// The reference is cleared before animating so a second call does nothing to the same
 		// view.
 		mSlidedInView = null;
