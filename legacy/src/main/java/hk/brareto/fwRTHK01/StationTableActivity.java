@@ -77,7 +77,7 @@ public class StationTableActivity extends Activity
         mWeatherInfoView.mActivity = this;
         mWeatherInfoView.start();
         mListView = (ListView) findViewById(R.id.MainList);
-        mListView.setAdapter(new ExpressNewsAdaptor(this));
+        mListView.setAdapter(new StationListAdaptor(this));
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             	MyApplication app = (MyApplication) getApplication();
@@ -251,10 +251,10 @@ public class StationTableActivity extends Activity
     /******************************************************************
      * Station List
 	 ******************************************************************/
-    private class ExpressNewsAdaptor extends BaseAdapter
+    private class StationListAdaptor extends BaseAdapter
     {
     	private LayoutInflater mInflater;
-    	public ExpressNewsAdaptor(Context context) {
+    	public StationListAdaptor(Context context) {
     		mInflater = LayoutInflater.from(context);
     	}
 
