@@ -359,8 +359,8 @@ public class ExpressNewsActivity extends Activity implements View.OnClickListene
 		}
 	}
 
-	int buttonByIndex(int id) {
-		switch (id) {
+	int buttonByIndex(int index) {
+		switch (index) {
 			case 1: return R.id.Button02;
 			case 2: return R.id.Button03;
 			case 3: return R.id.Button04;
