@@ -262,17 +262,17 @@ public class PodcastDetailActivity extends Activity {
 				{
 					String text = (String)msg.obj;
 
-					RSSHandler RSSHandler = new RSSHandler();
-					RSSHandler.parseString(text); 
+					RSSHandler rssHandler = new RSSHandler();
+					rssHandler.parseString(text); 
 					// mData is replaced with the parsed list rather than filled in place, so the
 					// adapter reads the new list once it is notified.
-					mData = RSSHandler.items;
-					mLink = RSSHandler.misc.get("link");
+					mData = rssHandler.items;
+					mLink = rssHandler.misc.get("link");
 
 					reloadList();
 					
 					TextView tv = (TextView)mHeaderView.findViewById(R.id.program_description);
-					tv.setText(RSSHandler.misc.get("subtitle"));
+					tv.setText(rssHandler.misc.get("subtitle"));
 
 					if( !mIsAuto ) {
 						String s = getString(R.string.program_count,
