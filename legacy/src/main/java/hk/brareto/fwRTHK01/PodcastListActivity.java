@@ -215,9 +215,9 @@ public class PodcastListActivity extends Activity {
 	 */
 	void reloadList() {
 		if (mHeaderView == null) {
-			ListAdapter ttmp = mListView.getAdapter();
+			ListAdapter adapter = mListView.getAdapter();
 			mListView.scrollTo(0, 0);
-			((BaseAdapter)ttmp).notifyDataSetChanged();
+			((BaseAdapter)adapter).notifyDataSetChanged();
 		} else {
 			mListView.scrollTo(0, 0);
 			HeaderViewListAdapter listAdapter = (HeaderViewListAdapter)mListView.getAdapter();
