@@ -256,7 +256,7 @@ public class ExpressNewsActivity extends Activity implements View.OnClickListene
 	}
 
 	void reloadData() {
-		// Tab index 5 is the seventh-button-minus-one tab, which has content only in Chinese. The
+		// Tab index 5, the tab of Button06, has content only in Chinese. The
 		// notice is shown once unless the "skipLangTransport" preference says to skip it.
 		if (	(mCurrentTabIdx == 5)
 			&&	(LocalizationEnforcer.shouldPromptChineseOnly(this, "skipLangTransport"))) {
