@@ -610,7 +610,7 @@ public class ExpressNewsActivity extends Activity implements View.OnClickListene
 								break;
 							}
 
-							String photolink = (String)(iter.next().get("photo"));
+							String photolink = iter.next().get("photo");
 							if (photolink != null) {
 								if (!downloadManager.downloadFileForOffline(photolink)) {
 									downloadFailed = true;
