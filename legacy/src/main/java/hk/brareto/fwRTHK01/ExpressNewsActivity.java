@@ -114,9 +114,9 @@ public class ExpressNewsActivity extends Activity implements View.OnClickListene
         tempView.setImageResource(R.drawable.headbg_instantnews);
         tempView = null;
         
-        View backBtn = findViewById(R.id.tab_container);
-        backBtn.getBackground().setDither(true);
-		backBtn = null;
+        View tabContainer = findViewById(R.id.tab_container);
+        tabContainer.getBackground().setDither(true);
+		tabContainer = null;
 
         mWeatherInfoView = (WeatherInfoView)findViewById(R.id.weather_on_title_bar);
         mWeatherInfoView.mActivity = this;
