@@ -58,12 +58,12 @@ public class WeatherInfoView extends LinearLayout {
 				.registerReceiver(
 						this.readSuccessReceiver,
 						new IntentFilter(
-								"hk.RTHK.fwRTHK01.services.weatherinfoservice.SUCCESS"));
+								WeatherInfoService.SERVICE_READ_SUCCESS_NAME));
 		this.getContext().getApplicationContext()
 				.registerReceiver(
 						this.readErrorReceiver,
 						new IntentFilter(
-								"hk.RTHK.fwRTHK01.services.weatherinfoservice.ERROR"));
+								WeatherInfoService.SERVICE_READ_ERROR_NAME));
 
 		// Started and then bound with flags 0, so binding does not create the service and it
 		// outlives this view.

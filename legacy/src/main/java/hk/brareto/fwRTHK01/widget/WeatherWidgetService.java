@@ -54,8 +54,8 @@ public class WeatherWidgetService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		Log.d(LOG_TAG,"onCreate");
-		registerReceiver(readSuccessReceiver, new IntentFilter("hk.RTHK.fwRTHK01.services.weatherinfoservice.SUCCESS"));
-		registerReceiver(readErrorReceiver, new IntentFilter("hk.RTHK.fwRTHK01.services.weatherinfoservice.ERROR"));
+		registerReceiver(readSuccessReceiver, new IntentFilter(WeatherInfoService.SERVICE_READ_SUCCESS_NAME));
+		registerReceiver(readErrorReceiver, new IntentFilter(WeatherInfoService.SERVICE_READ_ERROR_NAME));
 		
 		Intent intent = new Intent(this, WeatherInfoService.class);
 		weatherInfoServiceConnection = new ServiceConnection() {
