@@ -40,7 +40,7 @@ public class Radio2WidgetConfigure extends Activity {
     public Radio2WidgetConfigure() {
         super();
         self = this;
-        appWidgetId = 0;
+        appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
         feedID = -1;
         configDone = false;
     }

@@ -118,7 +118,7 @@ public class RadioWidgetService extends Service {
 		if (intent == null) return super.onStartCommand(intent, flags, startId);
 		String command = intent.getAction();
 		if (command.equals(WIDGET_UPDATE)) {
-			int appWidgetId = intent.getExtras().getInt("appWidgetId");
+			int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
 			if (checkIsOurWidget(intent, appWidgetId)) {
 				updateWidget(appWidgetId);
 				// reloadStation skips the fetch when the URL is unchanged and lastUpdateURL is
@@ -126,7 +126,7 @@ public class RadioWidgetService extends Service {
 				reloadStation(radioIndex);
 			}
 		}else if (command.equals(WIDGET_REMOVE)) {
-			int appWidgetId = intent.getExtras().getInt("appWidgetId");
+			int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
 			Log.d(LOG_TAG,"widget remove command"+String.valueOf(appWidgetId));
 			
 		}else if (command.equals(WIDGET_TOGGLE_STATE)) {

@@ -24,7 +24,7 @@ public class WeatherWidget extends AppWidgetProvider {
     public static PendingIntent makeControlPendingIntent(Context context, String widgetUpdateAction, int appWidgetId) {
         Intent active = new Intent(context, WeatherWidgetService.class);
         active.setAction(widgetUpdateAction);
-        active.putExtra("appWidgetId", appWidgetId);
+        active.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         Uri data = Uri.withAppendedPath(Uri.parse("rthkweatherwidget://widget/id/#" + widgetUpdateAction + appWidgetId), String.valueOf(appWidgetId));
         active.setData(data);
         return PendingIntent.getService(context, 0, active, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -68,7 +68,7 @@ public class WeatherWidget extends AppWidgetProvider {
         	setAlarm(context, appWidgetId, -1);
     		Intent intent = new Intent(context, WeatherWidgetService.class);
 			intent.setAction(WeatherWidgetService.WIDGET_REMOVE);
-			intent.putExtra("appWidgetId", appWidgetId);
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			context.startService(intent);
         }
         super.onDeleted(context, appWidgetIds);

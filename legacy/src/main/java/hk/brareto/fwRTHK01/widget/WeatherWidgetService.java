@@ -101,7 +101,7 @@ public class WeatherWidgetService extends Service {
 		// Both actions carry appWidgetId. A missing extra reads as 0; a null intent, as a restart
 		// of the sticky service brings, carries no command.
 		if (intent == null) return super.onStartCommand(intent, flags, startId);
-		int appWidgetId = intent.getExtras().getInt("appWidgetId");
+		int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
 		String command = intent.getAction();
 		if (command.equals(WIDGET_UPDATE)) {
 			Log.d(LOG_TAG,"widget update on start command");
