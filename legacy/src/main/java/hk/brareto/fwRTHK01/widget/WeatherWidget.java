@@ -49,8 +49,7 @@ public class WeatherWidget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetids) {
     	Log.d(LOG_TAG,"onUpdate");
     	for (int appWidgetId : appWidgetids) {
-    		// 900000 ms is 15 minutes.
-    		setAlarm(context, appWidgetId, 900000);
+    		setAlarm(context, appWidgetId, (int) AlarmManager.INTERVAL_FIFTEEN_MINUTES);
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_weather);
             // Create an intent to launch the weather forecast
             Intent intent = new Intent(context, WeatherForecastActivity.class);
