@@ -315,7 +315,7 @@ public class DownloadService extends Service {
 				.iterator();
 		while (entries.hasNext()) {
 			Map.Entry<String, DownloadFile> thisEntry = entries.next();
-			DownloadFile df = (DownloadFile) thisEntry.getValue();
+			DownloadFile df = thisEntry.getValue();
 			df.cancel(true);
 		}
 		mList.clear();
