@@ -436,10 +436,10 @@ public class DownloadService extends Service {
 		// Start Updating UI-------------------------------->
 		@Override
 		public void onProgressUpdate(Integer... progress) {
-			int percentageDownloaded = progress[0];
+			int bytesDownloaded = progress[0];
 			// The product is done in long so that 100 times a byte count past about 21 MB does not
 			// overflow int. For example, 5,000,000 of 20,000,000 bytes gives 25.
-			int pc = (int) ((100L * percentageDownloaded) / lengthOfFile);
+			int pc = (int) ((100L * bytesDownloaded) / lengthOfFile);
 
 			// Updates are dropped unless the whole percentage changes, so each download posts at
 			// most about a hundred notification updates and not one per 1 KB chunk.
@@ -461,8 +461,8 @@ public class DownloadService extends Service {
 				// elapsed seconds over bytes done. For example, 4,000,000 of 10,000,000 bytes in
 				// 20 s gives 6,000,000 * 20 / 4,000,000 = 30 s. The guard above keeps the divisor
 				// above zero.
-				secondsLeft = (lengthOfFile - percentageDownloaded)
-						* elapsedSeconds / percentageDownloaded;
+				secondsLeft = (lengthOfFile - bytesDownloaded)
+						* elapsedSeconds / bytesDownloaded;
 
 				if (secondsLeft < 60) {
 					timeLeftString = Long.toString(secondsLeft) + "s";
@@ -476,7 +476,7 @@ public class DownloadService extends Service {
 				}
 				// The percent text stays 0 until the length is positive and at least 1% has
 				// arrived, even though the bar may already show progress.
-				actualprogress = (int) (100.0 * (double) percentageDownloaded / (double) lengthOfFile);
+				actualprogress = (int) (100.0 * (double) bytesDownloaded / (double) lengthOfFile);
 			}
 
 			// Progress views of the download notification layout
