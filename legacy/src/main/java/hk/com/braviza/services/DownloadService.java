@@ -278,12 +278,12 @@ public class DownloadService extends Service {
 
 		// Using RemoteViews to bind custom layouts (progressbar bar) into
 		// Notification
-		RemoteViews cv4 = new RemoteViews(getPackageName(),
+		RemoteViews contentView = new RemoteViews(getPackageName(),
 				R.layout.download_notification);
-		cv4.setImageViewResource(R.id.image,
+		contentView.setImageViewResource(R.id.image,
 				R.drawable.ic_stat_rthkotg_v23);
 		// Set text on a TextView
-		cv4.setTextViewText(R.id.text, tickerText);
+		contentView.setTextViewText(R.id.text, tickerText);
 
 		Intent notificationIntent = new Intent(this,
 				PodcastDownloadedActivity.class);
@@ -294,7 +294,7 @@ public class DownloadService extends Service {
 
 		// The PendingIntent to launch our activity if the user selects
 		// this notification
-		notification.contentView = cv4;
+		notification.contentView = contentView;
 		notification.contentIntent = contentIntent;
 
 		mNotificationManager.notify(remoteViewid, notification);
@@ -480,12 +480,12 @@ public class DownloadService extends Service {
 			}
 
 			// Progress views of the download notification layout
-			RemoteViews cv4 = notification.contentView;
+			RemoteViews contentView = notification.contentView;
 
 			// When the content length is unknown (0) the bar is drawn as indeterminate instead of
 			// at a fixed percentage.
-			cv4.setProgressBar(R.id.progress_bar, 100, pc, (lengthOfFile == 0));
-			cv4.setTextViewText(R.id.status_text,
+			contentView.setProgressBar(R.id.progress_bar, 100, pc, (lengthOfFile == 0));
+			contentView.setTextViewText(R.id.status_text,
 					String.format("%d%%", actualprogress));
 			mNotificationManager.notify(remoteViewid, notification);
 
