@@ -157,7 +157,7 @@ public class DownloadManager {
             }
         	else 
         	{
-        		readFromInternet(url, imageView, isSetThumbnail, cornerSize);
+        		readFromOffline(url, imageView, isSetThumbnail, cornerSize);
         	}
         } else {
             cancelPotentialDownload(url, imageView);
@@ -203,7 +203,7 @@ public class DownloadManager {
         	if (isInternet) {
         		data = forceDownload(url, handler);
         	} else {
-        		data = readFromInternet(url, handler);
+        		data = readFromOffline(url, handler);
         	}
         } else {
         	handler.onDownloadCompleted(bitmap);
@@ -279,7 +279,7 @@ public class DownloadManager {
 	 * Offline reads skip MAX_NUMBER_OF_CONNECTION and the pending queue and always start a task at
 	 * once.
 	 */
-	private void readFromInternet(String url, ImageView imageView, boolean isSetThumbnail, int cornerSize) {
+	private void readFromOffline(String url, ImageView imageView, boolean isSetThumbnail, int cornerSize) {
         
     	int _cornerSize = isSetThumbnail ? cornerSize : -1;
     	
@@ -292,7 +292,7 @@ public class DownloadManager {
         task.execute(taskData);
 	}
 	
-    private BitmapDownloaderTaskData readFromInternet(String url, DownloadCompletedHandler handler) {
+    private BitmapDownloaderTaskData readFromOffline(String url, DownloadCompletedHandler handler) {
     	BitmapDownloaderTaskData taskData = new BitmapDownloaderTaskData(url, 0, null, handler, false);
         BitmapDownloaderTask task = new BitmapDownloaderTask();
         
