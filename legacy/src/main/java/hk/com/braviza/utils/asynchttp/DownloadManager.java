@@ -712,7 +712,6 @@ public class DownloadManager {
 
     private Bitmap getBitmapFromCache(String url) {
         // First try the hard reference cache
-    	HashMap<String, Bitmap> sHardBitmapCache = this.sHardBitmapCache;
         synchronized (sHardBitmapCache) {
         	Bitmap bitmap = sHardBitmapCache.get(url);
             if (bitmap != null) {
