@@ -24,7 +24,7 @@ public class WeatherWidget extends AppWidgetProvider {
     public static PendingIntent makeControlPendingIntent(Context context, String widgetUpdateAction, int appWidgetId) {
         Intent active = new Intent(context, WeatherWidgetService.class);
         active.setAction(widgetUpdateAction);
-        active.putExtra("appWidgetId", appWidgetId);
+        active.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         Uri data = Uri.withAppendedPath(Uri.parse("rthkweatherwidget://widget/id/#" + widgetUpdateAction + appWidgetId), String.valueOf(appWidgetId));
         active.setData(data);
         return PendingIntent.getService(context, 0, active, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -49,8 +49,7 @@ public class WeatherWidget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetids) {
     	Log.d(LOG_TAG,"onUpdate");
     	for (int appWidgetId : appWidgetids) {
-    		// 900000 ms is 15 minutes.
-    		setAlarm(context, appWidgetId, 900000);
+    		setAlarm(context, appWidgetId, (int) AlarmManager.INTERVAL_FIFTEEN_MINUTES);
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_weather);
             // Create an intent to launch the weather forecast
             Intent intent = new Intent(context, WeatherForecastActivity.class);
@@ -68,7 +67,7 @@ public class WeatherWidget extends AppWidgetProvider {
         	setAlarm(context, appWidgetId, -1);
     		Intent intent = new Intent(context, WeatherWidgetService.class);
 			intent.setAction(WeatherWidgetService.WIDGET_REMOVE);
-			intent.putExtra("appWidgetId", appWidgetId);
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			context.startService(intent);
         }
         super.onDeleted(context, appWidgetIds);
