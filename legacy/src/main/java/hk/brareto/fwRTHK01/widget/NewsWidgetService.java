@@ -68,11 +68,11 @@ public class NewsWidgetService extends Service {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1: { // load failed, the widget keeps what it shows
+				case HttpConnectionRunnable.DID_ERROR: { // load failed, the widget keeps what it shows
 					subRunnables.remove(widgetId);
 					break;
 				}
-				case 2: { // load succeeded
+				case HttpConnectionRunnable.DID_SUCCEED: { // load succeeded
 					RSSHandler mRSSHandler = new RSSHandler();
 					mRSSHandler.parseString((String) msg.obj);
 					if (mRSSHandler.items != null) {

@@ -281,11 +281,11 @@ public class PodcastWidgetService extends Service {
 				switch (msg.what){
 				// Message code 1 means failure and 2 means success; in both cases the widget's
 				// entry is removed from subRunnables.
-				case 1:{ // load failed
+				case HttpConnectionRunnable.DID_ERROR:{ // load failed
 					subRunnables.remove(appWidgetId);
 					break;
 				}
-				case 2:{ // load succeeded
+				case HttpConnectionRunnable.DID_SUCCEED:{ // load succeeded
 					Log.d(LOG_TAG, "loading programme detail done");
 					
 					String response = (String) msg.obj;
@@ -348,13 +348,13 @@ public class PodcastWidgetService extends Service {
 			@Override 
 		    public void handleMessage(Message msg){
 				switch (msg.what){
-				case 1:{ // load failed
+				case HttpConnectionRunnable.DID_ERROR:{ // load failed
 					mLoadRunnable = null;
 					lastUpdateURL = null;
 					expirytime = 0;
 					break;
 				}
-				case 2:{ // load succeeded
+				case HttpConnectionRunnable.DID_SUCCEED:{ // load succeeded
 					Log.d(LOG_TAG, "loading programme info done");
 					
 					String response = (String) msg.obj;

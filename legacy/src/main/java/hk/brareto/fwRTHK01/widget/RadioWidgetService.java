@@ -243,12 +243,12 @@ public class RadioWidgetService extends Service {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
 					// On failure, clearing lastUpdateURL lets the next call retry the same URL.
-					case 1:
+					case HttpConnectionRunnable.DID_ERROR:
 						mLoadRunnable=null;
 						lastUpdateURL=null;
 						break;
 						
-					case 2: // rss
+					case HttpConnectionRunnable.DID_SUCCEED: // rss
 						String rssData = (String)msg.obj;
 						RSSHandler rsshandler =new RSSHandler();
 						rsshandler.parseString(rssData);
