@@ -205,8 +205,8 @@ public class MyApplication extends Application {
 	      public void onReceive(Context context, Intent intent) {
 	          int status = intent.getIntExtra("status", 0);
 	          switch (status) {
-		      // Status 5 clears the index so choosing the same station again restarts playback.
-		      case 5: // playback ended
+		      // The end of playback clears the index so choosing the same station again restarts playback.
+		      case PlaybackService.STATUS_ENDED:
 		          mPlayerRadioIndex = -1;
 		          break;
 		      }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import hk.brareto.fwRTHK01.MyApplication;
 import hk.brareto.fwRTHK01.R;
+import hk.com.braviza.services.PlaybackService;
 
 /**
  * Shows live playback status from broadcasts sent by the playback service.
@@ -76,19 +77,19 @@ public class RadioStatusView extends LinearLayout {
 			String statusString;
 			// status codes broadcast by the playback service; anything else counts as connecting
 			switch (state) {
-			case 2:
+			case PlaybackService.STATUS_BUFFERING:
 				mIconImageView.setImageResource(R.drawable.icon_buffer);
 				statusString = context.getString(R.string.live_buffering) + channelTitle;
 				break;
-			case 4:
+			case PlaybackService.STATUS_RECONNECTING:
 				mIconImageView.setImageResource(R.drawable.icon_buffer);
 				statusString = context.getString(R.string.live_reconnecting) + channelTitle;
 				break;
-			case 3:
+			case PlaybackService.STATUS_PLAYING:
 				mIconImageView.setImageResource(R.drawable.icon_streaming);
 				statusString = context.getString(R.string.live_playing) + channelTitle;
 				break;
-			case 5:
+			case PlaybackService.STATUS_ENDED:
 				mIconImageView.setImageResource(R.drawable.icon_default);
 				statusString = context.getString(R.string.live_paused) + channelTitle;
 				break;

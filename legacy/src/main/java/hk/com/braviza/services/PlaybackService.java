@@ -24,11 +24,11 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 	private static final String SERVICE_PREFIX = "hk.com.braviza.services.playbackservice.";
 	public static final String SERVICE_CHANGE_NAME = SERVICE_PREFIX + "CHANGE";
 
-	private static final int STATUS_CONNECTING = 1;
-	private static final int STATUS_BUFFERING = 2;
-	private static final int STATUS_PLAYING = 3;
-	private static final int STATUS_RECONNECTING = 4;
-	private static final int STATUS_ENDED = 5;
+	public static final int STATUS_CONNECTING = 1;
+	public static final int STATUS_BUFFERING = 2;
+	public static final int STATUS_PLAYING = 3;
+	public static final int STATUS_RECONNECTING = 4;
+	public static final int STATUS_ENDED = 5;
 
 	private static final long RECONNECT_DELAY = 3000;
 
