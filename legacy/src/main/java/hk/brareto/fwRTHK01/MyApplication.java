@@ -221,7 +221,7 @@ public class MyApplication extends Application {
     		public void onServiceConnected(ComponentName name, IBinder service) {
     			player = ((PlaybackService.ListenBinder) service).getService();
     			playRadioPrivate(mPlayerRadioIndex);
-    			getApplicationContext().registerReceiver(changeNameReceiver, new IntentFilter("hk.com.braviza.services.playbackservice.CHANGE"));
+    			getApplicationContext().registerReceiver(changeNameReceiver, new IntentFilter(PlaybackService.SERVICE_CHANGE_NAME));
     		}
 
     		@Override

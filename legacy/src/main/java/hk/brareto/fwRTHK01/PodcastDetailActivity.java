@@ -179,7 +179,7 @@ public class PodcastDetailActivity extends Activity {
 				12);
 
 		getApplicationContext().registerReceiver(changeNameReceiver,
-				new IntentFilter("hk.com.braviza.services.downloadservice.CHANGE"));
+				new IntentFilter(DownloadService.SERVICE_CHANGE_NAME));
 
 		reloadData();
 

@@ -126,7 +126,7 @@ public class PodcastDownloadedActivity extends Activity  {
 	 	getApplicationContext().bindService(serviceIntent, downloadServiceConnection, 0);
 	 	   	 	
 	 	IntentFilter filter = new IntentFilter();
-	 	filter.addAction("hk.com.braviza.services.downloadservice.CHANGE");
+	 	filter.addAction(DownloadService.SERVICE_CHANGE_NAME);
 	 	// Any change broadcast from the download service rebuilds all sections from the service
 	 	// model.
 	 	getApplicationContext().registerReceiver(changeNameReceiver, filter);

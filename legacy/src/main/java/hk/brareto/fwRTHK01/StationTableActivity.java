@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import hk.com.braviza.services.PlaybackService;
 import hk.com.braviza.utils.asynchttp.DownloadManager;
 import hk.com.braviza.utils.asynchttp.HttpConnectionRunnable;
 import hk.brareto.fwRTHK01.views.WeatherInfoView;
@@ -88,7 +89,7 @@ public class StationTableActivity extends Activity
         // Registered on the application context, so it must be unregistered on that same context
         // in onDestroy or it keeps this activity alive.
         this.getApplicationContext().registerReceiver(changeNameReceiver, 
-        		new IntentFilter("hk.com.braviza.services.playbackservice.CHANGE"));
+        		new IntentFilter(PlaybackService.SERVICE_CHANGE_NAME));
         reloadData();
     }
 

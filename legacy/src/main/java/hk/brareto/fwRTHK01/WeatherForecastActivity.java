@@ -81,12 +81,12 @@ public class WeatherForecastActivity extends Activity {
 
 		getApplicationContext().registerReceiver(readSuccessReceiver,
 				new IntentFilter(
-						"hk.RTHK.fwRTHK01.services.weatherinfoservice.SUCCESS"));
+						WeatherInfoService.SERVICE_READ_SUCCESS_NAME));
 		// Registered on the application context, so they must be unregistered in onDestroy or they
 		// outlive the activity.
 		getApplicationContext().registerReceiver(readErrorReceiver,
 				new IntentFilter(
-						"hk.RTHK.fwRTHK01.services.weatherinfoservice.ERROR"));
+						WeatherInfoService.SERVICE_READ_ERROR_NAME));
 		Intent intent = new Intent(this, WeatherInfoService.class);
 		weatherInfoServiceConnection = new ServiceConnection() {
 			public void onServiceConnected(ComponentName name, IBinder service) {

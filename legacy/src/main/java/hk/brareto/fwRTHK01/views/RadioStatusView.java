@@ -50,7 +50,7 @@ public class RadioStatusView extends LinearLayout {
 				.registerReceiver(
 						this.changeNameReceiver,
 						new IntentFilter(
-								"hk.com.braviza.services.playbackservice.CHANGE"));
+								PlaybackService.SERVICE_CHANGE_NAME));
 	}
 
 	@Override

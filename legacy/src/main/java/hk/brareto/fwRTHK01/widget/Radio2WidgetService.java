@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 
 import hk.brareto.fwRTHK01.MyApplication;
 import hk.brareto.fwRTHK01.R;
+import hk.com.braviza.services.PlaybackService;
 
 /**
  * Keeps every Radio2 widget's on/off image in step with the station currently playing, and turns
@@ -60,7 +61,7 @@ public class Radio2WidgetService extends Service {
 
         // Registered on the application context, so onDestroy unregisters it there.
         getApplicationContext().registerReceiver(changeNameReceiver,
-                new IntentFilter("hk.com.braviza.services.playbackservice.CHANGE"));
+                new IntentFilter(PlaybackService.SERVICE_CHANGE_NAME));
     }
 
     @Override

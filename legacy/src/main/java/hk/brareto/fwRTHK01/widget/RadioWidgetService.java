@@ -16,6 +16,7 @@ import android.text.format.Time;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import hk.com.braviza.services.PlaybackService;
 import hk.com.braviza.utils.asynchttp.HttpConnectionRunnable;
 import hk.brareto.fwRTHK01.MyApplication;
 import hk.brareto.fwRTHK01.R;
@@ -96,7 +97,7 @@ public class RadioWidgetService extends Service {
 		
 		
 		// Registered on the application context, so onDestroy unregisters it there.
-		getApplicationContext().registerReceiver(changeNameReceiver, new IntentFilter("hk.com.braviza.services.playbackservice.CHANGE"));
+		getApplicationContext().registerReceiver(changeNameReceiver, new IntentFilter(PlaybackService.SERVICE_CHANGE_NAME));
 		
 	}
 	
