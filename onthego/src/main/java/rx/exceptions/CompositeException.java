@@ -18,18 +18,18 @@ public final class CompositeException extends RuntimeException {
 
     private static final long serialVersionUID = 3026362227162912146L;
 
-    public final List<Throwable> a;
-    public final String b;
+    public final List<Throwable> exceptions;
+    public final String message;
     
-    public Throwable c = null;
+    public Throwable cause = null;
     
     /** Head of the causal chain built by {@link #getCause()}. */
-    public static final class b extends RuntimeException {
+    public static final class CompositeExceptionCausalChain extends RuntimeException {
         private static final long serialVersionUID = 3875212506787802066L;
-        public static String a = "Chain of Causes for CompositeException In Order Received =>";
+        public static String MESSAGE = "Chain of Causes for CompositeException In Order Received =>";
         @Override
         public String getMessage() {
-            return a;
+            return MESSAGE;
         }
     }
 
@@ -60,10 +60,10 @@ public final class CompositeException extends RuntimeException {
             deDupedExceptions.add(new NullPointerException());
         }
         _exceptions.addAll(deDupedExceptions);
-        this.a = Collections.unmodifiableList(_exceptions);
+        this.exceptions = Collections.unmodifiableList(_exceptions);
         // An empty collection gives "0 exceptions occurred. " and three distinct errors give "3
         // exceptions occurred. ", each with a trailing space.
-        this.b = a.size() + " exceptions occurred. ";
+        this.message = exceptions.size() + " exceptions occurred. ";
     }
 
     /**
@@ -75,34 +75,34 @@ public final class CompositeException extends RuntimeException {
     }
 
     public List<Throwable> getExceptions() {
-        return a;
+        return exceptions;
     }
 
     @Override
     public String getMessage() {
-        return b;
+        return message;
     }
 
     @Override
     public synchronized Throwable getCause() {
-       // Built once and cached in c. The method is synchronized so concurrent callers get the same
+       // Built once and cached in cause. The method is synchronized so concurrent callers get the same
        // chain.
-       if (this.c == null) {
-           Throwable head = new b();
-           Set<Throwable> biCateDetector = new HashSet<Throwable>();
+       if (this.cause == null) {
+           Throwable head = new CompositeExceptionCausalChain();
+           Set<Throwable> seenCauses = new HashSet<Throwable>();
            Throwable next = head;
            
-           for (Throwable t : this.a) {
-               if (!biCateDetector.contains(t)) {
-            	   biCateDetector.add(t);
+           for (Throwable t : this.exceptions) {
+               if (!seenCauses.contains(t)) {
+            	   seenCauses.add(t);
                } else {
                    continue;
                }
                // If any cause of t was already seen, t is swapped for a fresh exception so the
                // chain is cut instead of looping.
-               for (Throwable inner : this.c(t)) {
-                   if (!biCateDetector.contains(inner)) {
-                      biCateDetector.add(inner);
+               for (Throwable inner : this.getListOfCauses(t)) {
+                   if (!seenCauses.contains(inner)) {
+                      seenCauses.add(inner);
                    } else {
                 	  t = new RuntimeException("Duplicate found in causal chain so cropping to prevent loop ...");
                    }
@@ -124,17 +124,17 @@ public final class CompositeException extends RuntimeException {
                }
            }
            
-           this.c = head;
+           this.cause = head;
        }
        
-       return this.c;
+       return this.cause;
     }
     
     /**
      * Returns the causes of throwable in order, excluding throwable itself. The list is empty when
      * there is no cause.
      */
-    public final List<Throwable> c(Throwable throwable) {
+    public final List<Throwable> getListOfCauses(Throwable throwable) {
         List<Throwable> causes = new ArrayList<Throwable>();
         Throwable next = throwable.getCause();
         
@@ -156,41 +156,41 @@ public final class CompositeException extends RuntimeException {
     }
 
     /** Abstraction over PrintStream and PrintWriter. */
-    public abstract static class c {
+    public abstract static class PrintStreamOrWriter {
 
-        public abstract void b(Object o);
-        public abstract Object a();
+        public abstract void println(Object o);
+        public abstract Object lock();
     }
 
-    public static class d extends c {
-        public final PrintStream a;
+    public static class WrappedPrintStream extends PrintStreamOrWriter {
+        public final PrintStream printStream;
 
-        public d(PrintStream stream) {
-            this.a = stream;
+        public WrappedPrintStream(PrintStream stream) {
+            this.printStream = stream;
         }
 
-        @Override public void b(Object o) {
-            a.println(o);
+        @Override public void println(Object o) {
+            printStream.println(o);
         }
 
-        @Override public Object a() {
-            return a;
+        @Override public Object lock() {
+            return printStream;
         }
     }
 
-    public static class e extends c {
-        public final PrintWriter a;
+    public static class WrappedPrintWriter extends PrintStreamOrWriter {
+        public final PrintWriter printWriter;
 
-        public e(PrintWriter writer) {
-            this.a = writer;
+        public WrappedPrintWriter(PrintWriter writer) {
+            this.printWriter = writer;
         }
 
-        @Override public void b(Object o) {
-            a.println(o);
+        @Override public void println(Object o) {
+            printWriter.println(o);
         }
 
-        @Override public Object a() {
-            return a;
+        @Override public Object lock() {
+            return printWriter;
         }
     }
     
@@ -198,7 +198,7 @@ public final class CompositeException extends RuntimeException {
      * Appends ex and its frames, then recurses into each cause with a "\tCaused by: " prefix, one
      * level per link in the chain.
      */
-    public final void a(StringBuilder buf, Throwable ex, String messagePrefix) {
+    public final void appendStackTrace(StringBuilder buf, Throwable ex, String messagePrefix) {
     	
         buf.append(messagePrefix).append(ex).append("\n");
  
@@ -208,14 +208,14 @@ public final class CompositeException extends RuntimeException {
   
         if (ex.getCause() != null) {
             buf.append("\tCaused by: ");
-            a(buf, ex.getCause(), "");
+            appendStackTrace(buf, ex.getCause(), "");
         }
     }
     
     /**
      * Builds the whole text first and then prints it in a single call.
      */
-    public final void d(final c s) {
+    public final void printStackTrace(final PrintStreamOrWriter s) {
         
         StringBuilder b = new StringBuilder();
         b.append(this).append("\n");
@@ -226,17 +226,17 @@ public final class CompositeException extends RuntimeException {
         
         // Print composed exceptions indented one level.
         int index = 1;
-        for (Throwable ex : a) {
+        for (Throwable ex : exceptions) {
             // Entries are numbered from 1, e.g. "  ComposedException 1 :".
             b.append("  ComposedException ").append(index).append(" :").append("\n");
-            a(b, ex, "\t");
+            appendStackTrace(b, ex, "\t");
             index++;
         }
         
         // Locks the wrapped stream or writer itself, so other code synchronizing on it cannot
         // interleave its output.
-        synchronized (s.a()) {
-            s.b(b.toString());
+        synchronized (s.lock()) {
+            s.println(b.toString());
         }
     }
     
@@ -248,11 +248,11 @@ public final class CompositeException extends RuntimeException {
     
     @Override
     public void printStackTrace(PrintStream s) {
-        d(new d(s));
+        printStackTrace(new WrappedPrintStream(s));
     }
     
     @Override
     public void printStackTrace(PrintWriter s) {
-        d(new e(s));
+        printStackTrace(new WrappedPrintWriter(s));
     }
 }
