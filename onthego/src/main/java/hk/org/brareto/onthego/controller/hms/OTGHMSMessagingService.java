@@ -64,10 +64,10 @@ public class OTGHMSMessagingService extends HmsMessageService {
      */
     public final void buildNotification(final RemoteMessage message, final Bitmap bitmap) {
         Intent intent = new Intent(this, MainActivity_.class);
-        intent.putExtra("title", (String)message.getDataOfMap().get("title"));
-        intent.putExtra("body", (String)message.getDataOfMap().get("body"));
-        intent.putExtra("image", (String)message.getDataOfMap().get("image"));
-        intent.putExtra("ch_icon", (String)message.getDataOfMap().get("ch_icon"));
+        intent.putExtra("title", message.getDataOfMap().get("title"));
+        intent.putExtra("body", message.getDataOfMap().get("body"));
+        intent.putExtra("image", message.getDataOfMap().get("image"));
+        intent.putExtra("ch_icon", message.getDataOfMap().get("ch_icon"));
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -81,8 +81,8 @@ public class OTGHMSMessagingService extends HmsMessageService {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId);
 
-        notificationBuilder.setContentTitle((String)message.getDataOfMap().get("title"))
-                .setContentText((String)message.getDataOfMap().get("body"))
+        notificationBuilder.setContentTitle(message.getDataOfMap().get("title"))
+                .setContentText(message.getDataOfMap().get("body"))
                 .setSmallIcon(R.drawable.ic_stat_action_notification)
                 .setColor(getResources().getColor(R.color.notificationColor))
                 .setDefaults(Notification.DEFAULT_ALL)

@@ -20,12 +20,12 @@ public class PushImageLoader implements Runnable {
     @Override
     public void run() {
         // Picasso calls no Target back for a push without an image: it is posted as text only.
-        if (TextUtils.isEmpty((String)message.getDataOfMap().get("image"))) {
+        if (TextUtils.isEmpty(message.getDataOfMap().get("image"))) {
             OTGHMSMessagingService.showNotification(service, message, null);
             return;
         }
         // Loads the "image" URL from the data map; the callback fires later on the main thread, so
         // the service and message are held until then.
-        Picasso.get().load((String)message.getDataOfMap().get("image")).into(new ImageLoadCallback(this));
+        Picasso.get().load(message.getDataOfMap().get("image")).into(new ImageLoadCallback(this));
     }
 }
