@@ -126,21 +126,21 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
 
   public final PendingIntent createActionIntent(String action) {
     PendingIntent actionIntent;
-    Intent intent1 = new Intent(BackgroundAudioService.this, BackgroundAudioService.class);
-    intent1.setAction(action);
+    Intent intent = new Intent(BackgroundAudioService.this, BackgroundAudioService.class);
+    intent.setAction(action);
     // FLAG_IMMUTABLE exists only from API 23, so older devices get a mutable intent.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       actionIntent = PendingIntent.getService(
           this,
           (int) SystemClock.uptimeMillis(),
-          intent1,
+          intent,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
       );
     } else {
       actionIntent = PendingIntent.getService(
           this,
           (int) SystemClock.uptimeMillis(),
-          intent1,
+          intent,
           PendingIntent.FLAG_UPDATE_CURRENT
       );
     }
@@ -396,10 +396,10 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
   }
 
   @Override
-  public int onStartCommand(Intent intent1, int flags, int startId) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-    String intentAction = intent1.getAction();
+    String intentAction = intent.getAction();
 
     ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
     NetworkInfo networkInfo = cm.getActiveNetworkInfo();
@@ -482,7 +482,7 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
 
     // Media button intents are forwarded to the session, which calls back into
     // MediaSessionCallback; this runs for every start command, including the network checks above.
-    MediaButtonReceiver.handleIntent(mediaSession, intent1);
+    MediaButtonReceiver.handleIntent(mediaSession, intent);
 
     // A network branch that already sent a pause or retry ends the command here, so the same
     // intent's action is not also dispatched below. An intent with no action carries nothing
