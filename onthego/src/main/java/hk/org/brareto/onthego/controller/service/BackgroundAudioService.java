@@ -546,9 +546,8 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
   public final boolean isCellDataAllowed() {
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
     ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-    boolean isCellDataAllowed = !ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager) ||
+    return !ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager) ||
         sharedPreferences.getBoolean("playbackCellData", false);
-    return isCellDataAllowed;
   }
 
   /**
@@ -583,14 +582,13 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
           @Override
           public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             Log.e("BackgroundAudioService", "onBitmapFailed");
-            ((RadioLiveStreamInfo) streamInfo).setTarget(null);
+            liveStreamInfo.setTarget(null);
           }
 
           @Override
           public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-            RadioLiveStreamInfo liveStreamInfo1 = (RadioLiveStreamInfo) streamInfo;
-            liveStreamInfo1.setCoverArtBitmap(bitmap);
-            liveStreamInfo1.setTarget(null);
+            liveStreamInfo.setCoverArtBitmap(bitmap);
+            liveStreamInfo.setTarget(null);
             if (foreground) showNotification(streamInfo);
           }
 
@@ -599,7 +597,7 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
 
           }
         };
-        ((RadioLiveStreamInfo) streamInfo).setTarget(target);
+        liveStreamInfo.setTarget(target);
 
         RequestCreator creator = Picasso.get()
             .load(liveStreamInfo.getCoverArtUrl());
@@ -633,14 +631,13 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
           @Override
           public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             Log.e("BackgroundAudioService", "onBitmapFailed");
-            ((PodcastStreamInfo) streamInfo).setTarget(null);
+            podcastStreamInfo.setTarget(null);
           }
 
           @Override
           public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-            PodcastStreamInfo liveStreamInfo1 = (PodcastStreamInfo) streamInfo;
-            liveStreamInfo1.setCoverArtBitmap(bitmap);
-            liveStreamInfo1.setTarget(null);
+            podcastStreamInfo.setCoverArtBitmap(bitmap);
+            podcastStreamInfo.setTarget(null);
             if (foreground) showNotification(streamInfo);
           }
 
