@@ -26,7 +26,7 @@ public class DarkenTransformation implements Transformation {
             Paint paint = new Paint();
             // SRC_ATOP keeps the source alpha, so only opaque pixels are darkened. The alpha 0x66
             // (102 of 255) is roughly 40% black.
-            ColorFilter filter = new PorterDuffColorFilter(1711276032, PorterDuff.Mode.SRC_ATOP); // Black overlay of 0x66000000
+            ColorFilter filter = new PorterDuffColorFilter(0x66000000, PorterDuff.Mode.SRC_ATOP); // Black overlay
             paint.setColorFilter(filter);
             copyBmpCanvas.drawBitmap(inputBitmap, 0, 0, paint);
             inputBitmap.recycle();
