@@ -87,10 +87,9 @@ public class OnTheGoApplication extends MultiDexApplication {
    * Copies the records of the legacy SQLite database into Realm.
    */
   public final void migrateLegacyData() {
-    // Mode 0 is Context.MODE_PRIVATE. If the file does not exist, an empty database is created,
-    // the first query then throws on the missing table, and the catch block still marks both
-    // migrations done.
-    SQLiteDatabase db = openOrCreateDatabase("rthkotg.db", 0, null);
+    // If the file does not exist, an empty database is created, the first query then throws on
+    // the missing table, and the catch block still marks both migrations done.
+    SQLiteDatabase db = openOrCreateDatabase("rthkotg.db", MODE_PRIVATE, null);
     try {
       // The cursor is opened outside the transaction and captured by the anonymous Transaction,
       // which is why it is final.

@@ -69,7 +69,7 @@ public class CircularProgressIconView extends View {
 
         // getImportantForAccessibility exists only from API 16. An AUTO view is promoted to YES so
         // it is always reported.
-        if (Build.VERSION.SDK_INT >= 16 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&
                 getImportantForAccessibility() == View.IMPORTANT_FOR_ACCESSIBILITY_AUTO) {
             setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         }

@@ -14,10 +14,8 @@ public final class ConnectivityChangeReceiver_ extends ConnectivityChangeReceive
 
     public final void initServices(Context context) {
         settings = new AccountHolder(context);
-        // The string keys are the values of Context.CONNECTIVITY_SERVICE and
-        // Context.NOTIFICATION_SERVICE.
-        connectivityManager = ((ConnectivityManager) context.getSystemService("connectivity"));
-        notificationManager = ((NotificationManager) context.getSystemService("notification"));
+        connectivityManager = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        notificationManager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     @Override

@@ -5,8 +5,7 @@ import android.app.NotificationManager;
 public final class CancelNotificationService_ extends CancelNotificationService {
 
     public final void initNotificationManager() {
-        // The "notification" key is the value of Context.NOTIFICATION_SERVICE.
-        notificationManager = ((NotificationManager) getSystemService("notification"));
+        notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
     }
 
     @Override

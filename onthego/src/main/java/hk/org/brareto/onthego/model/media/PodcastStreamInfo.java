@@ -22,7 +22,7 @@ public class PodcastStreamInfo extends BackgroundAudioService.StreamInfo {
      * The cover art bitmap may be null here and set later through setCoverArtBitmap.
      */
     public PodcastStreamInfo(String url, String title, String subtitle, String coverArtUrl, String podcastFeedUrl, Bitmap coverArtBitmap) {
-        super(url, title, "progressive");
+        super(url, title, TYPE_PROGRESSIVE);
         mSubtitle = subtitle;
         mCoverArtUrl = coverArtUrl;
         mPodcastFeedUrl = podcastFeedUrl;

@@ -21,7 +21,7 @@ public class RadioLiveStreamInfo extends BackgroundAudioService.StreamInfo {
      * The cover art bitmap starts null and is set only through setCoverArtBitmap.
      */
     public RadioLiveStreamInfo(String url, String title, String channel, String coverArtUrl) {
-        super(url, title, "streaming");
+        super(url, title, TYPE_STREAMING);
         mChannel = channel;
         mCoverArtUrl = coverArtUrl;
     }

@@ -48,7 +48,7 @@ public class PodcastCoverArtViewHolder extends RecyclerView.ViewHolder implement
 
         // Triangle cover
         triangleView = root.findViewById(R.id.triangle);
-        TriangleDrawable triangleDrawable = new TriangleDrawable(mContext, 0, mContext.getResources().getColor(R.color.podcastGridTriangle));
+        TriangleDrawable triangleDrawable = new TriangleDrawable(mContext, TriangleDrawable.DIRECTION_CORNER, mContext.getResources().getColor(R.color.podcastGridTriangle));
         triangleView.setBackgroundDrawable(triangleDrawable);
 
         root.setOnClickListener(this);
