@@ -239,7 +239,6 @@ public class OnTheGoApplication extends MultiDexApplication {
 
     // setup disk cache location
     File cacheDir = getCacheDir();
-    String cacheDirMessage = "setupPicasso: cache dir = " + cacheDir;
 
     // if we have a disk cache location, create a client with the disk cache attached
     if (cacheDir != null) {

@@ -171,7 +171,6 @@ public class CircularProgressIconView extends View {
     public void onInitializeAccessibilityEvent(AccessibilityEvent event) {
         super.onInitializeAccessibilityEvent(event);
         event.getText().add(getContentDescription());
-        String text = "text = " + event.getText();
     }
 
     @Override

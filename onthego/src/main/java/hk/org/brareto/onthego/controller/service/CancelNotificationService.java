@@ -39,8 +39,6 @@ public class CancelNotificationService
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String message = "onStartCommand() called with: intent = [" + intent + "], flags = [" + flags + "], startId = [" + startId + "]";
-
         // A null intent means a sticky restart, so the service stops instead of staying alive.
         if (intent == null) {
             stopSelf();
