@@ -75,14 +75,11 @@ public class PodcastViewHolder extends RecyclerView.ViewHolder implements View.O
         ViewUtils.setupAccessibility(mRoot, null);
     }
 
-    /**
-     * programmeTitle receives the combined title-and-date string, not just the title.
-     */
-    public String getContentDesc(boolean isAudio, String programmeTitle) {
+    public String getContentDesc(boolean isAudio, String titleAndDate) {
         if (isAudio) {
-            return programmeTitle + ", " + mContext.getString(R.string.podcast__type_audio);
+            return titleAndDate + ", " + mContext.getString(R.string.podcast__type_audio);
         } else {
-            return programmeTitle + ", " + mContext.getString(R.string.podcast__type_video);
+            return titleAndDate + ", " + mContext.getString(R.string.podcast__type_video);
         }
     }
 
