@@ -126,21 +126,21 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
 
   public final PendingIntent createActionIntent(String action) {
     PendingIntent actionIntent;
-    Intent intent1 = new Intent(BackgroundAudioService.this, BackgroundAudioService.class);
-    intent1.setAction(action);
+    Intent intent = new Intent(BackgroundAudioService.this, BackgroundAudioService.class);
+    intent.setAction(action);
     // FLAG_IMMUTABLE exists only from API 23, so older devices get a mutable intent.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       actionIntent = PendingIntent.getService(
           this,
           (int) SystemClock.uptimeMillis(),
-          intent1,
+          intent,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
       );
     } else {
       actionIntent = PendingIntent.getService(
           this,
           (int) SystemClock.uptimeMillis(),
-          intent1,
+          intent,
           PendingIntent.FLAG_UPDATE_CURRENT
       );
     }
@@ -396,10 +396,10 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
   }
 
   @Override
-  public int onStartCommand(Intent intent1, int flags, int startId) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-    String intentAction = intent1.getAction();
+    String intentAction = intent.getAction();
 
     ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
     NetworkInfo networkInfo = cm.getActiveNetworkInfo();
@@ -482,7 +482,7 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
 
     // Media button intents are forwarded to the session, which calls back into
     // MediaSessionCallback; this runs for every start command, including the network checks above.
-    MediaButtonReceiver.handleIntent(mediaSession, intent1);
+    MediaButtonReceiver.handleIntent(mediaSession, intent);
 
     // A network branch that already sent a pause or retry ends the command here, so the same
     // intent's action is not also dispatched below. An intent with no action carries nothing
@@ -546,9 +546,8 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
   public final boolean isCellDataAllowed() {
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
     ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-    boolean isCellDataAllowed = !ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager) ||
+    return !ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager) ||
         sharedPreferences.getBoolean("playbackCellData", false);
-    return isCellDataAllowed;
   }
 
   /**
@@ -583,14 +582,13 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
           @Override
           public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             Log.e("BackgroundAudioService", "onBitmapFailed");
-            ((RadioLiveStreamInfo) streamInfo).setTarget(null);
+            liveStreamInfo.setTarget(null);
           }
 
           @Override
           public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-            RadioLiveStreamInfo liveStreamInfo1 = (RadioLiveStreamInfo) streamInfo;
-            liveStreamInfo1.setCoverArtBitmap(bitmap);
-            liveStreamInfo1.setTarget(null);
+            liveStreamInfo.setCoverArtBitmap(bitmap);
+            liveStreamInfo.setTarget(null);
             if (foreground) showNotification(streamInfo);
           }
 
@@ -599,7 +597,7 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
 
           }
         };
-        ((RadioLiveStreamInfo) streamInfo).setTarget(target);
+        liveStreamInfo.setTarget(target);
 
         RequestCreator creator = Picasso.get()
             .load(liveStreamInfo.getCoverArtUrl());
@@ -633,14 +631,13 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnPre
           @Override
           public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             Log.e("BackgroundAudioService", "onBitmapFailed");
-            ((PodcastStreamInfo) streamInfo).setTarget(null);
+            podcastStreamInfo.setTarget(null);
           }
 
           @Override
           public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-            PodcastStreamInfo liveStreamInfo1 = (PodcastStreamInfo) streamInfo;
-            liveStreamInfo1.setCoverArtBitmap(bitmap);
-            liveStreamInfo1.setTarget(null);
+            podcastStreamInfo.setCoverArtBitmap(bitmap);
+            podcastStreamInfo.setTarget(null);
             if (foreground) showNotification(streamInfo);
           }
 
