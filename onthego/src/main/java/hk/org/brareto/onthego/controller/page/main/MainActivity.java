@@ -3,6 +3,7 @@ package hk.org.brareto.onthego.controller.page.main;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -452,9 +454,8 @@ public class MainActivity extends BaseActivity implements
 
         //notification permission for API 33
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-            // -1 is PackageManager.PERMISSION_DENIED. The request code 1 is not handled anywhere
-            // in this class.
-            if(ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == -1){
+            // The request code 1 is not handled anywhere in this class.
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED){
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
 
             }
@@ -822,9 +823,8 @@ public class MainActivity extends BaseActivity implements
         fadeInAnimation.setDuration(200);
         this.snContainer.startAnimation(fadeInAnimation);
         this.snContainer.setVisibility(View.VISIBLE);
-        // 8 is AccessibilityEvent.TYPE_VIEW_FOCUSED, so the overlay is announced as soon as it
-        // appears.
-        this.snContainer.sendAccessibilityEvent(8);
+        // The overlay is announced as soon as it appears.
+        this.snContainer.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         Picasso.get().load(snJSON.ch_icon).into((ImageView) this.snContainer.findViewById(R.id.snCHImageView), new Callback() {
             @Override
             public void onError(Exception e) {

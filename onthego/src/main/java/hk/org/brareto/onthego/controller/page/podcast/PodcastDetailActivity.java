@@ -155,7 +155,7 @@ public class PodcastDetailActivity extends BaseActivity implements
         recyclerView.setHasFixedSize(false);
         layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1, true));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL, true));
         adapter = new DetailAdapter(this);
         recyclerView.setAdapter(adapter);
 
@@ -496,7 +496,7 @@ public class PodcastDetailActivity extends BaseActivity implements
         CellDataConfirmDialog<PodcastFeedXml.Item> cellDataDialog = new CellDataConfirmDialog();
         cellDataDialog.setListener(this);
         cellDataDialog.setPlaybackHelper(preferences);
-        cellDataDialog.setRequestType(0);
+        cellDataDialog.setRequestType(CellDataConfirmDialog.REQUEST_PLAY);
         // A null item goes through the same path as playProgramme(null), which resumes instead of
         // starting a new episode.
         cellDataDialog.setItem(null);
@@ -910,13 +910,13 @@ public class PodcastDetailActivity extends BaseActivity implements
                 case R.id.play_btn:
                     PodcastDownload download = PodcastDownloadManager.findByUrl(item.enclosure.enclosureUrl);
                     // A local copy is used only when a download record exists for this enclosure
-                    // URL and its state is 4. In every other case the episode is streamed, which
-                    // first passes the network and cellular checks below.
-                    if (download != null && download.realmGet$state() == 4) {
-                        // Type 1 downloads play through the background audio service from the
+                    // URL and its state is STATE_DOWNLOADED. In every other case the episode is
+                    // streamed, which first passes the network and cellular checks below.
+                    if (download != null && download.realmGet$state() == PodcastDownload.STATE_DOWNLOADED) {
+                        // TYPE_AUDIO downloads play through the background audio service from the
                         // local file. Any other type opens the video player and passes the local
                         // file path to it.
-                        if (download.realmGet$type() == 1) {
+                        if (download.realmGet$type() == PodcastDownload.TYPE_AUDIO) {
                             playbackController.play(new PodcastStreamInfo(
                                     PodcastDownloadManager.getLocalPath(PodcastDetailActivity.this, download.realmGet$fileName()),
                                     download.realmGet$podcastTitle(),
@@ -953,9 +953,9 @@ public class PodcastDetailActivity extends BaseActivity implements
                         cellDataDialog = new CellDataConfirmDialog();
                         cellDataDialog.setListener(PodcastDetailActivity.this);
                         cellDataDialog.setPlaybackHelper(preferences);
-                        // Request type 0 marks a play request; the download button below uses 1
-                        // for the same dialog.
-                        cellDataDialog.setRequestType(0);
+                        // REQUEST_PLAY marks a play request; the download button below uses
+                        // REQUEST_DOWNLOAD for the same dialog.
+                        cellDataDialog.setRequestType(CellDataConfirmDialog.REQUEST_PLAY);
                         cellDataDialog.setItem(item);
 
                         if (cellDataDialog.needsConfirmation(connectivityManager)) {
@@ -974,7 +974,7 @@ public class PodcastDetailActivity extends BaseActivity implements
                     cellDataDialog = new CellDataConfirmDialog();
                     cellDataDialog.setListener(PodcastDetailActivity.this);
                     cellDataDialog.setPlaybackHelper(preferences);
-                    cellDataDialog.setRequestType(1);
+                    cellDataDialog.setRequestType(CellDataConfirmDialog.REQUEST_DOWNLOAD);
                     cellDataDialog.setItem(item);
 
                     if (cellDataDialog.needsConfirmation(connectivityManager)) {
@@ -1075,7 +1075,7 @@ public class PodcastDetailActivity extends BaseActivity implements
             // behind the blurred image.
             headerScrollView.setNestedScrollingEnabled(false);
             headerScrollView.setVisibility(View.GONE);
-            triangle.setBackgroundDrawable(new TriangleDrawable(context, 1,
+            triangle.setBackgroundDrawable(new TriangleDrawable(context, TriangleDrawable.DIRECTION_UP,
                     getResources().getColor(R.color.windowBackground)));
             headerWrap.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.windowBackground, getTheme()));
         }

@@ -51,8 +51,7 @@ public final class PodcastDetailActivity_ extends PodcastDetailActivity
     public final void initAnnotations(Bundle savedInstanceState) {
         this.preferences = new AccountHolder(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        // "connectivity" is the name of the connectivity system service.
-        connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+        connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // Read before super.onCreate so feedUrl is set when the base class's onCreate runs.
         readFeedUrlExtra();
     }

@@ -123,7 +123,7 @@ public class PodcastImageDetailActivity extends BaseActivity {
         subscriptions.add(blurredSub);
 
         triangleView.setBackgroundDrawable(
-            new TriangleDrawable(this, 1, getResources().getColor(R.color.windowBackground))
+            new TriangleDrawable(this, TriangleDrawable.DIRECTION_UP, getResources().getColor(R.color.windowBackground))
         );
     }
 

@@ -514,7 +514,7 @@ public class RadioLiveActivity extends BaseActivity
             new CellDataConfirmDialog<>();
         dialog.setListener(RadioLiveActivity.this);
         dialog.setPlaybackHelper(getPlaybackHelper());
-        dialog.setRequestType(0);
+        dialog.setRequestType(CellDataConfirmDialog.REQUEST_PLAY);
         dialog.setItem(getCurrentItem());
 
         // On a metered connection the dialog asks first and its listener continues playback;

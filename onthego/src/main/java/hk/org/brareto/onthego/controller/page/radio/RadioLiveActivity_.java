@@ -51,9 +51,7 @@ public final class RadioLiveActivity_
   {
     preferences = new AccountHolder(this);
     OnViewChangedNotifier.registerOnViewChangedListener(this);
-    // "connectivity" is the Context.CONNECTIVITY_SERVICE key, so the cast to ConnectivityManager
-    // holds.
-    connectivityManager = ((ConnectivityManager)getSystemService("connectivity"));
+    connectivityManager = ((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE));
   }
   
   @Override
