@@ -21,7 +21,6 @@ import hk.org.brareto.onthego.controller.page.tutorial.TutorialActivity_;
 
 import java.util.Locale;
 
-import unnamed.AccountHolder;
 import unnamed.DefaultLauncher;
 import unnamed.HuaweiLauncher;
 
@@ -62,14 +61,12 @@ public class SplashActivity extends BaseActivity {
         switch (lang) {
             case "zh":
                 config.locale = Locale.CHINESE;
-                AccountHolder.LanguageOption o = preferences.edit().language().put("zh");
-                o.apply();
+                preferences.edit().language().put("zh").apply();
                 break;
             case "en":
             default:
                 config.locale = Locale.ENGLISH;
-                AccountHolder.LanguageOption o2 = preferences.edit().language().put("en");
-                o2.apply();
+                preferences.edit().language().put("en").apply();
                 break;
         }
 

@@ -1,7 +1,6 @@
 package hk.org.brareto.onthego.controller.page.main;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -319,9 +318,7 @@ public class MainActivity extends BaseActivity implements
                 || itemId == R.id.nav_stickers;
     }
 
-    public final void navigateTo(int id) {
-
-        int itemId = id;
+    public final void navigateTo(int itemId) {
 
         // Share and stickers open another app and keep the current page and back stack. Every
         // other item starts from a cleared stack, so at most one page sits above Home.
@@ -496,8 +493,7 @@ public class MainActivity extends BaseActivity implements
      */
     public final void switchLanguage() {
 
-        Context context = this;
-        Resources resources = context.getApplicationContext().getResources();
+        Resources resources = getApplicationContext().getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
         Configuration config = resources.getConfiguration();
         switch (preferences.language().get()) {
