@@ -55,7 +55,7 @@ public class SplashActivity extends BaseActivity {
         Resources res = getApplicationContext().getResources();
         // Change locale settings in the app.
         DisplayMetrics dm = res.getDisplayMetrics();
-        android.content.res.Configuration config = res.getConfiguration();
+        Configuration config = res.getConfiguration();
         // Only "zh" selects Chinese; "en" and any other string, for example "fr", fall through to
         // English.
         switch (lang) {

@@ -55,7 +55,7 @@ public final class MainActivity_
         Bundle bundle_ = getIntent().getExtras();
         if (bundle_!= null) {
             if (bundle_.containsKey("page")) {
-                initialPage = ((int) bundle_.getInt("page"));
+                initialPage = bundle_.getInt("page");
             }
         }
     }

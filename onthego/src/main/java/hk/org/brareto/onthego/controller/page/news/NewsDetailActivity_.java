@@ -129,7 +129,7 @@ public final class NewsDetailActivity_
                 this.newsList = ((NewsListJson.Data[] ) (BundleHelper.getParcelableArray(extras_, "newsList", NewsListJson.Data[].class)));
             }
             if (extras_.containsKey("newsIndex")) {
-                this.newsIndex = ((int) extras_.getInt("newsIndex"));
+                this.newsIndex = extras_.getInt("newsIndex");
             }
         }
     }

@@ -74,7 +74,7 @@ public final class NewsImageDetailActivity_ extends NewsImageDetailActivity
         Intent intent = this.getIntent();
         Bundle extras = intent.getExtras();
         // With no extras, or a key absent, the field keeps its current value.
-        if (extras != (null)) {
+        if (extras != null) {
             if (extras.containsKey("image_url")) {
                 imageUrl = extras.getString("image_url");
             }

@@ -99,7 +99,7 @@ public final class CategoryPodcastListActivity_ extends CategoryPodcastListActiv
         Intent intent = this.getIntent();
         Bundle extras = intent.getExtras();
         // With no extras, or a key absent, the field keeps its current value.
-        if (extras != (null)) {
+        if (extras != null) {
             if (extras.containsKey("categoryId")) {
                 categoryId = extras.getString("categoryId");
             }

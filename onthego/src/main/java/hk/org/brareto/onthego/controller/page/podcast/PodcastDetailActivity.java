@@ -1122,7 +1122,7 @@ public class PodcastDetailActivity extends BaseActivity implements
                     public void onClick(View view) {
                         Gson feedSerializer = new Gson();
                         // The whole feed is passed to the image screen as a JSON string extra.
-                        android.content.Intent podcastImageDetail = new Intent(PodcastDetailActivity.this, PodcastImageDetailActivity_.class);
+                        Intent podcastImageDetail = new Intent(PodcastDetailActivity.this, PodcastImageDetailActivity_.class);
                         podcastImageDetail.putExtra("PodCastFeed", feedSerializer.toJson(feed));
                         startActivity(podcastImageDetail);
                     }
