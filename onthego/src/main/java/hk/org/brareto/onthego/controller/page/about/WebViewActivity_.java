@@ -1,7 +1,7 @@
 /*
  * Wires WebViewActivity to its layout and launch intent. onCreate reads title and url from the
- * intent extras and runs the base onCreate with lifecycleHelper swapped in as the active notifier.
- * It then sets the layout, and every setContentView variant tells lifecycleHelper that the view
+ * intent extras and runs the base onCreate with viewNotifier swapped in as the active notifier.
+ * It then sets the layout, and every setContentView variant tells viewNotifier that the view
  * changed. onViewChanged looks up the toolbar through a HasViews and only then calls init, so init
  * always sees extras that were read earlier in onCreate. WebViewIntentBuilder writes the same
  * "title" and "url" keys into the launch intent.
@@ -37,7 +37,7 @@ public final class WebViewActivity_
     /**
      * Notifier owned by this instance and told about every content view change.
      */
-    public final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
+    public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
 
     public static WebViewActivity_.WebViewIntentBuilder intentBuilder(Context context) {
         return new WebViewActivity_.WebViewIntentBuilder(context);
@@ -63,7 +63,7 @@ public final class WebViewActivity_
         // replaceNotifier returns the notifier that was active, and that notifier is restored right after
         // super.onCreate, so this instance's notifier is current only for injection and the base
         // call.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
         initInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
@@ -105,7 +105,7 @@ public final class WebViewActivity_
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        lifecycleHelper.notifyViewChanged(this);
+        viewNotifier.notifyViewChanged(this);
     }
 
     @Override
@@ -119,13 +119,13 @@ public final class WebViewActivity_
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        lifecycleHelper.notifyViewChanged(this);
+        viewNotifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        lifecycleHelper.notifyViewChanged(this);
+        viewNotifier.notifyViewChanged(this);
     }
 
     public static class WebViewIntentBuilder

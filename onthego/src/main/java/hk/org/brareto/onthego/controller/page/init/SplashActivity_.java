@@ -1,7 +1,7 @@
 /*
  * Binds SplashActivity to the activity_splash layout. onCreate creates the preferences holder and
- * registers while lifecycleHelper is the current notifier. It then sets the layout, and every
- * setContentView variant notifies lifecycleHelper. onViewChanged fills langPicker and splashLogo,
+ * registers while viewNotifier is the current notifier. It then sets the layout, and every
+ * setContentView variant notifies viewNotifier. onViewChanged fills langPicker and splashLogo,
  * hooks the two language buttons to chooseChinese and chooseEnglish, and calls init last, so init
  * sees both views assigned.
  */
@@ -24,7 +24,7 @@ public final class SplashActivity_
     implements HasViews, OnViewChangedListener
 {
 
-    public final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
+    public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
 
     @Override
     @SuppressWarnings("unchecked")
@@ -68,7 +68,7 @@ public final class SplashActivity_
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
         initInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
@@ -85,19 +85,19 @@ public final class SplashActivity_
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        lifecycleHelper.notifyViewChanged(this);
+        viewNotifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        lifecycleHelper.notifyViewChanged(this);
+        viewNotifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        lifecycleHelper.notifyViewChanged(this);
+        viewNotifier.notifyViewChanged(this);
     }
 
 }

@@ -45,7 +45,7 @@ public final class MainActivity_
      * Runs before super.onCreate, so preferences and initialPage exist before any base-class setup
      * that may read them.
      */
-    public final void initAppComponent(Bundle imageInstanceState_) {
+    public final void initInjection(Bundle savedInstanceState) {
         preferences = new AccountHolder(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         readPageExtra();
@@ -104,12 +104,12 @@ public final class MainActivity_
     }
 
     @Override
-    public void onCreate(Bundle imageInstanceState_) {
+    public void onCreate(Bundle savedInstanceState) {
         // The activity's own notifier is installed during super.onCreate and the previous one is
         // put back afterwards, so a nested injection cannot take this activity's view callbacks.
         OnViewChangedNotifier previousNotifier_ = OnViewChangedNotifier.replaceNotifier(injectionHelper);
-        initAppComponent(imageInstanceState_);
-        super.onCreate(imageInstanceState_);
+        initInjection(savedInstanceState);
+        super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier_);
         // Set after the notifier is restored; setContentView still notifies through
         // injectionHelper directly.

@@ -90,7 +90,7 @@ public final class NewsDetailActivity_
         // newsIndex are ready when init runs.
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(injectionHelper);
         {
-            initFromBundle(savedInstanceState);
+            initInjection(savedInstanceState);
             super .onCreate(savedInstanceState);
         }
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
@@ -110,7 +110,7 @@ public final class NewsDetailActivity_
         readExtras();
     }
 
-    public final void initFromBundle(Bundle savedInstanceState) {
+    public final void initInjection(Bundle savedInstanceState) {
         preferences = new AccountHolder(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         readExtras();

@@ -56,14 +56,14 @@ public final class VideoPlaybackActivity_
      * "offlineUrl" leaves the previous value in place.
      */
     public final void readIntentExtras() {
-        Bundle invocationVariables;
-        invocationVariables = getIntent().getExtras();
-        if (invocationVariables!= null) {
-            if (invocationVariables.containsKey("mediaInfo")) {
-                this.mediaInfo = invocationVariables.getBundle("mediaInfo");
+        Bundle extras;
+        extras = getIntent().getExtras();
+        if (extras!= null) {
+            if (extras.containsKey("mediaInfo")) {
+                this.mediaInfo = extras.getBundle("mediaInfo");
             }
-            if (invocationVariables.containsKey("offlineUrl")) {
-                this.mediaUrl = invocationVariables.getString("offlineUrl");
+            if (extras.containsKey("offlineUrl")) {
+                this.mediaUrl = extras.getString("offlineUrl");
             }
         }
     }

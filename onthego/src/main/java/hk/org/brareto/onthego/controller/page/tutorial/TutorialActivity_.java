@@ -29,7 +29,7 @@ public final class TutorialActivity_ extends TutorialActivity
     implements HasViews, OnViewChangedListener
 {
 
-    public final OnViewChangedNotifier helper = new OnViewChangedNotifier();
+    public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
 
     public static TutorialActivity_.TutorialActivityBuilder builder(Context context) {
         return new TutorialActivity_.TutorialActivityBuilder(context);
@@ -65,21 +65,21 @@ public final class TutorialActivity_ extends TutorialActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The previous notifier is swapped out for this screen's helper during setup and restored
-        // afterwards, so registration goes to this activity's helper.
-        OnViewChangedNotifier viewNotifier = OnViewChangedNotifier.replaceNotifier(helper);
+        // The previous notifier is swapped out for this screen's viewNotifier during setup and
+        // restored afterwards, so registration goes to this activity's viewNotifier.
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
         // Preferences and navTarget have to be set before super.onCreate and the layout, because
         // init and the click handler read them.
         initInjection(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(viewNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         setContentView(R.layout.activity_tutorial);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        helper .notifyViewChanged(this);
+        viewNotifier.notifyViewChanged(this);
     }
 
     /**
@@ -111,13 +111,13 @@ public final class TutorialActivity_ extends TutorialActivity
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        helper .notifyViewChanged(this);
+        viewNotifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        helper .notifyViewChanged(this);
+        viewNotifier.notifyViewChanged(this);
     }
 
     public static class TutorialActivityBuilder
