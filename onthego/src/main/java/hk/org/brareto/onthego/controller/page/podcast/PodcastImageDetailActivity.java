@@ -40,7 +40,7 @@ import rx.subscriptions.CompositeSubscription;
  */
 public class PodcastImageDetailActivity extends BaseActivity {
 
-    public String podcastFeedUrl;
+    public String podcastFeedJson;
 
     public FrameLayout headerWrap;
 
@@ -131,9 +131,9 @@ public class PodcastImageDetailActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Gson decoder = new Gson();
-        // podcastFeedUrl holds the serialized feed, not a URL; it is decoded here, so the extra
+        // podcastFeedJson holds the serialized feed; it is decoded here, so the extra
         // must be present before onCreate.
-        feed = decoder.fromJson(podcastFeedUrl, PodcastFeedXml.class);
+        feed = decoder.fromJson(podcastFeedJson, PodcastFeedXml.class);
         setTitle(feed.channel.title);
     }
 

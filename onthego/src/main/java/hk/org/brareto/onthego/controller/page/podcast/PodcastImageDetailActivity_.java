@@ -18,7 +18,7 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Subclass that binds the header views and reads the feed extra into podcastFeedUrl.
+ * Subclass that binds the header views and reads the feed extra into podcastFeedJson.
  */
 public final class PodcastImageDetailActivity_ extends PodcastImageDetailActivity implements HasViews, OnViewChangedListener {
     public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
@@ -91,7 +91,7 @@ public final class PodcastImageDetailActivity_ extends PodcastImageDetailActivit
         Bundle extras_ = getIntent().getExtras();
         if (extras_ != null) {
             if (extras_.containsKey("PodCastFeed")) {
-                podcastFeedUrl = extras_.getString("PodCastFeed");
+                podcastFeedJson = extras_.getString("PodCastFeed");
             }
         }
     }
