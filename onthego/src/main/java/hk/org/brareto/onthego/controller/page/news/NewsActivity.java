@@ -5,7 +5,7 @@
  * loading, list and error views. NewsAdapter renders position 0 as a hero card and the rest as
  * regular rows; tapping a row opens NewsDetailActivity_ with the whole list and the tapped
  * position. onResume refreshes the footer label and re-applies read marks from Realm. The view
- * fields are public because NewsActivity_.inject assigns them before calling init.
+ * fields are public because NewsActivity_.onViewChanged assigns them before calling init.
  */
 package hk.org.brareto.onthego.controller.page.news;
 
@@ -61,8 +61,8 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     private static final String TAG = NewsActivity.class.getSimpleName();
 
     /**
-     * View references stay null until NewsActivity_.inject binds them, so nothing may touch them
-     * before init.
+     * View references stay null until NewsActivity_.onViewChanged binds them, so nothing may touch
+     * them before init.
      */
     public Toolbar toolbar;
     public RecyclerView recyclerView;
@@ -185,7 +185,7 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * Collects the item ids, queries NewsReadState with o on "newsId", then for each item scans
+     * Collects the item ids, queries NewsReadState with in on "newsId", then for each item scans
      * the returned states. A match sets isRead true and breaks. Each non-matching state sets
      * false, so the final value is false when nothing matches. Each item starts unread, so one
      * whose state has expired is unread again even when the query returns no states. Null or empty

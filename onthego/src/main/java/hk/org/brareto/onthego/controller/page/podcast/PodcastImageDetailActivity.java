@@ -61,8 +61,8 @@ public class PodcastImageDetailActivity extends BaseActivity {
     public CompositeSubscription subscriptions = new CompositeSubscription();
 
     /**
-     * Expects every view field and feed to be set; it is called from inject after the layout
-     * exists.
+     * Expects every view field and feed to be set; it is called from onViewChanged after the
+     * layout exists.
      */
     public void init() {
         scrollView.setVisibility(View.VISIBLE);
