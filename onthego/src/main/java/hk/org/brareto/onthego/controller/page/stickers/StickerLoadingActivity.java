@@ -165,7 +165,7 @@ public class StickerLoadingActivity extends BaseActivity {
           }
           InputStream inputStream = resp.body().byteStream();
           FileOutputStream outputStream = new FileOutputStream(targetFile);
-          int qty = 0;
+          int maxSizeKb = 0;
           byte[] buf = new byte[8 * 1024];
           int len = inputStream.read(buf, 0, buf.length);
           while (len >= 0) {
@@ -175,16 +175,16 @@ public class StickerLoadingActivity extends BaseActivity {
           
           switch (type) {
             case "tray_img":
-              qty = 50;
+              maxSizeKb = 50;
               break;
             case "sticker_img":
-              qty = 100;
+              maxSizeKb = 100;
               break;
             default:
               this.join();
           }
 
-          final File sticker = compressImageFile(targetFile, outputFileName, storagePath, dimen, dimen, qty * 1000, isAnimatedSticker(targetFile));
+          final File sticker = compressImageFile(targetFile, outputFileName, storagePath, dimen, dimen, maxSizeKb * 1000, isAnimatedSticker(targetFile));
 
           notifyImageDownloaded(sticker, type);
           
@@ -360,13 +360,13 @@ public class StickerLoadingActivity extends BaseActivity {
     }
   }
 
-  public final File compressImageFile (File srcFile, final String outputFileName, final String storagePath, int maxWidth, int maxHeight, long maxBytes, boolean keepSVGFormat) throws IOException {
+  public final File compressImageFile (File srcFile, final String outputFileName, final String storagePath, int maxWidth, int maxHeight, long maxBytes, boolean keepOriginalFormat) throws IOException {
     if (!srcFile.exists()) {
       throw new FileNotFoundException("could not find " + srcFile.getAbsolutePath());
     }
     File dstFile;
 
-    if (keepSVGFormat && srcFile.length() < 500_000) {
+    if (keepOriginalFormat && srcFile.length() < 500_000) {
       dstFile = new File(storagePath, outputFileName);
       try(InputStream inputStream = new FileInputStream(srcFile);
           OutputStream outputStream = new FileOutputStream(dstFile);) {
