@@ -532,7 +532,6 @@ public class StickerLoadingActivity extends BaseActivity {
 
     @Override
     public String doInBackground(String... links) {
-      String text;
       BufferedReader reader = null;
       HttpURLConnection connection = null;
 
@@ -553,10 +552,8 @@ public class StickerLoadingActivity extends BaseActivity {
           String msg = "> " + line;
         }
 
-        text = (buffer.toString());
-
         //response data
-        return text;
+        return buffer.toString();
 
       } catch (IOException e) {
         e.printStackTrace();
