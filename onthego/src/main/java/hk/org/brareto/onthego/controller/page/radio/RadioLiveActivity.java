@@ -159,13 +159,13 @@ public class RadioLiveActivity extends BaseActivity
    */
   public final long getNextRefreshDelay() {
     long currentTime = System.currentTimeMillis();
-    final long retryDelay = (long) (Math.random() * 6000.0);
+    final long jitter = (long) (Math.random() * 6000.0);
     // next five-minute boundary, plus a random jitter and a fixed 3 second margin
     long nextTriggerAt =
         currentTime
             - currentTime % 300000L
             + 300000L
-            + retryDelay
+            + jitter
             + 3000L;
 
     // Converts the absolute trigger time into a delay relative to now, which is what the timer in
