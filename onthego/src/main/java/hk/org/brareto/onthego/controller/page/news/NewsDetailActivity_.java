@@ -90,7 +90,7 @@ public final class NewsDetailActivity_
         // newsIndex are ready when init runs.
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(injectionHelper);
         {
-            initFromBundle(savedInstanceState);
+            initInjection(savedInstanceState);
             super .onCreate(savedInstanceState);
         }
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
@@ -110,7 +110,7 @@ public final class NewsDetailActivity_
         readExtras();
     }
 
-    public final void initFromBundle(Bundle savedInstanceState) {
+    public final void initInjection(Bundle savedInstanceState) {
         preferences = new AccountHolder(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         readExtras();
@@ -129,7 +129,7 @@ public final class NewsDetailActivity_
                 this.newsList = ((NewsListJson.Data[] ) (BundleHelper.getParcelableArray(extras_, "newsList", NewsListJson.Data[].class)));
             }
             if (extras_.containsKey("newsIndex")) {
-                this.newsIndex = ((int) extras_.getInt("newsIndex"));
+                this.newsIndex = extras_.getInt("newsIndex");
             }
         }
     }

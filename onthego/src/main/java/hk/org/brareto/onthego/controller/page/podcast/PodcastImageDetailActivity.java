@@ -40,7 +40,7 @@ import rx.subscriptions.CompositeSubscription;
  */
 public class PodcastImageDetailActivity extends BaseActivity {
 
-    public String podcastFeedUrl;
+    public String podcastFeedJson;
 
     public FrameLayout headerWrap;
 
@@ -61,8 +61,8 @@ public class PodcastImageDetailActivity extends BaseActivity {
     public CompositeSubscription subscriptions = new CompositeSubscription();
 
     /**
-     * Expects every view field and feed to be set; it is called from inject after the layout
-     * exists.
+     * Expects every view field and feed to be set; it is called from onViewChanged after the
+     * layout exists.
      */
     public void init() {
         scrollView.setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class PodcastImageDetailActivity extends BaseActivity {
         subscriptions.add(blurredSub);
 
         triangleView.setBackgroundDrawable(
-            new TriangleDrawable(this, 1, getResources().getColor(R.color.windowBackground))
+            new TriangleDrawable(this, TriangleDrawable.DIRECTION_UP, getResources().getColor(R.color.windowBackground))
         );
     }
 
@@ -131,9 +131,9 @@ public class PodcastImageDetailActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Gson decoder = new Gson();
-        // podcastFeedUrl holds the serialized feed, not a URL; it is decoded here, so the extra
+        // podcastFeedJson holds the serialized feed; it is decoded here, so the extra
         // must be present before onCreate.
-        feed = decoder.fromJson(podcastFeedUrl, PodcastFeedXml.class);
+        feed = decoder.fromJson(podcastFeedJson, PodcastFeedXml.class);
         setTitle(feed.channel.title);
     }
 
