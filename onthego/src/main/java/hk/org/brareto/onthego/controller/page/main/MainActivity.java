@@ -880,8 +880,6 @@ public class MainActivity extends BaseActivity implements
     }
     @Override
     public void onBackgroundAudioServiceStatusUpdated(Message msg) {
-        // The string is built and then dropped, so status updates have no effect.
-        String status = "onBackgroundAudioServiceStatusUpdated() called with: msg = [" + msg + "]";
     }
 
     @Override

@@ -44,7 +44,6 @@ public class NewsDetailActivity extends BaseActivity implements ViewPager.OnPage
     public int currentIndex = -1;
 
     public void init() {
-        String logMessage = "init: index = " + newsIndex;
         currentIndex = newsIndex;
 
         setSupportActionBar(toolbar);

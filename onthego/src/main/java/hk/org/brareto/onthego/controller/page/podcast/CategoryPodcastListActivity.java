@@ -131,7 +131,6 @@ public class CategoryPodcastListActivity extends BaseActivity implements Podcast
 
         @Override
         public void onLoadMore(int page, int totalItemsCount) {
-            String message = "onLoadMore() called with: page = [" + page + "], totalItemsCount = [" + totalItemsCount + "]";
             // podcastList holds the last successful response, so totalPages comes from it.
             if (currentPage < podcastList.totalPages) {
                 currentPage++;

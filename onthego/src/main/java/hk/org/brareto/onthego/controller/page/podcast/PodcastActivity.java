@@ -139,7 +139,6 @@ public class PodcastActivity extends BaseActivity implements PodcastPageFragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String message = "onOptionsItemSelected() called with: item = [" + item + "]";
         if (item.getItemId() == android.R.id.home) {
             if (tabLayout.getSelectedTabPosition() == 2) {
                 // Returning false lets fragments handle up on the download tab instead of

@@ -638,14 +638,12 @@ public class PodcastDetailActivity extends BaseActivity implements
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        String message = "onStartTrackingTouch() called with: seekBar = [" + seekBar + "]";
         // While this flag is set, updatePlayerUi stops moving the thumb.
         seeking = true;
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        String message = "onStopTrackingTouch() called with: seekBar = [" + seekBar + "]";
         seeking = false;
         // The new position is sent only while the layout is in the Playing state; otherwise the
         // drag changes only the bar.

@@ -379,7 +379,6 @@ public class StickerLoadingActivity extends BaseActivity {
         }
       }
     } else {
-      String msg = "compressImageFile: max size: " + maxBytes;
       long currentSize;
       int quality = 100;
       while(true) {
@@ -392,7 +391,6 @@ public class StickerLoadingActivity extends BaseActivity {
 
         dstFile = compressor.compressToFile(srcFile, outputFileName);
         currentSize = dstFile.length();
-        msg = "compressImageFile: " + dstFile.getAbsolutePath() + " " + dstFile.length();
         Log.i(TAG, "Current Quality: " + quality + ", Current Size: " + currentSize);
         quality -= 5;
 
@@ -411,7 +409,6 @@ public class StickerLoadingActivity extends BaseActivity {
 
   public final boolean isAnimatedSticker (File imageFile) throws IOException {
     String filename = imageFile.getName().substring(Math.max(0, imageFile.getName().lastIndexOf(".")));
-    String msg = "isAnimatedStickerFile: " + filename;
 
     if (!filename.equals(".webp")) {
       return false;
@@ -420,7 +417,6 @@ public class StickerLoadingActivity extends BaseActivity {
     byte[] bytes = new byte[(int) imageFile.length()];
 
     try {
-      msg = "fetchImageFileBytes: " + bytes.length;
       FileInputStream fis = new FileInputStream(imageFile);
       BufferedInputStream buf = new BufferedInputStream(fis);
       buf.read(bytes, 0, bytes.length);
@@ -549,7 +545,6 @@ public class StickerLoadingActivity extends BaseActivity {
 
         while ((line = reader.readLine()) != null) {
           buffer.append(line).append("\n");
-          String msg = "> " + line;
         }
 
         //response data
